@@ -1,0 +1,68 @@
+package com.renledor.ui.menuFragments.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
+import androidx.recyclerview.widget.RecyclerView
+import com.renledor.R
+import com.renledor.utils.interfaces.CollectionInterface
+
+class CollectionFilterAdapter(private val listener: CollectionInterface) :
+    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    private val collections: MutableList<String> = mutableListOf()
+    private var chosen = ""
+
+    inner class FilterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val collection: RadioButton = view.findViewById(R.id.collection_item)
+    }
+
+    override fun getItemCount() = collections.size
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val filterHolder = holder as FilterViewHolder
+        val allCollection = holder.itemView.context.getString(R.string.collection_all)
+        // An empty value means no choice has been made yet, so the localized "all" entry counts as
+        // chosen.
+        if(chosen == "") {
+            chosen = allCollection
+        }
+        // The "all" entry is always kept at the top of the list
+        if(!collections.contains(allCollection)) {
+            collections.add(0, allCollection)
+        }
+        filterHolder.collection.text = collections[position]
+        filterHolder.collection.isChecked = collections[position] == chosen
+        // Only an unchecked entry gets a click listener here; the current choice is never set up
+        // to report itself again.
+        if (!filterHolder.collection.isChecked)
+            filterHolder.collection.setOnClickListener {
+                // The selected collection is passed by its label text.
+                listener.getCollection(collections[position], false)
+            }
+    }
+
+    override fun onCreateViewHolder(
+        parent: ViewGroup,
+        viewType: Int
+    ): RecyclerView.ViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_filter_collection, parent, false)
+        return FilterViewHolder(view)
+    }
+
+    /**
+     * Replaces the list wholesale. The chosen value is later matched by string equality against
+     * these entries.
+     */
+    fun setData(
+        list: List<String>,
+        chosen: String,
+    ) {
+        collections.clear()
+        collections.addAll(list)
+        this.chosen = chosen
+
+        notifyDataSetChanged()
+    }
+}

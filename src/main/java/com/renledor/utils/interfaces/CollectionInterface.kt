@@ -1,0 +1,10 @@
+package com.renledor.utils.interfaces
+
+interface CollectionInterface {
+
+    /**
+     * Passes the collection name and a boolean flag together.
+     */
+    fun getCollection(name: String, ic: Boolean)
+
+}
