@@ -22,7 +22,7 @@ suspend fun restoreSourceAndSetupDialog(
     // Falls back to ReadManga when no source was saved
     activity.source = activity.mangaViewModel
         .repository
-        .dao
+        .mangaDao
         .readSaved()
         ?.source
         ?: RuSources.READMANGA

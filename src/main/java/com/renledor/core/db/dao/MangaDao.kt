@@ -27,7 +27,7 @@ interface MangaDao {
    suspend fun addDownloadManga(manga: DownloadManga)
 
    @Query("DELETE FROM download_manga WHERE name=:name and source=:source")
-   fun deleteDownload(name: String, source: String)
+   fun deleteDownload(name: String?, source: String?)
 
    @Query("SELECT * FROM download_manga")
    fun readDownload(): LiveData<List<DownloadManga>>
@@ -42,7 +42,7 @@ interface MangaDao {
    fun readFavManga(): LiveData<List<FavoriteManga>>
 
    @Query("SELECT * FROM fav_manga WHERE collection=:collection")
-   fun readFavMangaByCollection(collection: String): LiveData<List<FavoriteManga>>
+   fun readFavMangaByCollection(collection: String?): LiveData<List<FavoriteManga>>
 
    @Query("SELECT * FROM fav_manga")
    fun readFav(): List<FavoriteManga>
@@ -51,7 +51,7 @@ interface MangaDao {
     * Prefix match: "Nar" matches names starting with it; % or _ inside name also act as wildcards.
     */
    @Query("SELECT * FROM fav_manga WHERE name LIKE :name || '%'")
-   fun searchFav(name: String): LiveData<List<FavoriteManga>>
+   fun searchFav(name: String?): LiveData<List<FavoriteManga>>
 
    /**
     * IGNORE leaves an existing (name, source) row unchanged; changes go through updateFavManga.
@@ -63,7 +63,7 @@ interface MangaDao {
     * Matches on name only, so the title is removed from every source.
     */
    @Query("DELETE FROM fav_manga WHERE name=:name")
-   fun deleteFavManga(name: String)
+   fun deleteFavManga(name: String?)
 
    @Query("DELETE FROM fav_manga")
    fun deleteAllFavManga()
@@ -72,10 +72,10 @@ interface MangaDao {
    suspend fun updateFavManga(manga: FavoriteManga)
 
    @Query("SELECT * FROM fav_manga WHERE name=:manga and source=:source")
-   fun readCurrentFavManga(manga: String, source: String): LiveData<Boolean>
+   fun readCurrentFavManga(manga: String?, source: String?): LiveData<Boolean?>
 
    @Query("SELECT * FROM fav_manga WHERE name=:name and source=:source")
-   fun searchFavManga(name: String, source: String): FavoriteManga
+   fun searchFavManga(name: String?, source: String?): FavoriteManga?
 
    /**
     * A title already present keeps its old row and id, so it keeps its place in readRecent.
@@ -96,10 +96,10 @@ interface MangaDao {
     * Filters by name only; with one name in several sources the row returned is not fixed.
     */
    @Query("SELECT data FROM recent_manga WHERE name=:name")
-   fun readCurrentRecent(name: String): Int
+   fun readCurrentRecent(name: String?): Int
 
    @Query("DELETE FROM recent_manga WHERE name=:name and source=:source")
-   fun deleteCurrentRecent(name: String, source: String)
+   fun deleteCurrentRecent(name: String?, source: String?)
 
 
    @Insert(onConflict = OnConflictStrategy.IGNORE)
@@ -109,22 +109,22 @@ interface MangaDao {
    suspend fun updateAllManga(manga: AllManga)
 
    @Query("SELECT * FROM all_manga WHERE name=:name and source=:source")
-   fun mangaSearch(name: String, source: String): AllManga
+   fun mangaSearch(name: String?, source: String?): AllManga?
 
    @Query("SELECT * FROM all_manga WHERE source=:source")
-   fun readAll(source: String): List<AllManga>
+   fun readAll(source: String?): List<AllManga>
 
    @Query("SELECT * FROM all_manga WHERE source=:source")
-   fun readAllManga(source: String): LiveData<List<AllManga>>
+   fun readAllManga(source: String?): LiveData<List<AllManga>>
 
    @Insert(onConflict = OnConflictStrategy.IGNORE)
    suspend fun addCurrentManga(manga: CurrentManga)
 
    @Query("SELECT * FROM current_manga WHERE fullName=:name and source=:source")
-   fun readCurrent(name: String, source: String): CurrentManga
+   fun readCurrent(name: String?, source: String?): CurrentManga?
 
    @Query("SELECT * FROM current_manga WHERE fullName=:name and source=:source")
-   fun readCurrentManga(name: String, source: String): LiveData<CurrentManga>
+   fun readCurrentManga(name: String?, source: String?): LiveData<CurrentManga?>
 
    @Update
    suspend fun updateCurrent(manga: CurrentManga)
@@ -150,7 +150,7 @@ interface MangaDao {
     * LIMIT 1 yields a single row even if several would match.
     */
    @Query("SELECT * FROM reader_settings WHERE name=:name and source=:source LIMIT 1")
-   fun readSettings(name: String, source: String): LiveData<ReaderSettings>
+   fun readSettings(name: String?, source: String?): LiveData<ReaderSettings?>
 
 
    @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -160,10 +160,10 @@ interface MangaDao {
    suspend fun updateNotify(notify: NotifyUpdate)
 
    @Query("DELETE FROM notify_update WHERE name=:name and source=:source")
-   fun deleteNotify(name: String, source: String)
+   fun deleteNotify(name: String?, source: String?)
 
    @Query("SELECT * FROM notify_update WHERE name=:name and source=:source LIMIT 1")
-   fun readNotify(name: String, source: String): NotifyUpdate
+   fun readNotify(name: String?, source: String?): NotifyUpdate?
 
    @Query("SELECT * FROM notify_update ORDER BY id DESC")
    fun readNotifyUpdate(): List<NotifyUpdate>

@@ -1031,7 +1031,7 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
         } else {
           _tmpSource = _cursor.getString(_cursorIndexOfSource)
         }
-        _result = AllManga(_tmpId, _tmpName, _tmpImgUrl, _tmpUrlManga, _tmpSource)
+        _result = AllManga(_tmpId, _tmpName!!, _tmpImgUrl!!, _tmpUrlManga!!, _tmpSource!!)
       } else {
         // No match gives null rather than an exception.
         _result = null
@@ -1094,7 +1094,7 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
         } else {
           _tmpSource = _cursor.getString(_cursorIndexOfSource)
         }
-        _item = AllManga(_tmpId, _tmpName, _tmpImgUrl, _tmpUrlManga, _tmpSource)
+        _item = AllManga(_tmpId, _tmpName!!, _tmpImgUrl!!, _tmpUrlManga!!, _tmpSource!!)
         _result.add(_item)
       }
       return _result
@@ -1166,7 +1166,7 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
             } else {
               _tmpSource = _cursor.getString(_cursorIndexOfSource)
             }
-            _item = AllManga(_tmpId, _tmpName, _tmpImgUrl, _tmpUrlManga, _tmpSource)
+            _item = AllManga(_tmpId, _tmpName!!, _tmpImgUrl!!, _tmpUrlManga!!, _tmpSource!!)
             _result.add(_item)
           }
           return _result
@@ -1259,8 +1259,8 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
         } else {
           _tmpSource = _cursor.getString(_cursorIndexOfSource)
         }
-        _result = CurrentManga(_tmpId, _tmpDesc, _tmpAuthor, _tmpStatus, _tmpGenre, _tmpChapters,
-            _tmpFullName, _tmpSource)
+        _result = CurrentManga(_tmpId, _tmpDesc!!, _tmpAuthor!!, _tmpStatus!!, _tmpGenre, _tmpChapters,
+            _tmpFullName!!, _tmpSource!!)
       } else {
         _result = null
       }
@@ -1404,8 +1404,8 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
             } else {
               _tmpSource = _cursor.getString(_cursorIndexOfSource)
             }
-            _result = CurrentManga(_tmpId, _tmpDesc, _tmpAuthor, _tmpStatus, _tmpGenre, _tmpChapters,
-                _tmpFullName, _tmpSource)
+            _result = CurrentManga(_tmpId, _tmpDesc!!, _tmpAuthor!!, _tmpStatus!!, _tmpGenre, _tmpChapters,
+                _tmpFullName!!, _tmpSource!!)
           } else {
             _result = null
           }
@@ -1497,7 +1497,7 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
             } else {
               _tmpSource = _cursor.getString(_cursorIndexOfSource)
             }
-            _item = DownloadManga(_tmpId, _tmpName, _tmpImgUrl, _tmpUrlManga, _tmpSource)
+            _item = DownloadManga(_tmpId, _tmpName!!, _tmpImgUrl!!, _tmpUrlManga!!, _tmpSource!!)
             _result.add(_item)
           }
           return _result
@@ -1567,8 +1567,8 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
         } else {
           _tmpSource = _cursor.getString(_cursorIndexOfSource)
         }
-        _item = FavoriteManga(_tmpId, _tmpPress, _tmpCollection, _tmpName, _tmpImgUrl, _tmpUrlManga,
-            _tmpNewChapter, _tmpSource)
+        _item = FavoriteManga(_tmpId, _tmpPress, _tmpCollection!!, _tmpName!!, _tmpImgUrl!!, _tmpUrlManga!!,
+            _tmpNewChapter, _tmpSource!!)
         _result.add(_item)
       }
       return _result
@@ -1645,8 +1645,8 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
             } else {
               _tmpSource = _cursor.getString(_cursorIndexOfSource)
             }
-            _item = FavoriteManga(_tmpId, _tmpPress, _tmpCollection, _tmpName, _tmpImgUrl,
-                _tmpUrlManga, _tmpNewChapter, _tmpSource)
+            _item = FavoriteManga(_tmpId, _tmpPress, _tmpCollection!!, _tmpName!!, _tmpImgUrl!!,
+                _tmpUrlManga!!, _tmpNewChapter, _tmpSource!!)
             _result.add(_item)
           }
           return _result
@@ -1732,8 +1732,8 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
             } else {
               _tmpSource = _cursor.getString(_cursorIndexOfSource)
             }
-            _item = FavoriteManga(_tmpId, _tmpPress, _tmpCollection, _tmpName, _tmpImgUrl,
-                _tmpUrlManga, _tmpNewChapter, _tmpSource)
+            _item = FavoriteManga(_tmpId, _tmpPress, _tmpCollection!!, _tmpName!!, _tmpImgUrl!!,
+                _tmpUrlManga!!, _tmpNewChapter, _tmpSource!!)
             _result.add(_item)
           }
           return _result
@@ -1772,7 +1772,7 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
             } else {
               _tmpHistory = _cursor.getString(_cursorIndexOfHistory)
             }
-            _item = HistorySearch(_tmpId, _tmpHistory)
+            _item = HistorySearch(_tmpId, _tmpHistory!!)
             _result.add(_item)
           }
           return _result
@@ -1826,7 +1826,7 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
         }
         val _tmpNumber: Int
         _tmpNumber = _cursor.getInt(_cursorIndexOfNumber)
-        _result = NotifyUpdate(_tmpId, _tmpName, _tmpSource, _tmpNumber)
+        _result = NotifyUpdate(_tmpId, _tmpName!!, _tmpSource!!, _tmpNumber)
       } else {
         _result = null
       }
@@ -1869,7 +1869,7 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
         }
         val _tmpNumber: Int
         _tmpNumber = _cursor.getInt(_cursorIndexOfNumber)
-        _item = NotifyUpdate(_tmpId, _tmpName, _tmpSource, _tmpNumber)
+        _item = NotifyUpdate(_tmpId, _tmpName!!, _tmpSource!!, _tmpNumber)
         _result.add(_item)
       }
       return _result
@@ -1928,7 +1928,7 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
             } else {
               _tmpSource = _cursor.getString(_cursorIndexOfSource)
             }
-            _item = Popular(_tmpId, _tmpName, _tmpImgUrl, _tmpUrlManga, _tmpSource)
+            _item = Popular(_tmpId, _tmpName!!, _tmpImgUrl!!, _tmpUrlManga!!, _tmpSource!!)
             _result.add(_item)
           }
           return _result
@@ -2001,8 +2001,8 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
             } else {
               _tmpSource = _cursor.getString(_cursorIndexOfSource)
             }
-            _item = RecentManga(_tmpId, _tmpPosition, _tmpImgUrl, _tmpUrlManga, _tmpChapter,
-                _tmpName, _tmpData, _tmpSource)
+            _item = RecentManga(_tmpId, _tmpPosition, _tmpImgUrl!!, _tmpUrlManga!!, _tmpChapter!!,
+                _tmpName!!, _tmpData, _tmpSource!!)
             _result.add(_item)
           }
           return _result
@@ -2069,8 +2069,8 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
         } else {
           _tmpSource = _cursor.getString(_cursorIndexOfSource)
         }
-        _item = RecentManga(_tmpId, _tmpPosition, _tmpImgUrl, _tmpUrlManga, _tmpChapter, _tmpName,
-            _tmpData, _tmpSource)
+        _item = RecentManga(_tmpId, _tmpPosition, _tmpImgUrl!!, _tmpUrlManga!!, _tmpChapter!!, _tmpName!!,
+            _tmpData, _tmpSource!!)
         _result.add(_item)
       }
       return _result
@@ -2238,7 +2238,7 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
             val _tmpBr: Float
             // The stored double is narrowed back to the Float that was written.
             _tmpBr = _cursor.getFloat(_cursorIndexOfBr)
-            _result = ReaderSettings(_tmpId, _tmpName, _tmpSource, _tmpWebtoon, _tmpReversed,
+            _result = ReaderSettings(_tmpId, _tmpName!!, _tmpSource!!, _tmpWebtoon, _tmpReversed,
                 _tmpCustomBR, _tmpTapSwap, _tmpVolumeSwap, _tmpVolumeSwapInvert, _tmpBr)
           } else {
             _result = null
@@ -2324,8 +2324,8 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
             } else {
               _tmpSource = _cursor.getString(_cursorIndexOfSource)
             }
-            _item = FavoriteManga(_tmpId, _tmpPress, _tmpCollection, _tmpName, _tmpImgUrl,
-                _tmpUrlManga, _tmpNewChapter, _tmpSource)
+            _item = FavoriteManga(_tmpId, _tmpPress, _tmpCollection!!, _tmpName!!, _tmpImgUrl!!,
+                _tmpUrlManga!!, _tmpNewChapter, _tmpSource!!)
             _result.add(_item)
           }
           return _result
@@ -2405,8 +2405,8 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
         } else {
           _tmpSource = _cursor.getString(_cursorIndexOfSource)
         }
-        _result = FavoriteManga(_tmpId, _tmpPress, _tmpCollection, _tmpName, _tmpImgUrl,
-            _tmpUrlManga, _tmpNewChapter, _tmpSource)
+        _result = FavoriteManga(_tmpId, _tmpPress, _tmpCollection!!, _tmpName!!, _tmpImgUrl!!,
+            _tmpUrlManga!!, _tmpNewChapter, _tmpSource!!)
       } else {
         _result = null
       }

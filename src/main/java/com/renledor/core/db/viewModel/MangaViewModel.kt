@@ -19,6 +19,7 @@ import com.renledor.core.db.model.CurrentManga
 import com.renledor.core.db.model.DownloadManga
 import com.renledor.core.db.model.FavoriteManga
 import com.renledor.core.db.model.HistorySearch
+import com.renledor.core.db.model.RecentManga
 import com.renledor.core.db.model.NotifyUpdate
 import com.renledor.core.db.model.Popular
 import com.renledor.core.db.model.ReaderSettings
@@ -29,7 +30,7 @@ import kotlinx.coroutines.launch
 
 // ViewModel to hold DB
 class MangaViewModel(application: Application) : AndroidViewModel(application) {
-    val readSave: LiveData<SavedInst>
+    val readSave: LiveData<SavedInst?>
     val readFavManga: LiveData<List<FavoriteManga>>
     val readHistory: LiveData<List<HistorySearch>>
     val readPopular: LiveData<List<Popular>>
@@ -67,7 +68,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
 
     // The DB methods to add to manga lists
 
-        fun addAllManga(allManga: AllManga?) {
+        fun addAllManga(allManga: AllManga) {
             // Writes run on Dispatchers.IO because this builder does not allow main-thread
             // queries. The call returns before the write finishes, and viewModelScope cancels
             // writes still pending when the view model is cleared.
@@ -76,34 +77,68 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
-        fun addCurrentManga(currentManga: CurrentManga?) {
+        fun addCurrentManga(currentManga: CurrentManga) {
             viewModelScope.launch(Dispatchers.IO) {
                 repository.mangaDao.addCurrentManga(currentManga)
             }
         }
 
-        fun addFavManga(favoriteManga: FavoriteManga?) {
+        fun addFavManga(favoriteManga: FavoriteManga) {
             viewModelScope.launch(Dispatchers.IO) {
                 repository.mangaDao.addFavManga(favoriteManga)
             }
         }
 
-        fun addNotifyUpdate(notifyUpdate: NotifyUpdate?) {
+        fun addNotifyUpdate(notifyUpdate: NotifyUpdate) {
             viewModelScope.launch(Dispatchers.IO) {
                 repository.mangaDao.addNotifyUpdate(notifyUpdate)
             }
         }
 
-        fun addPopularManga(popularManga: Popular?) {
+        fun addPopularManga(popularManga: Popular) {
             viewModelScope.launch(Dispatchers.IO) {
                 repository.mangaDao.addPopularManga(popularManga)
             }
         }
 
-        fun addSave(save: SavedInst?) {
+        fun addSave(save: SavedInst) {
             viewModelScope.launch(Dispatchers.IO) {
                 repository.mangaDao.addSave(save)
             }
+        }
+
+        // The screens' forms of the suspend functions beside this file, launched like the methods above
+
+        fun addDownloadManga(downloadManga: DownloadManga) {
+            viewModelScope.launch(Dispatchers.IO) { addDownloadManga(this@MangaViewModel, downloadManga) }
+        }
+
+        fun addHistory(historySearch: HistorySearch) {
+            viewModelScope.launch(Dispatchers.IO) { addHistory(this@MangaViewModel, historySearch) }
+        }
+
+        fun addRecent(recentManga: RecentManga) {
+            viewModelScope.launch(Dispatchers.IO) { addRecent(this@MangaViewModel, recentManga) }
+        }
+
+        fun addSettings(readerSettings: ReaderSettings) {
+            viewModelScope.launch(Dispatchers.IO) { addSettings(this@MangaViewModel, readerSettings) }
+        }
+
+        fun deleteCurrentRecent(name: String, source: String?) {
+            viewModelScope.launch(Dispatchers.IO) { deleteCurrentRecent(this@MangaViewModel, name, source) }
+        }
+
+        fun deleteHistory() {
+            viewModelScope.launch(Dispatchers.IO) { deleteHistory(this@MangaViewModel) }
+        }
+
+        fun updateNotify(notifyUpdate: NotifyUpdate) {
+            viewModelScope.launch(Dispatchers.IO) { updateNotify(this@MangaViewModel, notifyUpdate) }
+        }
+
+        fun updateSave(savedInst: SavedInst) {
+            viewModelScope.launch(Dispatchers.IO) { updateSave(this@MangaViewModel, savedInst) }
         }
 
         // The DB methods to delete from manga lists
@@ -134,7 +169,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
 
         // The DB methods to find from manga lists
 
-        fun mangaSearch(name: String?, source: String?): AllManga {
+        fun mangaSearch(name: String?, source: String?): AllManga? {
             // This blocks the calling thread, so call it off the main thread; this Room builder
             // does not allow queries there.
             return repository.mangaDao.mangaSearch(name, source)
@@ -147,7 +182,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
             return repository.mangaDao.readCurrent(name, source)
         }
 
-        fun readCurrentManga(name: String?, source: String?): LiveData<CurrentManga> {
+        fun readCurrentManga(name: String?, source: String?): LiveData<CurrentManga?> {
             return repository.mangaDao.readCurrentManga(name, source)
         }
 
@@ -155,9 +190,25 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
             return repository.mangaDao.readDownload()
         }
 
+        fun readSettings(name: String?, source: String?): LiveData<ReaderSettings?> {
+            return repository.mangaDao.readSettings(name, source)
+        }
+
+        fun readRecentPage(): List<RecentManga> {
+            return repository.mangaDao.readRecentPage()
+        }
+
+        fun readCurrentFavManga(name: String?, source: String?): LiveData<Boolean?> {
+            return repository.mangaDao.readCurrentFavManga(name, source)
+        }
+
+        fun readCurrentRecent(name: String?): Int {
+            return repository.mangaDao.readCurrentRecent(name)
+        }
+
         // The DB methods to update a manga list
 
-        fun updateAllManga(allManga: AllManga?) {
+        fun updateAllManga(allManga: AllManga) {
             // Separate launches on the IO pool have no guaranteed order, so an update issued right
             // after an add may run first.
             viewModelScope.launch(Dispatchers.IO) {
@@ -165,13 +216,13 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
-        fun updateCurrent(currentManga: CurrentManga?) {
+        fun updateCurrent(currentManga: CurrentManga) {
             viewModelScope.launch(Dispatchers.IO) {
                 repository.mangaDao.updateCurrent(currentManga)
             }
         }
 
-        fun updateFavManga(favoriteManga: FavoriteManga?) {
+        fun updateFavManga(favoriteManga: FavoriteManga) {
             viewModelScope.launch(Dispatchers.IO) {
                 repository.mangaDao.updateFavManga(favoriteManga)
             }

@@ -80,7 +80,7 @@ class UpdateService : IntentService("UpdateService") {
                 null
             )
         val mangas =
-            (mMangaViewModel.repository.dao as MangaDao).readFav()
+            (mMangaViewModel.repository.mangaDao as MangaDao).readFav()
 
         // Each manga is checked inside its own try, so one failing source does not stop the
         // remaining favourites.
@@ -103,7 +103,7 @@ class UpdateService : IntentService("UpdateService") {
             // the loop never runs and nothing is posted.
             if (i == mangas.size - 1) {
                 val notifyUpdate =
-                    (mMangaViewModel.repository.dao as MangaDao).readNotifyUpdate()
+                    (mMangaViewModel.repository.mangaDao as MangaDao).readNotifyUpdate()
                 val list = arrayListOf<String>()
                 // Builds text such as "A: 5 \nB: 12" from two entries. No separator follows the
                 // last entry.

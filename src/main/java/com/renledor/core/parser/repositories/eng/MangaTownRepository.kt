@@ -194,7 +194,7 @@ object MangaTownRepository: MangaRepository {
             model.addAllManga(manga)
             // After the insert, the stored row for this title and source is looked up, and its id
             // is reused to overwrite it with the current image and url.
-            val i = model.repository.dao.mangaSearch(title, source)?.id
+            val i = model.repository.mangaDao.mangaSearch(title, source)?.id
             if (i != null) model.updateAllManga(AllManga(i, title, img, url, source))
             manga
         }
@@ -219,7 +219,7 @@ object MangaTownRepository: MangaRepository {
             )
             model.addAllManga(manga)
             // Same lookup by name and source so that an existing row gets the fresh image and url.
-            val i = model.repository.dao.mangaSearch(name, source)?.id
+            val i = model.repository.mangaDao.mangaSearch(name, source)?.id
             if (i != null) model.updateAllManga(AllManga(i, name, img, url, source))
             data.add(manga)
         }

@@ -278,7 +278,7 @@ object NineMangaRepository : MangaRepository {
             // The row stored just above is looked up by name and source, and updated through its
             // id so an existing record gets the current link and image. The cast throws if the
             // repository's DAO is of another type.
-            val mangaS = (mangaViewModel.repository.dao as MangaDao).mangaSearch(name, url)
+            val mangaS = (mangaViewModel.repository.mangaDao as MangaDao).mangaSearch(name, url)
             val mangaId = mangaS?.id
             if (mangaId != null) {
                 mangaViewModel.updateAllManga(
@@ -315,7 +315,7 @@ object NineMangaRepository : MangaRepository {
                 source = url
             )
             mangaViewModel.addAllManga(manga)
-            val mangaS = (mangaViewModel.repository.dao as MangaDao).mangaSearch(name, url)
+            val mangaS = (mangaViewModel.repository.mangaDao as MangaDao).mangaSearch(name, url)
             val mangaId = mangaS?.id
             if (mangaId != null) {
                 mangaViewModel.updateAllManga(

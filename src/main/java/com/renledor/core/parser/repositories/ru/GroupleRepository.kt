@@ -276,7 +276,7 @@ object GroupleRepository : MangaRepository{
 
                 // The row stored by name and source is rewritten under its own id so it carries
                 // the latest image and link.
-                val allManga = (model.repository.getAllMangaDao as MangaDao).mangaSearch(name,source)
+                val allManga = (model.repository.mangaDao as MangaDao).mangaSearch(name,source)
                 allManga?.let { model.updateAllManga(AllManga(it.id,name,img,link,source)) }
             }
         }
