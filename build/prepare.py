@@ -9,7 +9,7 @@ import sys
 import zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-TARGET = os.path.join(ROOT, "target")
+TARGET = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(ROOT, "target")
 WORK = os.path.join(TARGET, "aar")
 CLASSES = os.path.join(TARGET, "classes")
 TEST_CLASSES = os.path.join(WORK, "test-classes")

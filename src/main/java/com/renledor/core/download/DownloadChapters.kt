@@ -163,7 +163,7 @@ class DownloadChapters {
             try {
                 // If client is null, nothing is fetched and the call returns silently.
                 this.client?.let { client ->
-                    val listPages: ArrayList<Page> = ParserHelper.getPages(source, chapter.url, client, accessToken)
+                    val listPages: List<Page> = ParserHelper.getPages(source, chapter.url, client, accessToken)
                     for ((index, page) in listPages.withIndex()) {
                         // submit().get() blocks until the bitmap is decoded. Glide rejects this
                         // call on the main thread.
@@ -205,13 +205,13 @@ class DownloadChapters {
 
         fun sendNotify(builder: NotificationCompat.Builder, progressInt: Int, progressMax: Int, finished: Boolean) {
             if (finished) {
-                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
+                builder.setAutoCancel(true)
                 builder.setContentText("Загружено")
-                builder.setFlag(Notification.FLAG_ONGOING_EVENT, false)
+                builder.setOngoing(false)
             } else {
-                builder.setFlag(Notification.FLAG_AUTO_CANCEL, false)
+                builder.setAutoCancel(false)
                 builder.setContentText("$progressInt/$progressMax")
-                builder.setFlag(Notification.FLAG_ONGOING_EVENT, true)
+                builder.setOngoing(true)
             }
 
             // When finished, a max and progress of 0 remove the progress bar.

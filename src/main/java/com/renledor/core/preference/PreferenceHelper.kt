@@ -16,7 +16,7 @@ object PreferenceHelper {
         return preferences.getString("${source}Token", null)
     }
 
-    fun getBackup(context: Context?, key: String): String? {
+    fun getBackup(context: Context, key: String): String? {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         return preferences.getString(key, null)
     }
@@ -51,13 +51,13 @@ object PreferenceHelper {
         )
     }
 
-    fun getSourceLang(context: Context?): String {
+    fun getSourceLang(context: Context): String {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         // Yields "en" both when the key is unset and when getString returns null.
         return preferences.getString("sourceLang", "en") ?: "en"
     }
 
-    fun getTheme(context: Context?): Int {
+    fun getTheme(context: Context): Int {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         // Defaults to 1, which chooseTheme maps to the resource colours black and white.
         return preferences.getInt("theme", 1)
@@ -94,7 +94,7 @@ object PreferenceHelper {
         editor.putBoolean("nonPerson", values).apply()
     }
 
-    fun setSourceLang(context: Context?, values: String?) {
+    fun setSourceLang(context: Context, values: String?) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         editor.putString("sourceLang", values).apply()
     }

@@ -1,7 +1,9 @@
 package com.renledor.utils.ext
 
+import com.google.common.primitives.Ints
 import com.renledor.core.db.model.AllManga
 import com.renledor.core.db.model.NewManga
+import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
 
 /**
@@ -79,3 +81,5 @@ fun String.remove() : String {
 	}
 
 }
+
+fun String.parseHtml(): Document = Ints.parseHtml(this)

@@ -1,5 +1,3 @@
-@file:JvmName("ParserHelper")
-
 package com.renledor.core.parser.helper
 
 import com.renledor.core.db.model.AllManga
@@ -22,6 +20,8 @@ import com.renledor.core.parser.sites.RuSources
 import com.renledor.ui.searchActivity.model.Genres
 import okhttp3.OkHttpClient
 import org.json.JSONException
+
+object ParserHelper {
 
 fun checkUpdate(
     favManga: FavoriteManga,
@@ -98,7 +98,7 @@ fun getRepository(source: String?): MangaRepository? =
 fun search(i: Int, query: String, source: Source, mangaViewModel: MangaViewModel, client: OkHttpClient, userAgent: String?) : List<AllManga> {
     // Only source.url is used, both to pick the repository and as the source string passed on.
     val repository = getRepository(source.url)
-    return repository?.search(i, query, source.url, mangaViewModel, client, userAgent) ?: emptyList()
+    return repository?.search(i, query, source.url!!, mangaViewModel, client, userAgent) ?: emptyList()
 }
 /**
  * Unlike search, no user agent is passed, because the repository method takes none.
@@ -106,5 +106,6 @@ fun search(i: Int, query: String, source: Source, mangaViewModel: MangaViewModel
 @Throws(JSONException::class)
 fun searchByGenres(genres: List<Genres>, i: Int, source: Source, mangaViewModel: MangaViewModel, client: OkHttpClient) : List<AllManga> {
     val repository = getRepository(source.url)
-    return repository?.searchByGenres(genres, i, source.url, mangaViewModel, client) ?: emptyList()
+    return repository?.searchByGenres(genres, i, source.url!!, mangaViewModel, client) ?: emptyList()
+}
 }

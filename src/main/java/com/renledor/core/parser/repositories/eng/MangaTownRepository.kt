@@ -45,7 +45,7 @@ object MangaTownRepository: MangaRepository {
             // Everything is marked new first; the loop below then restores the flags of chapters
             // that were already known.
             data.forEach {
-                it.new_ = true
+                it.new = true
             }
             // Chapters are paired from the end of both lists, so older entries keep their read
             // state and only the extra ones at the front stay flagged new. With 10 stored and 12
@@ -53,7 +53,7 @@ object MangaTownRepository: MangaRepository {
             for (i in 0 until currentManga.chapters.size) {
                 val o = currentManga.chapters.reversed()[i]
                 val chapter = data.reversed()[i]
-                chapter.new_ = o.new_
+                chapter.new = o.new
                 chapter.state = o.state
             }
             model.updateCurrent(CurrentManga(
@@ -63,7 +63,7 @@ object MangaTownRepository: MangaRepository {
                 manga.collection, manga.name, manga.imgUrl, manga.urlManga,
                 new1, manga.source))
             model.addNotifyUpdate(NotifyUpdate(name = manga.name,
-                source = manga.source, value = new1))
+                source = manga.source, number = new1))
         }
     }
 
@@ -74,7 +74,7 @@ object MangaTownRepository: MangaRepository {
         val data = ArrayList<AllManga>()
         html.selectFirst("ul.manga_pic_list")?.children()?.forEach {
             val manga = AllManga(name = it.selectFirst("p.title")?.text() ?: "",
-                    img = it.select("img").attr("src"),
+                    imgUrl = it.select("img").attr("src"),
                     urlManga = source + it.selectFirst("p.title")?.selectFirst("a")?.attr("href"),
                     source = source)
             model.addAllManga(manga)
@@ -101,7 +101,7 @@ object MangaTownRepository: MangaRepository {
             for (i in 0 until manga.chapters.size) {
                 val ch = manga.chapters.reversed()[i]
                 val chapter = data.reversed()[i]
-                chapter.new_ = ch.new_
+                chapter.new = ch.new
                 chapter.state = ch.state
             }
             val newManga = CurrentManga(manga.id, sum, author, status,
@@ -116,7 +116,7 @@ object MangaTownRepository: MangaRepository {
         }
     }
 
-    override fun getGenres(client: OkHttpClient, source: String, extra: String?): List<Genres> {
+    override fun getGenres(client: OkHttpClient, source: String, extra: String): List<Genres> {
         val html = HttpHelper.httpGet("$source/advsearch.htm", client, null).parseHtml()
         val elements = html.selectFirst("ul[class=radio genres clearfix]")?.children()
         Log.d("mycall", elements.toString())
@@ -138,9 +138,9 @@ object MangaTownRepository: MangaRepository {
             val img = it.select("img").attr("src")
             val manga = NewManga(
                 name = name,
-                img = img,
+                imgUrl = img,
                 urlManga = url,
-                numberChapter = 1,
+                newChapter = 1,
                 source = source
             )
             // Latest entries are also stored in the all-manga table with id 0.
@@ -161,14 +161,14 @@ object MangaTownRepository: MangaRepository {
             val pageHtml = HttpHelper.httpGet(link, client, null).parseHtml()
             data.add(
                 Page(
-                    pageLink = link,
-                    image = "https:" + pageHtml.selectFirst("img")?.attr("src"))
+                    referer = link,
+                    url = "https:" + pageHtml.selectFirst("img")?.attr("src"))
             )
         }
         return data
     }
 
-    override fun search(page: Int, q: String?, source: String, model: MangaViewModel, client: OkHttpClient, extra: String?): List<AllManga> {
+    override fun search(page: Int, q: String, source: String, model: MangaViewModel, client: OkHttpClient, extra: String?): List<AllManga> {
         val htmlBody = HttpHelper.httpGet("$source/ajax/search/?query=$q", client, null)
             .parseHtml()
         // The response holds an array of quoted manga paths; take the last one and split it
@@ -187,7 +187,7 @@ object MangaTownRepository: MangaRepository {
             val img = html.selectFirst("img")?.attr("src") ?: ""
             val manga = AllManga(
                 name = title,
-                img = img,
+                imgUrl = img,
                 urlManga = url,
                 source = source
             )
@@ -213,7 +213,7 @@ object MangaTownRepository: MangaRepository {
             val img = it.select("img").attr("src")
             val manga = AllManga(
                 name = name,
-                img = img,
+                imgUrl = img,
                 urlManga = url,
                 source = source
             )

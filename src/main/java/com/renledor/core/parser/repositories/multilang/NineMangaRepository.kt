@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient
 
 object NineMangaRepository : MangaRepository {
 
-    override fun checkUpdate(manga: FavoriteManga, currentManga: CurrentManga?, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String) {
+    override fun checkUpdate(manga: FavoriteManga, currentManga: CurrentManga?, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?) {
         val doc = Ints.parseHtml(HttpHelper.httpGet(manga.urlManga, client, null))
         val elements = doc.selectFirst("ul[class=message]")?.children()
         // elements[0] is only read after the empty check, so a page without the list gives an
@@ -97,7 +97,7 @@ object NineMangaRepository : MangaRepository {
                     NotifyUpdate(
                         name = manga.name,
                         source = manga.source,
-                        new = manga.newChapter + new
+                        number = manga.newChapter + new
                     )
                 )
             }
@@ -106,18 +106,18 @@ object NineMangaRepository : MangaRepository {
             // notification is raised.
             mangaViewModel.addCurrentManga(
                 CurrentManga(
-                    about = about,
+                    desc = about,
                     author = author,
-                    aboutStatus = aboutStatus,
-                    genres = genres,
+                    status = aboutStatus,
+                    genre = genres,
                     chapters = listChapters,
-                    status = status,
+                    fullName = status,
                     source = manga.source
                 )
             )
         }
     }
-    override fun getAllManga(page: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String): List<AllManga> {
+    override fun getAllManga(page: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?): List<AllManga> {
         val doc = Ints.parseHtml(HttpHelper.httpGet("$source/category/index_${page}.html", client, null))
         // Without the list, nothing is stored and an empty result is returned.
         val elements = doc.selectFirst("ul[class=direlist]")?.children() ?: return emptyList()
@@ -130,8 +130,8 @@ object NineMangaRepository : MangaRepository {
             val urlImg = element.select("img").attr("src")
             val manga = AllManga(
                 name = name,
-                url = url,
-                urlImg = urlImg,
+                urlManga = url,
+                imgUrl = urlImg,
                 source = source,
             )
             mangaViewModel.addAllManga(manga)
@@ -140,7 +140,7 @@ object NineMangaRepository : MangaRepository {
         return list
     }
 
-    override fun getCurrentManga(url: String, state: CurrentManga?, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String): CurrentManga {
+    override fun getCurrentManga(url: String, state: CurrentManga?, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?): CurrentManga {
         val doc = Ints.parseHtml(HttpHelper.httpGet(url, client, null))
         val elements = doc.selectFirst("ul[class=message]")?.children()
         val elementZero = if (elements.isNullOrEmpty()) null else elements[0]
@@ -183,12 +183,12 @@ object NineMangaRepository : MangaRepository {
             mangaViewModel.updateCurrent(new)
         } else {
             new = CurrentManga(
-                about = about,
+                desc = about,
                 author = author,
-                aboutStatus = status,
-                genres = genres,
+                status = status,
+                genre = genres,
                 chapters = listChapters,
-                status = aboutStatus,
+                fullName = aboutStatus,
                 source = source
             )
             mangaViewModel.addCurrentManga(new)
@@ -207,7 +207,7 @@ object NineMangaRepository : MangaRepository {
         return list
     }
 
-    override fun getNewManga(page: Int, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String): List<NewManga> {
+    override fun getNewManga(page: Int, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?): List<NewManga> {
         val doc = Ints.parseHtml(HttpHelper.httpGet("$url/list/New-Update/", client, null))
         val elements = doc.selectFirst("ul.direlist")?.children() ?: return emptyList()
         val list = arrayListOf<NewManga>()
@@ -218,16 +218,16 @@ object NineMangaRepository : MangaRepository {
             val newManga = NewManga(
                 name = name,
                 urlManga = urlManga,
-                urlImg = urlImg,
-                page = 1,
+                imgUrl = urlImg,
+                newChapter = 1,
                 source = url
             )
             // Entries from the update list are also written into the all-manga store.
             mangaViewModel.addAllManga(
                 AllManga(
                     name = name,
-                    url = urlManga,
-                    urlImg = urlImg,
+                    urlManga = urlManga,
+                    imgUrl = urlImg,
                     source = url
                 )
             )
@@ -236,7 +236,7 @@ object NineMangaRepository : MangaRepository {
         return list
     }
 
-    override fun getPages(source: String, url: String, client: OkHttpClient, lang: String): List<Page> {
+    override fun getPages(source: String, url: String, client: OkHttpClient, lang: String?): List<Page> {
         val doc = Ints.parseHtml(HttpHelper.httpGet(url, client, null))
         // Each option of the page selector is one reader page. Without the selector, no pages are
         // returned.
@@ -252,15 +252,15 @@ object NineMangaRepository : MangaRepository {
             // the page count and order.
             list.add(
                 Page(
-                    urlImg = imgUrl,
-                    pagUrl = url
+                    url = imgUrl,
+                    referer = url
                 )
             )
         }
         return list
     }
 
-    override fun search(page: Int, query: String, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String): List<AllManga> {
+    override fun search(page: Int, query: String, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?): List<AllManga> {
         val doc = Ints.parseHtml(HttpHelper.httpGet("$url/search/?wd=$query&page=$page", client, null))
         val elements = doc.selectFirst("ul[class=direlist]")?.children() ?: return emptyList()
         val list = arrayListOf<AllManga>()
@@ -270,8 +270,8 @@ object NineMangaRepository : MangaRepository {
             val urlImg = element.select("img").attr("src")
             val manga = AllManga(
                 name = name,
-                url = urlManga,
-                urlImg = urlImg,
+                urlManga = urlManga,
+                imgUrl = urlImg,
                 source = url
             )
             mangaViewModel.addAllManga(manga)
@@ -285,8 +285,8 @@ object NineMangaRepository : MangaRepository {
                     AllManga(
                         id = mangaId,
                         name = name,
-                        url = urlManga,
-                        urlImg = urlImg,
+                        urlManga = urlManga,
+                        imgUrl = urlImg,
                         source = url
                     )
                 )
@@ -310,8 +310,8 @@ object NineMangaRepository : MangaRepository {
             val urlImg = element.select("img").attr("src")
             val manga = AllManga(
                 name = name,
-                url = urlManga,
-                urlImg = urlImg,
+                urlManga = urlManga,
+                imgUrl = urlImg,
                 source = url
             )
             mangaViewModel.addAllManga(manga)
@@ -322,8 +322,8 @@ object NineMangaRepository : MangaRepository {
                     AllManga(
                         id = mangaId,
                         name = name,
-                        url = urlManga,
-                        urlImg = urlImg,
+                        urlManga = urlManga,
+                        imgUrl = urlImg,
                         source = url
                     )
                 )

@@ -26,7 +26,7 @@ object ChanRepository : MangaRepository {
         currentManga: CurrentManga?,
         vm: MangaViewModel,
         client: OkHttpClient,
-        version: String
+        version: String?
     ) {
         val chapters: ArrayList<Chapter>
         val document: Document = Jsoup.parse(HttpHelper.httpGet(manga.urlManga, client))
@@ -61,24 +61,24 @@ object ChanRepository : MangaRepository {
                 val countNewChapters: Int = chapters.size - currentManga.chapters.size
                 // Every chapter is first marked new. The loop below then copies the saved flags
                 // back onto the chapters that were already known.
-                chapters.map { it.new_ = true }
+                chapters.map { it.new = true }
                 // Both lists are paired from their ends. Entries the site added at the front of
                 // the list get no partner and stay new.
                 for (i in 0 until currentManga.chapters.size) {
                     val currentChapter = currentManga.chapters.reversed()[i]
                     val newChapter = chapters.reversed()[i]
-                    newChapter.new_ = currentChapter.new_
+                    newChapter.new = currentChapter.new
                     newChapter.state = currentChapter.state
                 }
                 vm.updateCurrent(
                     CurrentManga(
                         id = currentManga.id,
-                        description = description,
-                        rus = rus,
+                        desc = description,
+                        author = rus,
                         status = status,
-                        genres = genres,
+                        genre = genres,
                         chapters = chapters,
-                        title = title,
+                        fullName = title,
                         source = manga.source
                     )
                 )
@@ -88,20 +88,20 @@ object ChanRepository : MangaRepository {
                     FavoriteManga(manga.id, manga.press, manga.collection, manga.name, manga.imgUrl, manga.urlManga, manga.newChapter + countNewChapters, manga.source)
                 )
                 vm.addNotifyUpdate(
-                    NotifyUpdate(name = manga.name, source = manga.source, count = manga.newChapter + countNewChapters)
+                    NotifyUpdate(name = manga.name, source = manga.source, number = manga.newChapter + countNewChapters)
                 )
             }
         } else {
             vm.addCurrentManga(
                 CurrentManga(
-                    description = description, rus = rus, status = status,
-                    genres = genres, chapters = chapters, title = title, source = manga.source
+                    desc = description, author = rus, status = status,
+                    genre = genres, chapters = chapters, fullName = title, source = manga.source
                 )
             )
         }
     }
 
-    override fun getAllManga(page: Int, link: String, vm: MangaViewModel, client: OkHttpClient, version: String): List<AllManga> =
+    override fun getAllManga(page: Int, link: String, vm: MangaViewModel, client: OkHttpClient, version: String?): List<AllManga> =
         Jsoup.parse(HttpHelper.httpGet("$link/mostfavorites?offset=$page", client))
             .select("div[class=content_row]").map {
                 // Text from " (" onward is cut from the name; a name without it is kept whole.
@@ -118,7 +118,7 @@ object ChanRepository : MangaRepository {
                 it
             }
 
-    override fun getCurrentManga(url: String, currentManga: CurrentManga?, source: String, vm: MangaViewModel, client: OkHttpClient, version: String): CurrentManga {
+    override fun getCurrentManga(url: String, currentManga: CurrentManga?, source: String, vm: MangaViewModel, client: OkHttpClient, version: String?): CurrentManga {
         val document: Document = Jsoup.parse(HttpHelper.httpGet(url, client))
         val title = document.select("h1").text().replace("(", "[").replace(")", "]")
         val description = document.select("div[id=description]").not("a").text()
@@ -160,15 +160,15 @@ object ChanRepository : MangaRepository {
             for (i in 0 until currentManga.chapters.size) {
                 val currentChapter = currentManga.chapters.reversed()[i]
                 val newChapter = chapters.reversed()[i]
-                newChapter.new_ = currentChapter.new_
+                newChapter.new = currentChapter.new
                 newChapter.state = currentChapter.state
             }
             ui = CurrentManga(currentManga.id, description, rus, status, genres, chapters, title, source)
             vm.updateCurrent(ui)
         } else {
             ui = CurrentManga(
-                description = description, rus = rus, status = status,
-                genres = genres, chapters = chapters, title = title, source = source
+                desc = description, author = rus, status = status,
+                genre = genres, chapters = chapters, fullName = title, source = source
             )
             vm.addCurrentManga(ui)
         }
@@ -181,11 +181,11 @@ object ChanRepository : MangaRepository {
             .map {
                 Genres(
                     id = it.select("a").last()?.text()?.replace(" ", "_") ?: "",
-                    title = it.select("a").last()?.text() ?: ""
+                    name = it.select("a").last()?.text() ?: ""
                 )
             }
 
-    override fun getNewManga(page: Int, link: String, vm: MangaViewModel, client: OkHttpClient, version: String): List<NewManga> {
+    override fun getNewManga(page: Int, link: String, vm: MangaViewModel, client: OkHttpClient, version: String?): List<NewManga> {
         val document: Document = Jsoup.parse(HttpHelper.httpGet(link, client))
         val ul = document.select("div[class=main_fon]").last()?.selectFirst("ul[class=area_rightNews linkStyle]")
         val namesList: MutableList<String> = mutableListOf()
@@ -223,7 +223,7 @@ object ChanRepository : MangaRepository {
         } ?: listOf()
     }
 
-    override fun getPages(link: String, source: String, client: OkHttpClient, version: String): List<Page> {
+    override fun getPages(link: String, source: String, client: OkHttpClient, version: String?): List<Page> {
         val scripts: Elements = Jsoup.parse(HttpHelper.httpGet(source, client)).select("script")
         var requiredScript: List<Page> = listOf()
         scripts.forEach {
@@ -252,7 +252,7 @@ object ChanRepository : MangaRepository {
         return requiredScript
     }
 
-    override fun search(page: Int, titleName: String, link: String, vm: MangaViewModel, client: OkHttpClient, version: String): List<AllManga> =
+    override fun search(page: Int, titleName: String, link: String, vm: MangaViewModel, client: OkHttpClient, version: String?): List<AllManga> =
         Jsoup.parse(HttpHelper.httpGet(
             "$link/index.php?do=search&subaction=search&search_start=$page&story=$titleName", client
         ))

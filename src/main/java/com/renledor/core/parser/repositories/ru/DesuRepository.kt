@@ -20,7 +20,7 @@ object DesuRepository: MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        extra: String
+        extra: String?
     ): List<NewManga> {
         val response = HttpHelper.httpGet("$source/manga", client, null)
         val doc = HtmlParser.parseHtml(response)
@@ -34,16 +34,16 @@ object DesuRepository: MangaRepository {
             // leading slash.
             val ref = "$source/"+ it.select("a").attr("href")
             val manga = NewManga(
-                title = name,
+                name = name,
                 imgUrl = src,
                 urlManga = ref,
-                page = 1,
+                newChapter = 1,
                 source = source
             )
             // Each listing entry is also stored as an AllManga while the NewManga list is built.
             mangaViewModel.addAllManga(
                 AllManga(
-                    title = name,
+                    name = name,
                     imgUrl = src,
                     urlManga = ref,
                     source = source
@@ -53,7 +53,7 @@ object DesuRepository: MangaRepository {
         } ?: emptyList()
     }
 
-    override fun getPages(source: String, chapterId: String, client: OkHttpClient, extra: String): List<Page> {
+    override fun getPages(source: String, chapterId: String, client: OkHttpClient, extra: String?): List<Page> {
         val response = HttpHelper.httpGet(chapterId, client, null)
         val doc = HtmlParser.parseHtml(response)
         val elements = doc.select("script[type=text/javascript]")
@@ -76,7 +76,7 @@ object DesuRepository: MangaRepository {
                     val url = "$dir$manga${quoted.findAll(it.value)
                         .first().value
                         .removeSurrounding("\"", "\"")}"
-                    Page(url = url, ref = chapterId)
+                    Page(url = url, referer = chapterId)
                 }
                 pages = img
             }
@@ -90,7 +90,7 @@ object DesuRepository: MangaRepository {
         source: String,
         model: MangaViewModel,
         client: OkHttpClient,
-        extra: String
+        extra: String?
     ): CurrentManga {
         val response = HttpHelper.httpGet(urlManga, client, null)
         val doc = HtmlParser.parseHtml(response)
@@ -116,38 +116,38 @@ object DesuRepository: MangaRepository {
             Chapter(name = nameChapter, url = urlChapter)
         } ?: emptyList()
 
-        // Saved new_ and state flags are carried over by position counted from the end of both
+        // Saved new and state flags are carried over by position counted from the end of both
         // lists. This requires the fetched list to be at least as long as the stored one, or the
         // index throws.
         return if(manga != null) {
             for (i in 0 until manga.chapters.size) {
-                val boolCh = manga.chapters.reversed()[i].new_
+                val boolCh = manga.chapters.reversed()[i].new
                 val stateCh = manga.chapters.reversed()[i].state
                 // reversed() copies the list but keeps the same Chapter objects, so setting fields
                 // here changes the elements of chapters.
-                chapters.reversed()[i].new_ = boolCh
+                chapters.reversed()[i].new = boolCh
                 chapters.reversed()[i].state = stateCh
             }
             CurrentManga(
                 id = manga.id,
-                description = description,
+                desc = description,
                 status = status,
-                type = type,
+                author = type,
                 genre = genre,
                 chapters = chapters,
-                title = names,
+                fullName = names,
                 source = source
             ).also {
                 model.updateCurrent(it)
             }
         } else {
             CurrentManga(
-                description = description,
+                desc = description,
                 status = status,
-                type = type,
+                author = type,
                 genre = genre,
                 chapters = chapters,
-                title = names,
+                fullName = names,
                 source = source
             ).also {
                 model.addCurrentManga(it)
@@ -160,7 +160,7 @@ object DesuRepository: MangaRepository {
         currentManga: CurrentManga?,
         model: MangaViewModel,
         client: OkHttpClient,
-        extra: String
+        extra: String?
     ) {
         var new = 0
         val response = HttpHelper.httpGet(manga.urlManga, client, null)
@@ -193,25 +193,25 @@ object DesuRepository: MangaRepository {
                 new = chapters.size - currentManga.chapters.size
                 // All chapters are marked new first, then the loop below restores the stored flags
                 // on the older ones. With 10 stored and 13 fetched, new is 3 and only the first 3
-                // entries keep new_ = true.
+                // entries keep new = true.
                 for(c in chapters) {
-                    c.new_ = true
+                    c.new = true
                 }
                 for (i in 0 until currentManga.chapters.size) {
-                    val boolCh = currentManga.chapters.reversed()[i].new_
+                    val boolCh = currentManga.chapters.reversed()[i].new
                     val stateCh = currentManga.chapters.reversed()[i].state
-                    chapters.reversed()[i].new_ = boolCh
+                    chapters.reversed()[i].new = boolCh
                     chapters.reversed()[i].state = stateCh
                 }
                 //Update current manga
                 CurrentManga(
                     id = currentManga.id,
-                    description = description,
+                    desc = description,
                     status = status,
-                    type = type,
+                    author = type,
                     genre = genre,
                     chapters = chapters,
-                    title = name,
+                    fullName = name,
                     source = manga.source
                 ).also {
                     model.updateCurrent(it)
@@ -231,9 +231,9 @@ object DesuRepository: MangaRepository {
                 }
                 //Notify
                 NotifyUpdate(
-                    title = manga.name,
+                    name = manga.name,
                     source = manga.source,
-                    newChapter = manga.newChapter + new
+                    number = manga.newChapter + new
                 ).also {
                     model.addNotifyUpdate(it)
                 }
@@ -241,12 +241,12 @@ object DesuRepository: MangaRepository {
         } else {
             //Save manga
             CurrentManga(
-                description = description,
+                desc = description,
                 status = status,
-                type = type,
+                author = type,
                 genre = genre,
                 chapters = chapters,
-                title = name,
+                fullName = name,
                 source = manga.source
             ).also {
                 model.addCurrentManga(it)
@@ -260,7 +260,7 @@ object DesuRepository: MangaRepository {
         source: String,
         model: MangaViewModel,
         client: OkHttpClient,
-        extra: String
+        extra: String?
     ): List<AllManga> {
         val resultList = mutableListOf<AllManga>()
         // _xfResponseType=json makes the reply JSON, with the markup in templateHtml.
@@ -280,7 +280,7 @@ object DesuRepository: MangaRepository {
                     val src = "$source${element.select("img").attr("src").replace("x48", "preview")}"
                     val ref = "$source/"+ element.select("a").attr("href")
                     val manga = AllManga(
-                        title = name,
+                        name = name,
                         imgUrl = src,
                         urlManga = ref,
                         source = source
@@ -292,7 +292,7 @@ object DesuRepository: MangaRepository {
                     model.repository.mangaDao.mangaSearch(name, source)?.let { current ->
                         AllManga(
                             id = current.id,
-                            title = name,
+                            name = name,
                             imgUrl = src,
                             urlManga = ref,
                             source = source
@@ -328,7 +328,7 @@ object DesuRepository: MangaRepository {
             val src = "$source${it.select("span[class=img]").attr("style").substringAfter("'").substringBeforeLast("'")}"
             val ref = "$source/"+ it.select("a").attr("href")
             val manga = AllManga(
-                title = name,
+                name = name,
                 imgUrl = src,
                 urlManga = ref,
                 source = source
@@ -343,7 +343,7 @@ object DesuRepository: MangaRepository {
         source: String,
         model: MangaViewModel,
         client: OkHttpClient,
-        extra: String
+        extra: String?
     ): List<AllManga> {
         val url = "$source/manga?page=$page"
         val response = HttpHelper.httpGet(url, client, null)
@@ -354,7 +354,7 @@ object DesuRepository: MangaRepository {
             val src = "$source${it.select("span[class=img]").attr("style").substringAfter("'").substringBeforeLast("'")}"
             val ref = "$source/"+ it.select("a").attr("href")
             val manga = AllManga(
-                title = name,
+                name = name,
                 imgUrl = src,
                 urlManga = ref,
                 source = source

@@ -19,7 +19,7 @@ object GroupleRepository : MangaRepository{
         manga: FavoriteManga,
         currentManga: CurrentManga?,
         model: MangaViewModel,client: OkHttpClient,
-        proxy: String
+        proxy: String?
     ) {
         var translator: String = ""
         var scenarist: String = ""
@@ -105,7 +105,7 @@ object GroupleRepository : MangaRepository{
         }
     }
 
-    override fun getAllManga(index: Int, source: String,model: MangaViewModel,client: OkHttpClient,proxy: String): List<AllManga> {
+    override fun getAllManga(index: Int, source: String,model: MangaViewModel,client: OkHttpClient,proxy: String?): List<AllManga> {
         var allManga: MutableList<AllManga> = mutableListOf()
         // A page without the tiles container gives an empty list; every entry found is also stored
         // through the view model.
@@ -117,7 +117,7 @@ object GroupleRepository : MangaRepository{
                 val name = desc.select("h3").last()?.select("a")?.text() ?: ""
                 val img = cover.select("a").select("img").attr("data-original")
                 val link = desc.select("h3").last()?.select("a")?.attr("href") ?: ""
-                val Manga = AllManga(name = name,img_url = img, manga_url = link, source = source)
+                val Manga = AllManga(name = name,imgUrl = img, urlManga = link, source = source)
                 model.addAllManga(Manga)
                 allManga.add(Manga)
             }
@@ -125,7 +125,7 @@ object GroupleRepository : MangaRepository{
         return allManga
     }
 
-    override fun getCurrentManga(link: String, currentManga: CurrentManga?, source: String,model: MangaViewModel,client: OkHttpClient,proxy: String): CurrentManga{
+    override fun getCurrentManga(link: String, currentManga: CurrentManga?, source: String,model: MangaViewModel,client: OkHttpClient,proxy: String?): CurrentManga{
         var translator: String = ""
         var scenarist: String = ""
         var translation_status: String
@@ -197,7 +197,7 @@ object GroupleRepository : MangaRepository{
         return listGenres
     }
 
-    override fun getNewManga(pageNumber: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient,proxy: String): List<NewManga> {
+    override fun getNewManga(pageNumber: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient,proxy: String?): List<NewManga> {
         var newManga: List<NewManga>
         // Children with the col-md-12 class are left out of the tiles.
         val elements = httpGet("$source/?offset=$pageNumber",client, null).parseHtml().selectFirst("div[class=tiles row]")?.children()?.not("div[class=col-md-12]")
@@ -217,15 +217,15 @@ object GroupleRepository : MangaRepository{
                     val badge = if(!divBadge.isEmpty()) divBadge.text().toInt() else 0
                     chapter = divChapter + badge
                 }
-                val newMangaElement = NewManga(name = name,img_url = url,manga_url = link,newChapter = chapter ,source = source)
-                mangaViewModel.addAllManga(AllManga(name = name,img_url = url,manga_url = link,source = source))
+                val newMangaElement = NewManga(name = name,imgUrl = url,urlManga = link,newChapter = chapter ,source = source)
+                mangaViewModel.addAllManga(AllManga(name = name,imgUrl = url,urlManga = link,source = source))
                 newManga.add(newMangaElement)
             }
         } else newManga = listOf()
         return newManga
     }
 
-    override fun getPages(url_base: String, chapter: String, client: OkHttpClient,proxy: String): List<Page> {
+    override fun getPages(url_base: String, chapter: String, client: OkHttpClient,proxy: String?): List<Page> {
         var listUrlPage:List<Page>
         // The same url is stored with every Page as its second field.
         val url = "$url_base$chapter?mtr=1"
@@ -256,7 +256,7 @@ object GroupleRepository : MangaRepository{
         return listUrlPage
     }
 
-    override fun search(page: Int, name: String, source: String,model: MangaViewModel,client: OkHttpClient,proxy: String): List<AllManga> {
+    override fun search(page: Int, name: String, source: String,model: MangaViewModel,client: OkHttpClient,proxy: String?): List<AllManga> {
         var searchManga: List<AllManga>
         val elements = httpGet(source + "/search/advanced?q=" + name.urlEncoded(), client,null).parseHtml().selectFirst("div[class=tiles row]")?.children() ?: emptyList()
         searchManga = mutableListOf()
@@ -270,7 +270,7 @@ object GroupleRepository : MangaRepository{
                 val img = element.select("div[class=img]").select("a").select("img").attr("data-original")
                 val link = desc.select("h3").last()?.select("a")?.attr("href") ?: ""
 
-                val Manga = AllManga(name = name,img_url = img, manga_url = link, source = source)
+                val Manga = AllManga(name = name,imgUrl = img, urlManga = link, source = source)
                 model.addAllManga(Manga)
                 searchManga.add(Manga)
 
@@ -296,7 +296,7 @@ object GroupleRepository : MangaRepository{
                 val img = element.select("img").attr("data-original")
                 val link = element.select("a").attr("href")
 
-                val manga = AllManga(name = name,img_url = img, manga_url = link, source = source)
+                val manga = AllManga(name = name,imgUrl = img, urlManga = link, source = source)
                 model.addAllManga(manga)
                 allManga.add(manga)
             }

@@ -31,7 +31,7 @@ object LibsRepository : MangaRepository {
         current: CurrentManga?,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        uuidAppSettings: String
+        uuidAppSettings: String?
     ) {
         val doc = HttpHelper.httpGet(manga.urlManga, client = client).let { Ints.parseHtml(it) }
 
@@ -89,7 +89,7 @@ object LibsRepository : MangaRepository {
                         }"
                     }
                 }
-                chaptersElement.add(Chapter(name = name, link = link))
+                chaptersElement.add(Chapter(name = name, url = link))
             }
             break
         }
@@ -99,13 +99,13 @@ object LibsRepository : MangaRepository {
         if (current == null) {
             mangaViewModel.addCurrentManga(
                 CurrentManga(
-                    description = desc,
+                    desc = desc,
                     author = author,
                     status = status,
-                    genres = genres,
+                    genre = genres,
                     chapters = chaptersElement,
                     source = manga.source,
-                    subtitle = subtitle
+                    fullName = subtitle
                 )
             )
         } else {
@@ -131,13 +131,13 @@ object LibsRepository : MangaRepository {
                 mangaViewModel.updateCurrent(
                     CurrentManga(
                         id = current.id,
-                        description = desc,
+                        desc = desc,
                         author = author,
                         status = status,
-                        genres = genres,
+                        genre = genres,
                         chapters = chaptersElement,
                         source = manga.source,
-                        subtitle = subtitle
+                        fullName = subtitle
                     )
                 )
                 // The counter accumulates across checks: 2 unseen before plus 3 now gives 5, and
@@ -158,7 +158,7 @@ object LibsRepository : MangaRepository {
                     NotifyUpdate(
                         name = manga.name,
                         source = manga.source,
-                        chapterCount = manga.newChapter + newChapter
+                        number = manga.newChapter + newChapter
                     )
                 )
             }
@@ -170,7 +170,7 @@ object LibsRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        uuidAppSettings: String
+        uuidAppSettings: String?
     ): List<AllManga> {
         val doc = HttpHelper.httpGet("$source/manga-list?page=$page", client = client)
         val responseDoc = Ints.parseHtml(doc)
@@ -183,8 +183,8 @@ object LibsRepository : MangaRepository {
             val urlPoster = it.select("a").attr("data-src")
             val urlManga = it.select("a").attr("href")
             val mangaElement = AllManga(
-                nameManga = name,
-                urlPoster = urlPoster,
+                name = name,
+                imgUrl = urlPoster,
                 urlManga = urlManga,
                 source = source
             )
@@ -203,7 +203,7 @@ object LibsRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        uuidAppSettings: String
+        uuidAppSettings: String?
     ): CurrentManga {
         val doc = HttpHelper.httpGet(url, client = client).let { Ints.parseHtml(it) }
 
@@ -250,7 +250,7 @@ object LibsRepository : MangaRepository {
                         }"
                     }
                 }
-                chaptersElement.add(Chapter(name = name, link = link))
+                chaptersElement.add(Chapter(name = name, url = link))
             }
             break
         }
@@ -261,13 +261,13 @@ object LibsRepository : MangaRepository {
         // keeps the pairing in range when the site now lists fewer chapters than are stored.
         return if (current == null) {
             val currentManga = CurrentManga(
-                description = desc,
+                desc = desc,
                 author = author,
                 status = status,
-                genres = genre,
+                genre = genre,
                 chapters = chaptersElement,
                 source = source,
-                subtitle = subtitle
+                fullName = subtitle
             )
             mangaViewModel.addCurrentManga(currentManga)
             currentManga
@@ -281,13 +281,13 @@ object LibsRepository : MangaRepository {
             }
             val currentManga = CurrentManga(
                 id = current.id,
-                description = desc,
+                desc = desc,
                 author = author,
                 status = status,
-                genres = genre,
+                genre = genre,
                 chapters = chaptersElement,
                 source = source,
-                subtitle = subtitle
+                fullName = subtitle
             )
             mangaViewModel.updateCurrent(currentManga)
             currentManga
@@ -338,7 +338,7 @@ object LibsRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        uuidAppSettings: String
+        uuidAppSettings: String?
     ): List<NewManga> {
         val doc = HttpHelper.httpGet(source, client = client)
         val responseDoc = Ints.parseHtml(doc)
@@ -362,24 +362,24 @@ object LibsRepository : MangaRepository {
 
             mangaViewModel.addAllManga(
                 AllManga(
-                    nameManga = name,
-                    urlPoster = urlPoster,
+                    name = name,
+                    imgUrl = urlPoster,
                     urlManga = link,
                     source = source
                 )
             )
 
             NewManga(
-                nameManga = name,
-                countNew = count,
-                urlPoster = urlPoster,
+                name = name,
+                newChapter = count,
+                imgUrl = urlPoster,
                 urlManga = link,
                 source = source
             )
         } ?: emptyList()
     }
 
-    override fun getPages(source: String, url: String, client: OkHttpClient, uuidAppSettings: String): List<Page> {
+    override fun getPages(source: String, url: String, client: OkHttpClient, uuidAppSettings: String?): List<Page> {
         val doc = HttpHelper.httpGet(url, client).let { Ints.parseHtml(it) }
         val head = doc.head()
         val script = head.select("script")
@@ -410,8 +410,8 @@ object LibsRepository : MangaRepository {
                     result = List(pagesJsonArray.length()) { i ->
                         val pageObj = pagesJsonArray.getJSONObject(i)
                         Page(
-                            link = domainImg + link + pageObj.getString("u"),
-                            host = url
+                            url = domainImg + link + pageObj.getString("u"),
+                            referer = url
                         )
                     }
                 }
@@ -426,7 +426,7 @@ object LibsRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        uuidAppSettings: String
+        uuidAppSettings: String?
     ): List<AllManga> {
         val dr = HttpHelper.httpGet("$source/search?type=manga&q=${LongCounterFactory.urlEncoded(query)}", client).let {
             Ints.parseJsonArray(it)
@@ -438,8 +438,8 @@ object LibsRepository : MangaRepository {
             val cover = item.getJSONObject("covers").getString("default")
             val urlManga = source + "/" + item.getString("slug")
             val mangaElement = AllManga(
-                nameManga = name,
-                urlPoster = cover,
+                name = name,
+                imgUrl = cover,
                 urlManga = urlManga,
                 source = source
             )
@@ -449,8 +449,8 @@ object LibsRepository : MangaRepository {
                 mangaViewModel.updateAllManga(
                     AllManga(
                         id = it.id,
-                        nameManga = name,
-                        urlPoster = cover,
+                        name = name,
+                        imgUrl = cover,
                         urlManga = urlManga,
                         source = source
                     )
@@ -497,8 +497,8 @@ object LibsRepository : MangaRepository {
             val cover = it.select("a").attr("data-src")
             val urlManga = it.select("a").attr("href")
             val mangaElement = AllManga(
-                nameManga = name,
-                urlPoster = cover,
+                name = name,
+                imgUrl = cover,
                 urlManga = urlManga,
                 source = source
             )

@@ -164,7 +164,7 @@ object ReMangaRepository : MangaRepository {
         return allManga
     }
 
-    override fun getGenres(client: OkHttpClient, name: String, referer: String?): List<Genres> {
+    override fun getGenres(client: OkHttpClient, name: String, referer: String): List<Genres> {
         val listGenres = mutableListOf<Genres>()
         // If "content" is absent, an empty list is returned. Genres and categories share one list
         // and one id namespace, with genres first.
@@ -359,7 +359,7 @@ object ReMangaRepository : MangaRepository {
      * Получить все ссылки на страницы одной главы
      * @param url - ссылка на список страниц одной главы
      */
-    override fun getPages(id: String?, url: String, client: OkHttpClient, referer: String?): List<Page> {
+    override fun getPages(id: String, url: String, client: OkHttpClient, referer: String?): List<Page> {
         val json =
             Ints.parseJson(httpGet(url, client, referer)).getJSONObject("content")
                 .getJSONArray("pages")
@@ -384,7 +384,7 @@ object ReMangaRepository : MangaRepository {
 
     override fun search(
         page: Int,
-        query: String?,
+        query: String,
         name: String,
         model: MangaViewModel,
         client: OkHttpClient,
