@@ -109,7 +109,7 @@ object GroupleRepository : MangaRepository{
         var allManga: MutableList<AllManga> = mutableListOf()
         // A page without the tiles container gives an empty list; every entry found is also stored
         // through the view model.
-        val elements = httpGet("$source/list?offset=$index",client, null).parseHtml().selectFirst("div[class=tiles row]")?.children()
+        val elements = httpGet("$source/list?offset=${index * 30 - 30}",client, null).parseHtml().selectFirst("div[class=tiles row]")?.children()
         if (elements != null) {
             for (e in elements){
                 val cover = e.select("div[class=img]")
@@ -200,7 +200,7 @@ object GroupleRepository : MangaRepository{
     override fun getNewManga(pageNumber: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient,proxy: String?): List<NewManga> {
         var newManga: List<NewManga>
         // Children with the col-md-12 class are left out of the tiles.
-        val elements = httpGet("$source/?offset=$pageNumber",client, null).parseHtml().selectFirst("div[class=tiles row]")?.children()?.not("div[class=col-md-12]")
+        val elements = httpGet("$source/?offset=${pageNumber * 30 - 30}",client, null).parseHtml().selectFirst("div[class=tiles row]")?.children()?.not("div[class=col-md-12]")
         if(elements != null){
             newManga = mutableListOf()
             for (element in elements){
