@@ -11,6 +11,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
+/** Starts the activity of the launcher intent, as the system starts the app. */
+fun openLauncher(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(launcher, launch).setup().visible().get()
+}
+
 /**
  * The start command (README): opens the manifest's launcher activity under Robolectric and writes
  * what it shows to target/start.png.
@@ -20,12 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(launcher, launch).setup().visible().get()
-        val view = activity.window.decorView
+        val view = openLauncher().window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

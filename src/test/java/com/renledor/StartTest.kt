@@ -1,6 +1,5 @@
 package com.renledor
 
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.job.JobScheduler
 import android.content.Context
@@ -15,7 +14,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,13 +23,7 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @Test
     fun launcherShowsTheFiveDestinations() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(launcher, launch).setup().get()
-
-        val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
+        val nav = openLauncher().findViewById<BottomNavigationView>(R.id.nav_view)
         val titles = (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() }
         assertEquals(listOf("Каталог", "Избранное", "Недавние", "Загрузки", "Настройки"), titles)
     }
