@@ -12,6 +12,7 @@ import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.network.HttpHelper.httpGet
 import com.renledor.core.parser.repositories.MangaRepository
 import com.renledor.ui.searchActivity.model.Genres
+import com.renledor.utils.ext.parseHtml
 import okhttp3.OkHttpClient
 
 object GroupleRepository : MangaRepository{

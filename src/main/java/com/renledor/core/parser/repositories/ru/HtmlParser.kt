@@ -18,8 +18,6 @@ object HtmlParser {
     fun toHtml(html: String): Document = Ints.parseHtml(html)
 }
 
-fun String.parseHtml(): Document = Ints.parseHtml(this)
-
 fun String.parseJson(): JSONObject = Ints.parseJson(this)
 
 fun String.parseJsonArray(): JSONArray = Ints.parseJsonArray(this)
