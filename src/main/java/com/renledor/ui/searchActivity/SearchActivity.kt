@@ -342,7 +342,7 @@ class SearchActivity : BaseActivity(), SearchInterface {
                         // The popup is anchored to the tapped button, so no button means no menu.
                         imageButton?.let { imageButton ->
                             val popupMenu = PopupMenu(
-                                getPopupContext(),
+                                popupContext,
                                 imageButton
                             )
                             popupMenu.inflate(R.menu.popup_menu)

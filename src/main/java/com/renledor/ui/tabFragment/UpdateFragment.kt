@@ -190,7 +190,7 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
 
             "newManga" -> {
                 val getManga = newMangaAdapter?.mangaArray?.get(position) ?: return
-                val menu = PopupMenu ( getPopupContext(), button )
+                val menu = PopupMenu ( popupContext, button )
                 menu.inflate ( R.menu.popup_menu )
                 menu.setOnMenuItemClickListener {
 

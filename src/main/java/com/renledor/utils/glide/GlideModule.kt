@@ -29,7 +29,7 @@ import okio.buffer
 /**
  * Glide 加载器初始配置
  */
-@com.renledor.utils.glide.GlideModule
+@com.bumptech.glide.annotation.GlideModule
 class GlideModule : AppGlideModule() {
     /**
      * These defaults apply to every request: ARGB_8888 for bitmaps and GIF frames, and a 120_000

@@ -80,7 +80,7 @@ open class BaseActivity : AppCompatActivity() {
         return prefHelper.getTheme(this)
     }
 
-    open fun getPopupContext(): Context {
+    open val popupContext: Context get() {
         return popupTheme.getContextPopup(this, getThemes())
     }
 

@@ -15,7 +15,7 @@ open class BaseFragment : Fragment() {
     val popupTheme = PopupTheme
     val prefHelper = PreferenceHelper
 
-    fun getPopupContext(): Context {
+    val popupContext: Context get() {
         // Needs an attached fragment, since requireContext throws otherwise; the popup theme comes
         // from the stored preference.
         return popupTheme.getContextPopup(requireContext(), prefHelper.getTheme(requireContext()))
