@@ -204,7 +204,7 @@ class DownloadsFragment : BaseFragment(), AdapterInterface {
 
     }
 
-    override fun setTheme(view: View?) {
+    override fun setTheme(view: View) {
         view?.run {
             findViewById<AppBarLayout>(R.id.appbarDownloads).backgroundTintList = ThemeHelper.colorBars
             findViewById<TextView>(R.id.download_title).setTextColor(ThemeHelper.colorText)

@@ -127,10 +127,10 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
         }
 
 
-        // The fallback literal applies when no collection has been saved yet. The value read here
-        // is compared with getDefCollection() below.
+        // The fallback applies when no collection has been saved yet. The value read here is
+        // compared with getDefCollection() below.
         val selectedItem = PreferenceManager.getDefaultSharedPreferences(requireContext())
-            .getString("collection", "\u0412\u0441\u0435")
+            .getString("collection", getDefCollection())
         filterAdapter = CollectionFilterAdapter(this)
         mView.findViewById<RecyclerView>(R.id.collection_filter).apply {
             adapter = filterAdapter
@@ -330,7 +330,7 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
                                 filterAdapter?.setData(
                                     list,
                                     PreferenceManager.getDefaultSharedPreferences(requireContext())
-                                        .getString("collection", "\u0412\u0441\u0435")!!
+                                        .getString("collection", getDefCollection())!!
                                 )
                             }
                         bottomSheetDialog.show()

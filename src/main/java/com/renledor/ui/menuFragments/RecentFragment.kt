@@ -95,6 +95,8 @@ class RecentFragment : BaseFragment(), AdapterInterface {
                             }
                             R.id.popup_recent_del -> {
                                 mangaViewModel.deleteCurrentRecent(manga.name, manga.source)
+                                recentAdapter?.mangaArray?.remove(manga)
+                                recentAdapter?.notifyDataSetChanged()
                                 Toast.makeText(requireContext(), getString(R.string.toast_delete), Toast.LENGTH_SHORT).show()
                             }
 

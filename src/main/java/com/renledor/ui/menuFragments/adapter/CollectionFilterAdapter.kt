@@ -11,8 +11,9 @@ import com.renledor.utils.interfaces.CollectionInterface
 class CollectionFilterAdapter(private val listener: CollectionInterface) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val collections: MutableList<String> = mutableListOf()
-    private var chosen = ""
+    val collections: MutableList<String> = mutableListOf()
+    var chosen = ""
+    private var allCollection = ""
 
     inner class FilterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val collection: RadioButton = view.findViewById(R.id.collection_item)
@@ -22,15 +23,10 @@ class CollectionFilterAdapter(private val listener: CollectionInterface) :
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val filterHolder = holder as FilterViewHolder
-        val allCollection = holder.itemView.context.getString(R.string.collection_all)
         // An empty value means no choice has been made yet, so the localized "all" entry counts as
         // chosen.
         if(chosen == "") {
             chosen = allCollection
-        }
-        // The "all" entry is always kept at the top of the list
-        if(!collections.contains(allCollection)) {
-            collections.add(0, allCollection)
         }
         filterHolder.collection.text = collections[position]
         filterHolder.collection.isChecked = collections[position] == chosen
@@ -41,6 +37,10 @@ class CollectionFilterAdapter(private val listener: CollectionInterface) :
                 // The selected collection is passed by its label text.
                 listener.getCollection(collections[position], false)
             }
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        allCollection = recyclerView.context.getString(R.string.collection_all)
     }
 
     override fun onCreateViewHolder(
@@ -61,6 +61,10 @@ class CollectionFilterAdapter(private val listener: CollectionInterface) :
     ) {
         collections.clear()
         collections.addAll(list)
+        // The "all" entry is always kept at the top of the list
+        if(!collections.contains(allCollection)) {
+            collections.add(0, allCollection)
+        }
         this.chosen = chosen
 
         notifyDataSetChanged()

@@ -28,7 +28,7 @@ class DownloadAdapter(private val listener: AdapterInterface) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var toEdit = false
-    var mangaArray: List<DownloadManga> = mutableListOf()
+    var mangaArray: MutableList<DownloadManga> = mutableListOf()
     /**
      * One flag per mangaArray index. onBindViewHolder reads editArray[position], so it must be at
      * least as long as mangaArray before any bind.

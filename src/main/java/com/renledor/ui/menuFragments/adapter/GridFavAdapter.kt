@@ -134,12 +134,12 @@ class GridFavAdapter(private val listener: AdapterInterface) :
     }
 
     /**
-     * Here the flags are reset on leaving edit mode, not on entering it. chosenArray is left as it
-     * was in both cases.
+     * Here the flags and chosenArray are reset on leaving edit mode, not on entering it.
      */
     fun setEdit(toEdit: Boolean) {
         this.toEdit = toEdit
         if(!toEdit) {
+            chosenArray.clear()
             editArray.clear()
             for(i in mangaArray.indices) {
                 editArray.add(false)

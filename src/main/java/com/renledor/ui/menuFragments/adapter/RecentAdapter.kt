@@ -24,7 +24,7 @@ import com.renledor.utils.interfaces.AdapterInterface
  */
 class RecentAdapter(private val listener: AdapterInterface) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var mangaArray = mutableListOf<RecentManga>()
+    var mangaArray = mutableListOf<RecentManga>()
     private val themeHelper = ThemeHelper
 
     override fun getItemCount() = mangaArray.size
@@ -189,7 +189,7 @@ class RecentAdapter(private val listener: AdapterInterface) : RecyclerView.Adapt
      * Appends to the end. For example, 10 existing items plus 5 new ones notifies positions
      * 10..14, and an empty list notifies a count of 0.
      */
-    fun updateData(manga: MutableList<RecentManga>) {
+    fun updateData(manga: List<RecentManga>) {
         mangaArray.addAll(manga)
         notifyItemRangeInserted(mangaArray.size - manga.size, manga.size)
     }

@@ -18,7 +18,7 @@ import com.renledor.utils.interfaces.CollectionInterface
 class SettingCollectionAdapter(private val listener: CollectionInterface) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val collections = mutableListOf<String>()
+    val collections = mutableListOf<String>()
     private val prefHelper = PreferenceHelper
     private val themeHelper = ThemeHelper
 
