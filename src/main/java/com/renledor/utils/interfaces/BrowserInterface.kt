@@ -5,7 +5,7 @@ interface BrowserInterface {
     /**
      * Title and subtitle are passed together in a single call.
      */
-    fun onTitleChanged(title: CharSequence, subtitle: CharSequence)
+    fun onTitleChanged(title: CharSequence?, subtitle: CharSequence?)
 
     fun onLoadingStateChanged(isLoading: Boolean)
 

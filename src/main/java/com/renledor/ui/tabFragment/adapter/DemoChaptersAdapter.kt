@@ -25,7 +25,7 @@ import com.renledor.ui.reader.ReaderActivity
 class DemoChaptersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var chaptersArray: List<Chapter> = listOf()
-    var loadedList: List<Boolean> = mutableListOf()
+    var loadedList: MutableList<Boolean> = mutableListOf()
     var isDownload: Boolean = false
     var source: String = ""
     var name: String = ""
@@ -129,10 +129,10 @@ class DemoChaptersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     linearLayout.background =
                         themeHelper.colorDialog?.defaultColor?.let { ColorDrawable(it) }
 
-                    val yes = dialog.findViewById<TextView>(R.id.download)
+                    val yes = dialog.findViewById<TextView>(R.id.textViewDialog)
                     yes.setTextColor(themeHelper.colorText)
 
-                    val no = dialog.findViewById<TextView>(R.id.error)
+                    val no = dialog.findViewById<TextView>(R.id.textViewDialog2)
                     no.setTextColor(themeHelper.colorText)
 
                     val btYes = dialog.findViewById<Button>(R.id.download_true)

@@ -64,7 +64,7 @@ class ChaptersActivity : BaseActivity(){
                 if (read){
                     chapter.state = true
                 }
-                chapter.new_ = false
+                chapter.new = false
             }
             mangaViewModel.updateCurrent(CurrentManga(manga.id, manga.desc, manga.author, manga.status, manga.genre, chapters, manga.fullName, manga.source))
         }

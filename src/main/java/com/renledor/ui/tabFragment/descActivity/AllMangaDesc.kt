@@ -113,7 +113,7 @@ class AllMangaDesc : BaseActivity(), CollectionInterface {
      */
     override fun getCollection(collection: String, rf: Boolean) {
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(collectionDialog?.findViewById<EditText>(R.id.edit_col)?.windowToken, 0)
+        imm.hideSoftInputFromWindow(collectionDialog?.findViewById<EditText>(R.id.collection_name)?.windowToken, 0)
 
         // press is set before the FavoriteManga is built because it is stored as the favorite
         // flag.
@@ -157,12 +157,12 @@ class AllMangaDesc : BaseActivity(), CollectionInterface {
 
                 dialogException.findViewById<LinearLayout>(R.id.dialog_exception)!!
                     .backgroundTintList = ThemeHelper.colorDialog
-                dialogException.findViewById<TextView>(R.id.ex_text)!!
+                dialogException.findViewById<TextView>(R.id.exception_title)!!
                     .setTextColor(ThemeHelper.colorText)
-                dialogException.findViewById<TextView>(R.id.ex_is)!!
+                dialogException.findViewById<TextView>(R.id.exception_desc)!!
                     .setTextColor(ThemeHelper.colorText)
 
-                dialogException.findViewById<Button>(R.id.ex_check)!!.setOnClickListener {
+                dialogException.findViewById<Button>(R.id.exception_browser)!!.setOnClickListener {
                     // This lets the user open the manga page in the in-app browser when parsing
                     // failed.
                     startActivity(BrowserActivity.newIntent(applicationContext, urlManga, null))
@@ -272,7 +272,7 @@ class AllMangaDesc : BaseActivity(), CollectionInterface {
 
                         bottomSheetDialog.findViewById<LinearLayout>(R.id.dialog_collection)!!
                             .backgroundTintList = ThemeHelper.colorDialog
-                        bottomSheetDialog.findViewById<TextView>(R.id.title_collection)!!
+                        bottomSheetDialog.findViewById<TextView>(R.id.collection_title)!!
                             .setTextColor(ThemeHelper.colorText)
                         bottomSheetDialog.findViewById<Button>(R.id.collection_add)!!
                             .backgroundTintList = ThemeHelper.colorDialog
@@ -283,18 +283,18 @@ class AllMangaDesc : BaseActivity(), CollectionInterface {
                             collectionDialog?.cancel()
                         }
                         collectionDialog?.findViewById<Button>(R.id.collection_add)?.setOnClickListener {
-                            collectionDialog?.findViewById<LinearLayout>(R.id.add_col)
+                            collectionDialog?.findViewById<LinearLayout>(R.id.collection_new)
                                 ?.visibility = View.VISIBLE
-                            collectionDialog?.findViewById<EditText>(R.id.edit_col)?.requestFocus()
+                            collectionDialog?.findViewById<EditText>(R.id.collection_name)?.requestFocus()
                             val imm =
                                 getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
                         }
                         // The activity is handed to the adapter as its CollectionInterface.
                         val collectionAdapter = CollectionAdapter(this)
-                        collectionDialog?.findViewById<RecyclerView>(R.id.list_collection)
+                        collectionDialog?.findViewById<RecyclerView>(R.id.collection_list)
                             ?.adapter = collectionAdapter
-                        collectionDialog?.findViewById<RecyclerView>(R.id.list_collection)
+                        collectionDialog?.findViewById<RecyclerView>(R.id.collection_list)
                             ?.layoutManager =
                             LinearLayoutManager(
                                 applicationContext,
@@ -303,10 +303,10 @@ class AllMangaDesc : BaseActivity(), CollectionInterface {
                             )
                         collectionAdapter.setData(prefHelper.getCollections(this))
 
-                        collectionDialog?.findViewById<Button>(R.id.show_col)?.setOnClickListener {
+                        collectionDialog?.findViewById<Button>(R.id.collection_create)?.setOnClickListener {
                             // The typed text is appended to the stored collection list as is, so
                             // an empty or repeated name is added too.
-                            val new = collectionDialog?.findViewById<EditText>(R.id.edit_col)?.text.toString()
+                            val new = collectionDialog?.findViewById<EditText>(R.id.collection_name)?.text.toString()
                             val old: MutableList<String> = java.util.ArrayList()
                             old.addAll(prefHelper.getCollections(this))
                             old.add(new)

@@ -350,7 +350,7 @@ class MangaDesc : BaseActivity(), CollectionInterface {
                         cur,
                         source,
                         mangaViewModel,
-                        NetworkHelper(this@MangaDesc).getClient(),
+                        NetworkHelper(this@MangaDesc).client,
                         prefHelper.getAccessToken(this@MangaDesc, RuSources.REMANGA.name))
                 } catch (e: Exception) {
                     // LiveData.setValue must be called on the main thread, hence the switch away
