@@ -86,12 +86,11 @@ class ImportActivity : BaseActivity() {
                                     0,
                                     press = list[i].press,
                                     collection = list[i].collection,
-                                    title = list[i].name,
-                                    imageUrl = list[i].imgUrl,
+                                    name = list[i].name,
+                                    imgUrl = list[i].imgUrl,
                                     urlManga = list[i].urlManga,
-                                    newChapters = list[i].newChapter,
-                                    sourceId = list[i].source,
-                                    status = 1
+                                    newChapter = list[i].newChapter,
+                                    source = list[i].source
                                 )
                             )
                             // The toast and dismissal come only after the last item has been

@@ -94,8 +94,6 @@ class MoreActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // This local shadows the path property, so picking a folder updates the label and
-        // preference but not the folder that "remove all" deletes in this activity instance.
         var path: String? = null
         // The ACTION_OPEN_DOCUMENT_TREE action.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK && data != null) {
@@ -154,7 +152,7 @@ class MoreActivity : BaseActivity() {
                         arrayOf(
                             split[1]
                         )
-                    path = getDataColumn(this, contentUri, selection, selectionArgs)
+                    path = getDataColumn(this, contentUri!!, selection, selectionArgs)
                 }
             } else if ("content".equals(uri!!.scheme, ignoreCase = true)) {
                 path = if ("com.google.android.apps.photos.content" == uri.authority) uri.lastPathSegment
@@ -171,6 +169,7 @@ class MoreActivity : BaseActivity() {
             // the "storage" key.
             editor.putString("storage", path)
             editor.apply()
+            this.path = path ?: ""
         }
     }
 

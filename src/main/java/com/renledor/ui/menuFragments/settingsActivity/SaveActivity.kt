@@ -81,7 +81,7 @@ class SaveActivity : BaseActivity(), BackupInterface {
                         // Applying a backup replaces the whole favourites list instead of merging
                         // it with the current one.
                         mangaViewModel.deleteAllFavManga()
-                        for (i in mangaJson.fav.indices) {
+                        for (i in mangaJson.fav!!.indices) {
                             val press = mangaJson.fav[i].press
                             val name = mangaJson.fav[i].name
                             val imgUrl = mangaJson.fav[i].imgUrl
@@ -89,7 +89,7 @@ class SaveActivity : BaseActivity(), BackupInterface {
                             val newChapter = mangaJson.fav[i].newChapter
                             val source = mangaJson.fav[i].source
                             val collection = mangaJson.fav[i].collection
-                            mangaViewModel.addFavManga(FavoriteManga(0, press, collection, name, imgUrl, urlManga, newChapter, source, 1))
+                            mangaViewModel.addFavManga(FavoriteManga(0, press, collection, name, imgUrl, urlManga, newChapter, source))
                         }
                     }
                 }

@@ -161,7 +161,7 @@ class AuthActivity : BaseActivity() {
                                         val dirFav = ApiHelper.source.url + "/api/titles/" + item.getString("dir")
                                         val imgFav = ApiHelper.source.url + "/" + item.getJSONObject("img").getString("high")
                                         val nameFav = item.getString("rus_name")
-                                        mangaViewModel.addFavManga(FavoriteManga(0, true, null, nameFav, imgFav, dirFav, 0, ApiHelper.source.url, 5))
+                                        mangaViewModel.addFavManga(FavoriteManga(0, true, "Читаю", nameFav, imgFav, dirFav, 0, ApiHelper.source.url!!))
                                     }
                                 }
                                 withContext(Main) {
