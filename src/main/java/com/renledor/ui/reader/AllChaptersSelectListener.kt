@@ -23,7 +23,7 @@ class AllChaptersSelectListener(
                 dialog = allChapters
             }.notifyDataSetChanged()
             allChapters.show()
-            allChapters.findViewById<RecyclerView>(R.id.chapterRecyclerView).scrollToPosition(position)
+            allChapters.findViewById<RecyclerView>(R.id.all_chapters).scrollToPosition(position)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.renledor.ui.reader
 
-import android.provider.Settings
+import android.view.WindowManager
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -21,12 +21,8 @@ class CustomBrOffListener (private val settings:ReaderSettings, private val acti
             settings.customBR = false
             activity.mangaViewModel.updateSettings(settings)
             val lp = activity.window.attributes
-            // The system SCREEN_BRIGHTNESS value, or 0 if it is not found, is written to the
-            // window.
-            lp.screenBrightness = Settings.System.getInt(
-                activity.contentResolver,
-                Settings.System.SCREEN_BRIGHTNESS, 0
-            ).toFloat()
+            // -1 (none) gives the brightness back to the device setting.
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             activity.window.attributes = lp
         }
     }

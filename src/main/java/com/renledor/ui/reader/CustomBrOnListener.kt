@@ -20,13 +20,13 @@ class CustomBrOnListener (private val settings:ReaderSettings, private val activ
             settings.customBR = true
             activity.mangaViewModel.updateSettings(settings)
             // A stored br of 1.0 leaves the window as is and starts the slider from the system
-            // brightness.
+            // brightness (0-255), scaled to the slider's 0-100.
             if (settings.br == 1.0F){
                 dialog.findViewById<SeekBar>(R.id.br_progress)!!.progress =
                     Settings.System.getInt(
                         activity.contentResolver,
                         Settings.System.SCREEN_BRIGHTNESS, 0
-                    )
+                    ) * 100 / 255
             }else{
                 // Otherwise br maps onto the slider, e.g. 0.45 gives 45, and is applied.
                 dialog.findViewById<SeekBar>(R.id.br_progress)!!.progress =

@@ -79,19 +79,19 @@ import kotlinx.coroutines.withContext
 class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouchListener,
     OnApplyWindowInsetsListener, PremiumInterface {
 
-    private val mangaViewModel: MangaViewModel by viewModels()
+    val mangaViewModel: MangaViewModel by viewModels()
     private var first = true
-    private var chapter: CurrentManga? = null
+    var chapter: CurrentManga? = null
     lateinit var touchHelper: GestureHelper
-    private var readerAdapter: ReaderAdapter? = null
+    var readerAdapter: ReaderAdapter? = null
     private var webtoonAdapter: WebtoonAdapter? = null
     private var allPageAdapter: PagesAdapter? = null
-    private var readSettings: ReaderSettings? = null
+    var readSettings: ReaderSettings? = null
     var viewerChapters: ViewerChapters? = null
     private val isPremium = MutableLiveData<Boolean>(false)
-    private val isException = MutableLiveData<Boolean>()
+    val isException = MutableLiveData<Boolean>()
     private var user: FirebaseUser? = null
-    private val hideDuration = 2000L
+    val hideDuration = 2000L
     /**
      * Pixels scrolled per forward or back step in webtoon mode.
      */
@@ -99,15 +99,15 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
     private val scrollByPage = 1
     private val scrollWithTransition = 1
     private var isDownload = false
-    private var source: String = ""
-    private var name: String = ""
-    private var imgUrl: String = ""
-    private var urlManga: String = ""
+    var source: String = ""
+    var name: String = ""
+    var imgUrl: String = ""
+    var urlManga: String = ""
     var currentPage: Any? = null
     var layoutManager: LinearLayoutManager? = null
     var currChapter: ReaderChapter? = null
-    private var prevChapter: ReaderChapter? = null
-    private var nextChapter: ReaderChapter? = null
+    var prevChapter: ReaderChapter? = null
+    var nextChapter: ReaderChapter? = null
     private var exceptPos = 0
     private lateinit var adRequest: AdRequest
 
@@ -211,20 +211,20 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
             backgroundTintList = themeHelper.colorBars
             imageTintList = themeHelper.colorImageButton
         }
-        findViewById<TextView>(R.id.page_number).setTextColor(themeHelper.colorText)
-        findViewById<ImageButton>(R.id.settings).apply {
+        findViewById<TextView>(R.id.count_page).setTextColor(themeHelper.colorText)
+        findViewById<ImageButton>(R.id.settingsReader).apply {
             backgroundTintList = themeHelper.colorBars
             imageTintList = themeHelper.colorImageButton
         }
-        findViewById<Button>(R.id.mode_button).let {
+        findViewById<Button>(R.id.more_chapters).let {
             it.setTextColor(themeHelper.colorText)
             TextViewCompat.setCompoundDrawableTintList(it, themeHelper.colorText)
         }
-        findViewById<ImageButton>(R.id.back_chapter).apply {
+        findViewById<ImageButton>(R.id.ib_prev_chapter).apply {
             backgroundTintList = themeHelper.colorBars
             imageTintList = themeHelper.colorImageButton
         }
-        findViewById<ImageButton>(R.id.page_settings).apply {
+        findViewById<ImageButton>(R.id.ib_next_chapter).apply {
             backgroundTintList = themeHelper.colorBars
             imageTintList = themeHelper.colorImageButton
         }
@@ -232,7 +232,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
             backgroundTintList = themeHelper.colorBars
             imageTintList = themeHelper.colorImageButton
         }
-        findViewById<TextView>(R.id.chapter_name).setTextColor(themeHelper.colorText)
+        findViewById<TextView>(R.id.name_current_manga).setTextColor(themeHelper.colorText)
     }
 
     private fun moveForward() {
@@ -288,8 +288,8 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
 
         isException.observe(this, Observer<Boolean> {
             if (it) {
-                // Captured when the sheet is built, so Retry reloads this chapter even if
-                // exceptPos changes before the tap.
+                // Captured when the sheet is built, so the button opens this chapter even if
+                // exceptPos changes before the tap; onResume then loads it again.
                 val pos = exceptPos
                 val error = BottomSheetDialog(this, R.style.BottomSheet)
                 error.setContentView(R.layout.dialog_exception)
@@ -298,16 +298,13 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
                 val layout = error.findViewById<LinearLayout>(R.id.dialog_exception)
                 layout!!.backgroundTintList = themeHelper.colorDialog
 
-                val text1 = error.findViewById<TextView>(R.id.dialog_text)
-                val text2 = error.findViewById<TextView>(R.id.dialog_text_subtitle)
+                val text1 = error.findViewById<TextView>(R.id.exception_title)
+                val text2 = error.findViewById<TextView>(R.id.exception_desc)
                 text1!!.setTextColor(themeHelper.colorText)
                 text2!!.setTextColor(themeHelper.colorText)
 
-                val buttons = error.findViewById<Button>(R.id.dialog_yes)
-                buttons!!.setOnClickListener {
-                    getPages(pos, null)
-                    error.dismiss()
-                }
+                val buttons = error.findViewById<Button>(R.id.exception_browser)
+                buttons!!.setOnClickListener(ExceptionBrowseListener(this, pos, error))
                 error.show()
             }
         })
@@ -377,8 +374,8 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
                 })
             // Scroll callbacks are registered only when extras exist, which is also the only case
             // where a chapter is loaded.
-            mangaPager.registerOnPageChangeCallback(onPageScrollCallback())
-            webtoonRecycler.addOnScrollListener(onPageScrollCallbackRecycler())
+            mangaPager.registerOnPageChangeCallback(PageScrollCallback(this))
+            webtoonRecycler.addOnScrollListener(RecyclerPageScrollCallback(this))
         }
     }
 
@@ -467,7 +464,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
         }
     }
 
-    private fun setUiIsVisible(visible: Boolean) {
+    fun setUiIsVisible(visible: Boolean) {
         val topBar = findViewById<AppBarLayout>(R.id.top_bar)
         val bottomBar = findViewById<AppBarLayout>(R.id.bottom_bar)
         if (topBar.isVisible != visible) {
@@ -497,7 +494,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
                 or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
     }
 
-    private fun getChapter(pos: Int, loadPages: Boolean): ReaderChapter {
+    fun getChapter(pos: Int, loadPages: Boolean): ReaderChapter {
         val list = ArrayList<ReaderPage>()
         // For downloads the loadPages flag is ignored, so placeholder neighbours also get their
         // page files listed. chapters[pos] throws if pos is out of range.
@@ -535,7 +532,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
         return ReaderChapter(pos, 0, chapterName, list)
     }
 
-    private fun getCurrentPosition(): Int {
+    val currentPosition: Int get() {
         return if (readSettings?.webtoon == false) {
             findViewById<ViewPager2>(R.id.manga_reader).currentItem
         } else {
@@ -546,7 +543,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
         }
     }
 
-    private fun getItems(): List<Any>? {
+    val items: List<Any>? get() {
         return if (readSettings?.webtoon == false) {
             readerAdapter?.items
         } else {
@@ -554,7 +551,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
         }
     }
 
-    private fun onChapterChange(transition: ChapterTransition) {
+    fun onChapterChange(transition: ChapterTransition) {
         val to = transition.to ?: return
         val adapter: ReadAdapter? =
             if (readSettings?.webtoon == false) readerAdapter else webtoonAdapter
@@ -571,7 +568,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
     }
 
     // Marks the pages of the current chapter as belonging to a loaded copy of it
-    private fun setChapters() {
+    fun setChapters() {
         // The loaded copy takes the index, name and pages of the current chapter, with state 1.
         val current = viewerChapters?.currChapter ?: return
         val loaded = ReaderChapter(current.index, 1, current.name, current.pages)
@@ -580,69 +577,21 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
         }
     }
 
-    private fun onPageScrollCallback() = object : ViewPager2.OnPageChangeCallback() {
-        override fun onPageSelected(position: Int) {
-            super.onPageSelected(position)
-            val item = getItems()?.getOrNull(position)
-            currentPage = item
-            if (item is ChapterTransition) onChapterChange(item)
-        }
-    }
-
-    private fun onPageScrollCallbackRecycler() = object : RecyclerView.OnScrollListener() {
-        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            super.onScrolled(recyclerView, dx, dy)
-            val item = getItems()?.getOrNull(getCurrentPosition())
-            // onScrolled fires many times per scroll. The comparison makes onChapterChange run
-            // once for each newly reached item.
-            if (item != currentPage) {
-                currentPage = item
-                if (item is ChapterTransition) onChapterChange(item)
-            }
-        }
-    }
-
     /**
      * Loads the chapter at [pos] with its neighbours as placeholders; [header] is null for a fresh
      * load, true when appending after the current items and false when inserting before them.
      */
     fun getPages(pos: Int, header: Boolean? = null) {
-        // Stored before the coroutine starts so the retry dialog and onResume reload the chapter
-        // that failed.
+        // Stored before the coroutine starts so the exception sheet and onResume use the chapter
+        // that failed. The loading itself is loadPages, in ReaderActivityPages.kt.
         exceptPos = pos
-        lifecycleScope.launch(Dispatchers.IO) {
-            try {
-                val size = chapter?.chapters?.size ?: 0
-                val current = getChapter(pos, true)
-                // The chapter list is treated as newest first: pos + 1 is the previous chapter and
-                // pos - 1 the next. For example, with 10 chapters and pos 0, prev is index 1 and
-                // next is null.
-                prevChapter = if (pos + 1 < size) getChapter(pos + 1, false) else null
-                nextChapter = if (pos > 0) getChapter(pos - 1, false) else null
-                currChapter = current
-                viewerChapters = ViewerChapters(current, prevChapter, nextChapter)
-                setChapters()
-                withContext(Dispatchers.Main) {
-                    isException.value = false
-                    findViewById<ProgressBar>(R.id.chapterProgress).isVisible = false
-                    // readSettings arrives through its own observer and can still be null here, in
-                    // which case webtoon mode is used.
-                    if (readSettings?.webtoon == false) mangaMode(header)
-                    else webtoonMode(header)
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    findViewById<ProgressBar>(R.id.chapterProgress).isVisible = false
-                    isException.value = true
-                }
-            }
-        }
+        lifecycleScope.launch(Dispatchers.IO) { loadPages(pos, header) }
     }
 
     /**
      * Shows the progress bar and empties every adapter until getPages fills them again.
      */
-    private fun recycle() {
+    fun recycle() {
         findViewById<ProgressBar>(R.id.chapterProgress).visibility = View.VISIBLE
 
         webtoonAdapter?.let {
@@ -663,7 +612,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
     }
 
 
-    private fun webtoonMode(header: Boolean? = null) {
+    fun webtoonMode(header: Boolean? = null) {
         val webtoonRecycler = findViewById<RecyclerView>(R.id.manga_web)
         findViewById<ViewPager2>(R.id.manga_reader).isVisible = false
         webtoonRecycler.isVisible = true
@@ -701,7 +650,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
 
     }
 
-    private fun mangaMode(header: Boolean? = null) {
+    fun mangaMode(header: Boolean? = null) {
         val mangaPager = findViewById<ViewPager2>(R.id.manga_reader)
         mangaPager.isVisible = true
         findViewById<RecyclerView>(R.id.manga_web).isVisible = false
@@ -794,7 +743,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
         // a transition item the dialog opens with its previous contents.
         findViewById<ImageButton>(R.id.all_pages).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
-                val a = getItems()?.getOrNull(getCurrentPosition())
+                val a = items?.getOrNull(currentPosition)
 
                 if (a is ReaderPage) {
                     allPageAdapter?.let { adapter ->

@@ -28,11 +28,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-suspend fun ReaderActivity.getPages(position: Int, nextTransition: Boolean?) {
+/** The body of [ReaderActivity.getPages], run on the IO dispatcher. */
+suspend fun ReaderActivity.loadPages(position: Int, nextTransition: Boolean?) {
     val activity: ReaderActivity = this
     try {
-        // Pages are loaded on the main thread before the neighbouring chapters are resolved below.
-        withContext(Dispatchers.Main) { activity.loadChapterPages(activity) }
+        // The exception flag is cleared on the main thread before the chapters are resolved below.
+        withContext(Dispatchers.Main) { ResetExceptionBlock(activity)() }
         val prevPos = position - 1
         val nextPos = position + 1
         // This is the last valid index, or -1 when the chapter list is null or empty.
@@ -58,7 +59,7 @@ suspend fun ReaderActivity.getPages(position: Int, nextTransition: Boolean?) {
             // The bars are shown now and hidden again after hideDuration milliseconds.
             activity.findViewById<AppBarLayout>(R.id.top_bar)
                 .postDelayed(
-                    UtilsRunnable(activity),
+                    HideUiRunnable(activity),
                     activity.hideDuration
                 )
             // Brightness is overridden only in custom mode. Window attributes must be assigned
@@ -71,7 +72,7 @@ suspend fun ReaderActivity.getPages(position: Int, nextTransition: Boolean?) {
             }
             activity.chapter?.chapters?.get(position)?.state = true
             // runUtils runs on IO so it stays off the main thread.
-            activity.lifecycleScope.launch(Dispatchers.IO) { activity.runUtils(position) }
+            activity.lifecycleScope.launch(Dispatchers.IO) { activity.updateReadingState(position) }
             activity.viewerChapters?.let {
                 if (it.currChapter != null) {
                     activity.findViewById<TextView>(R.id.name_current_manga).text = activity.name
@@ -86,9 +87,9 @@ suspend fun ReaderActivity.getPages(position: Int, nextTransition: Boolean?) {
                     // The listener names are swapped relative to the button ids on purpose, to
                     // match the index order.
                     activity.findViewById<ImageButton>(R.id.ib_next_chapter)
-                        .setOnClickListener(PrevChapterListener(chapterPrePager,activity))
+                        .setOnClickListener(PreviousPageListener(chapterPrePager,activity))
                     activity.findViewById<ImageButton>(R.id.ib_prev_chapter)
-                        .setOnClickListener(NextChapterListener(chapterNextPager, chapterNum,activity))
+                        .setOnClickListener(NextPageListener(chapterNextPager, chapterNum,activity))
 
                     activity.allPageDialog(it.currChapter!!.pages)
 
@@ -136,7 +137,7 @@ suspend fun ReaderActivity.getPages(position: Int, nextTransition: Boolean?) {
                     // This click listener replaces the one set on the previous chapter load.
                     activity.findViewById<Button>(R.id.more_chapters)
                         .setOnClickListener(
-                            AllChaptersItemListener(
+                            AllChaptersSelectListener(
                                 activity,
                                 adapter,
                                 dialogChooseChapter,
@@ -168,7 +169,7 @@ suspend fun ReaderActivity.getPages(position: Int, nextTransition: Boolean?) {
                     bottomMenu.findViewById<Button>(R.id.more_settings)!!.backgroundTintList =
                         activity.themeHelper.colorDialog;
                     bottomMenu.findViewById<Button>(R.id.settings_done)!!
-                        .setOnClickListener(SettingsDoneListener(bottomMenu));
+                        .setOnClickListener(DialogCancelListener(bottomMenu));
                     // Without settings, the radio buttons keep their layout defaults and get no
                     // listeners.
                     activity.readSettings?.let { readSettings ->
@@ -184,7 +185,7 @@ suspend fun ReaderActivity.getPages(position: Int, nextTransition: Boolean?) {
                         // checked.
                         manga!!.isChecked = !readSettings.webtoon
                         bottomMenu.findViewById<RadioButton>(R.id.radio_or_manga)!!.setOnClickListener(
-                            ReaderOrMangaListener(
+                            WebtoonOffListener(
                                 readSettings,
                                 activity,
                                 bottomMenu
@@ -194,7 +195,7 @@ suspend fun ReaderActivity.getPages(position: Int, nextTransition: Boolean?) {
                         val webtoon: RadioButton? = bottomMenu.findViewById(R.id.radio_or_web)
                         webtoon!!.isChecked = readSettings.webtoon
                         bottomMenu.findViewById<RadioButton>(R.id.radio_or_web)!!.setOnClickListener(
-                            ReaderOrWebListener(
+                            WebtoonOnListener(
                                 readSettings,
                                 activity,
                                 bottomMenu
@@ -204,13 +205,13 @@ suspend fun ReaderActivity.getPages(position: Int, nextTransition: Boolean?) {
                         val leftR: RadioButton? = bottomMenu.findViewById(R.id.radio_sl_left)
                         leftR!!.isChecked = !readSettings.reversed
                         bottomMenu.findViewById<RadioButton>(R.id.radio_sl_left)!!.setOnClickListener(
-                            SlLeftListener(readSettings, activity, bottomMenu)
+                            ReversedOffListener(readSettings, activity)
                         )
 
                         val rightR: RadioButton? = bottomMenu.findViewById(R.id.radio_sl_right)
                         rightR!!.isChecked = readSettings.reversed
                         bottomMenu.findViewById<RadioButton>(R.id.radio_sl_right)!!.setOnClickListener(
-                            SlRightListener(readSettings, activity, bottomMenu)
+                            ReversedOnListener(readSettings, activity)
                         )
 
                         // The seek bar appears only in custom brightness mode. Otherwise the
@@ -229,27 +230,28 @@ suspend fun ReaderActivity.getPages(position: Int, nextTransition: Boolean?) {
                         val byDevice: RadioButton? = bottomMenu.findViewById(R.id.radio_br_device)
                         byDevice!!.isChecked = !readSettings.customBR
                         bottomMenu.findViewById<RadioButton>(R.id.radio_br_device)!!
-                            .setOnClickListener(BrDeviceListener(readSettings, activity, bottomMenu))
+                            .setOnClickListener(CustomBrOffListener(readSettings, activity, bottomMenu))
 
                         val customBr: RadioButton? = bottomMenu.findViewById(R.id.radio_br_custom)
                         customBr!!.isChecked = readSettings.customBR
                         bottomMenu.findViewById<RadioButton>(R.id.radio_br_custom)!!
-                            .setOnClickListener(BrCustomListener(readSettings, activity, bottomMenu))
+                            .setOnClickListener(CustomBrOnListener(readSettings, activity, bottomMenu))
 
                         bottomMenu.findViewById<SeekBar>(R.id.br_progress)!!
                             .setOnSeekBarChangeListener(BrSeekBarListener(readSettings, activity, bottomMenu))
                     }
                     bottomMenu.findViewById<Button>(R.id.more_settings)!!
-                        .setOnClickListener(MoreSettingsListener(activity));
+                        .setOnClickListener(OpenSettingsListener(activity));
                     activity.findViewById<ImageButton>(R.id.settingsReader)
-                        .setOnClickListener(CloseSettingsListener(bottomMenu))
+                        .setOnClickListener(DialogShowListener(bottomMenu))
                 }
             }
             // The progress bar is hidden only after all UI setup above has finished.
             activity.findViewById<ProgressBar>(R.id.chapterProgress).visibility = View.GONE
-            // With no settings loaded, neither reading mode is started.
-            activity.readSettings?.let {
-                if (!it.webtoon) {
+            // Settings arrive through their own observer; while they are still null, webtoon mode
+            // is used.
+            activity.readSettings.let {
+                if (it?.webtoon == false) {
                     // nextTransition is passed on unchanged to whichever mode starts.
                     activity.mangaMode(nextTransition)
                     // Reversed reading lays the pager out RTL, so pages advance by swiping right.

@@ -26,7 +26,7 @@ fun ReaderActivity.updateReadingState(position: Int){
         if(newC.newChapter != 0){
             // Only a chapter still flagged new lowers the favorite's new-chapter count. The flag
             // is then cleared, so reading it again doesn't lower the count twice.
-            if(chapter?.chapters?.get(position)?.new_ == true){
+            if(chapter?.chapters?.get(position)?.new == true){
                 val favManga = FavoriteManga(
                     newC.id,
                     newC.press,
@@ -37,7 +37,7 @@ fun ReaderActivity.updateReadingState(position: Int){
                     newC.newChapter - 1,
                     newC.source)
                 mangaViewModel.updateFavManga(favManga)
-                chapter?.chapters?.get(position)?.new_ = false
+                chapter?.chapters?.get(position)?.new = false
             }
         }
 
@@ -62,7 +62,7 @@ fun ReaderActivity.updateReadingState(position: Int){
 
     // Cleared for every manga, favorite or not, and persisted with the chapter list through
     // updateCurrent below.
-    chapter?.chapters?.get(position)?.new_ = false
+    chapter?.chapters?.get(position)?.new = false
     chapter?.let {
         mangaViewModel.updateCurrent(
             CurrentManga(

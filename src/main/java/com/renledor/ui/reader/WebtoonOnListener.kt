@@ -22,7 +22,7 @@ class WebtoonOnListener (private val settings:ReaderSettings, private val activi
             activity.mangaViewModel.updateSettings(settings)
             activity.webtoonMode(null)
             //Keep the current position in the list
-            activity.findViewById<RecyclerView>(R.id.recyclerview).scrollToPosition(
+            activity.findViewById<RecyclerView>(R.id.manga_web).scrollToPosition(
                 position
             )
         }

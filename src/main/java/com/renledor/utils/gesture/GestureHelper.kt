@@ -6,9 +6,9 @@ import android.view.GestureDetector.SimpleOnGestureListener
 import android.view.MotionEvent
 import kotlin.math.roundToInt
 
-class GestureHelper(context: Context, private val listener: OnGridTouchListener) : SimpleOnGestureListener() {
+class GestureHelper(context: Context, val listener: OnGridTouchListener) : SimpleOnGestureListener() {
 
-	private val detector = GestureDetector(context, this)
+	val detector = GestureDetector(context, this)
 	/**
 	 * Taps use raw screen coordinates, so regions are relative to the whole display.
 	 */

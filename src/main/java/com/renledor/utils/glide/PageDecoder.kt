@@ -73,6 +73,6 @@ class PageDecoder(val context: Context) : ResourceDecoder<InputStream, Bitmap> {
 
     companion object {
         @JvmField
-        val PAGE_DECODER = Option.memory<Boolean>("abc", null)
+        val PAGE_DECODER = Option.memory<Boolean>("abc")
     }
 }

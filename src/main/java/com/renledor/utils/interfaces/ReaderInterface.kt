@@ -12,6 +12,6 @@ interface ReaderInterface {
 
     fun getChapterPos(pos: Int)
 
-    fun clicked(transition: ChapterTransition)
+    fun clicked(transition: ChapterTransition?)
 
 }
