@@ -30,6 +30,7 @@ import com.renledor.ui.tabFragment.ForYouFragment
 import com.renledor.ui.tabFragment.UpdateFragment
 import com.renledor.ui.tabFragment.adapter.ViewPagerAdapter
 import com.renledor.utils.interfaces.SearchInterface
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import kotlinx.android.synthetic.main.bottom_search.view.*
 

@@ -31,7 +31,7 @@ class GetDataClickListener(private val activity: SearchActivity) : View.OnClickL
                 )
                 // The network request runs on IO, and every view change runs back on Main.
                 withContext(Dispatchers.Main) {
-                    val shimmerFrameLayout = activity.findViewById<ShimmerFrameLayout>(R.id.showShimmer)
+                    val shimmerFrameLayout = activity.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)
                     shimmerFrameLayout.visibility = View.GONE
                     shimmerFrameLayout.stopShimmerAnimation()
                     activity.resultAdapter?.setData(list)

@@ -18,7 +18,7 @@ suspend fun loadGenres(
 ) {
     // Genres come from the repository of oldSource; the activity then switches to newSource
     val genres = ParserHelper.getRepository(oldSource.url)
-        ?.getGenres(activity.client, oldSource.url, activity.accessToken)
+        ?.getGenres(activity.client, oldSource.url!!, activity.accessToken.orEmpty())
         ?: emptyList()
 
     // Set after the fetch, so the repository lookup above still uses oldSource.
@@ -41,7 +41,7 @@ suspend fun loadGenres(
         activity.findViewById<LinearLayout>(R.id.fragment_filter).visibility = View.GONE
         activity.findViewById<LinearLayout>(R.id.fragment_result).visibility = View.VISIBLE
         // Stays visible until GetDataClickListener loads results and hides it.
-        activity.findViewById<ShimmerFrameLayout>(R.id.showShimmer).let {
+        activity.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).let {
             it.visibility = View.VISIBLE
             it.startShimmerAnimation()
         }

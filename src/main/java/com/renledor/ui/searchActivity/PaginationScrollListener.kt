@@ -21,7 +21,7 @@ class PaginationScrollListener(private val activity: SearchActivity) : RecyclerV
             // The spinner is shown on the UI thread first; updateData then runs on the IO
             // dispatcher.
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                activity.updateData()
+                activity.updateDataInBackground()
             }
         }
     }

@@ -23,14 +23,14 @@ class PopupMenuItemClickListener(private val activity: SearchActivity,private va
         return  when (item?.itemId) {
             R.id.add -> {
                 // A new favorite starts at chapter 0.
-                val list = FavoriteManga(favorite = true, titleManga = listItem.name, imgUrl = listItem.imgUrl, urlManga = listItem.urlManga, currentNumberChapter = 0, source = listItem.source)
+                val list = FavoriteManga(press = true, name = listItem.name, imgUrl = listItem.imgUrl, urlManga = listItem.urlManga, newChapter = 0, source = listItem.source)
                 activity.mangaViewModel.addFavManga(list)
                 // The toast is shown right after the add request, without waiting for it to
                 // finish.
                 Toast.makeText(activity, activity.getString(R.string.toast_add), Toast.LENGTH_SHORT).show()
                 true
             }
-            R.id.readNow ->{
+            R.id.read ->{
                 activity.lifecycleScope.launch(Dispatchers.IO) {
                     // Stored reading progress is looked up first and handed to the parser below.
                     val getCurrent = activity.mangaViewModel.readCurrent(listItem.name, listItem.source)

@@ -52,7 +52,7 @@ suspend fun restoreSourceAndSetupDialog(
                 }
             )
             findViewById<Button>(R.id.search_more).setOnClickListener(
-                SearchMoreListener(activity)
+                SearchMoreClickListener(activity)
             )
         }
     }

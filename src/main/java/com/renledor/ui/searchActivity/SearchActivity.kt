@@ -53,18 +53,18 @@ class SearchActivity : BaseActivity(), SearchInterface {
     var genreAdapter: GenreAdapter? = null
     var sourceAdapter: SourceAdapter? = null
 
-    private val mangaViewModel: MangaViewModel by viewModels()
+    val mangaViewModel: MangaViewModel by viewModels()
 
     /**
      * Read from preferences again on every access, keyed by the REMANGA source name.
      */
-    private val accessToken
+    val accessToken
         get() = prefHelper.getAccessToken(this, RuSources.REMANGA.name)
 
     /**
      * Every access builds a new NetworkHelper.
      */
-    private val client
+    val client
         get() = NetworkHelper(this).client
 
     var filterDialog: BottomSheetDialog? = null
@@ -132,8 +132,8 @@ class SearchActivity : BaseActivity(), SearchInterface {
             InputMethodManager.SHOW_FORCED,
             0
         )
-        findViewById<EditText>(R.id.search_view).setOnKeyListener(SearchBarKeyListener(this))
-        findViewById<EditText>(R.id.search_view).addTextChangedListener(SearchBarTextWatcher(this))
+        findViewById<EditText>(R.id.search_view).setOnKeyListener(SearchKeyListener(this))
+        findViewById<EditText>(R.id.search_view).addTextChangedListener(SearchTextWatcher(this))
         findViewById<ImageButton>(R.id.search_clear).setOnClickListener {
             // Closing only happens when there is no query, no results and no genre mode; otherwise
             // the tap resets that state. A null resultAdapter makes the itemCount check false, so
@@ -212,7 +212,7 @@ class SearchActivity : BaseActivity(), SearchInterface {
         findViewById<RecyclerView>(R.id.result_manga).layoutManager = resultManager
 
         findViewById<RecyclerView>(R.id.result_manga).addOnScrollListener(
-            ResultScrollListener(
+            PaginationScrollListener(
                 this
             )
         )
@@ -257,7 +257,7 @@ class SearchActivity : BaseActivity(), SearchInterface {
         }
 
         lifecycleScope.launch(Dispatchers.IO) {
-            loadOnCreate(this@SearchActivity)
+            restoreSourceAndSetupDialog(this@SearchActivity)
         }
     }
 
@@ -273,7 +273,7 @@ class SearchActivity : BaseActivity(), SearchInterface {
         findViewById<TextView>(R.id.count_search_manga).text = ""
         resultAdapter?.setData(emptyList())
 
-        findViewById<ShimmerFrameLayout>(R.id.shimmer_search).apply {
+        findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).apply {
             visibility = View.VISIBLE
             startShimmerAnimation()
         }
@@ -284,7 +284,7 @@ class SearchActivity : BaseActivity(), SearchInterface {
             // search is assigned inside the coroutine, so the field changes only when the IO task
             // runs, not when this method returns.
             search = searchCL
-            searchLoad(this@SearchActivity, search)
+            runSearch(search)
         }
     }
 
@@ -307,9 +307,9 @@ class SearchActivity : BaseActivity(), SearchInterface {
             } else {
                 genreMode = true
                 lifecycleScope.launch(Dispatchers.IO) {
-                    getType(
-                        it,
+                    loadGenres(
                         this@SearchActivity,
+                        it,
                         it
                     )
                 }
@@ -347,7 +347,7 @@ class SearchActivity : BaseActivity(), SearchInterface {
                             )
                             popupMenu.inflate(R.menu.popup_menu)
                             popupMenu.setOnMenuItemClickListener(
-                                PopupMenuItemClick(this, manga)
+                                PopupMenuItemClickListener(this, manga)
                             )
                             popupMenu.show()
                         }
@@ -359,7 +359,7 @@ class SearchActivity : BaseActivity(), SearchInterface {
                 filterGenres = genreAdapter?.genreSearch ?: emptyList()
                 if (filterGenres.isNotEmpty()) {
                     filterDialog?.findViewById<Button>(R.id.search_filterApply)
-                        ?.setOnClickListener(FilterApplyListener(this))
+                        ?.setOnClickListener(GetDataClickListener(this))
                 }
             }
         }

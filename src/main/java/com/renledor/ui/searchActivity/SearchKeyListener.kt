@@ -16,7 +16,7 @@ class SearchKeyListener(val activity: SearchActivity) : View.OnKeyListener {
         if (event?.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
             val stringQuery = activity.findViewById<EditText>(R.id.search_view).text
             if (!stringQuery.isNullOrBlank()) {
-                val search = HistorySearch(search = activity.findViewById<EditText>(R.id.search_view).text.toString())
+                val search = HistorySearch(history = activity.findViewById<EditText>(R.id.search_view).text.toString())
                 activity.mangaViewModel.addHistory(search)
             }
         }

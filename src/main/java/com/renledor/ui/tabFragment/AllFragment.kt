@@ -74,7 +74,7 @@ class AllFragment : BaseFragment(), AdapterInterface {
                         allMangaAdapter?.let { adapter ->
                             val newData = mangaList.subList(manager.itemCount, page * 30)
                             adapter.mangaArray.addAll(newData)
-                            adapter.mObservable.notifyItemRangeInserted(adapter.mangaArray.size - newData.size - 1, newData.size)
+                            adapter.notifyItemRangeInserted(adapter.mangaArray.size - newData.size, newData.size)
                         }
                     } else {
                         // Подгружаем с сайта
@@ -87,14 +87,14 @@ class AllFragment : BaseFragment(), AdapterInterface {
                             val repository = ParserHelper.getRepository(source.url)
                             // When no repository matches the source URL, the result is an empty
                             // list and nothing is added to the grid.
-                            repository?.getAllManga(page, source.url, mangaViewModel, okHttpClient, token) ?: emptyList()
+                            repository?.getAllManga(page, source.url!!, mangaViewModel, okHttpClient, token) ?: emptyList()
                         }
                         withContext(Dispatchers.Main) {
                             if (mangaListBase.isNotEmpty()) {
                                 allMangaAdapter?.let { adapter ->
-                                    val distinctData = deleteDup(mangaListBase, adapter.mangaArray)
+                                    val distinctData = mangaListBase.deleteDup(adapter.mangaArray)
                                     adapter.mangaArray.addAll(distinctData)
-                                    adapter.mObservable.notifyItemRangeInserted(adapter.mangaArray.size - distinctData.size - 1, distinctData.size)
+                                    adapter.notifyItemRangeInserted(adapter.mangaArray.size - distinctData.size, distinctData.size)
                                 }
                             }
                         }
@@ -139,13 +139,12 @@ class AllFragment : BaseFragment(), AdapterInterface {
                         val favoriteManga = FavoriteManga(
                             0,
                             true,
-                            null,
+                            "Читаю",
                             oneManga.name,
                             oneManga.imgUrl,
                             oneManga.urlManga,
                             0,
-                            oneManga.source,
-                            5
+                            oneManga.source
                         )
                         mangaViewModel.addFavManga(favoriteManga)
                         Toast.makeText(requireContext(), getString(R.string.toast_add), Toast.LENGTH_SHORT).show()
@@ -253,7 +252,7 @@ class AllFragment : BaseFragment(), AdapterInterface {
                 page = 0
                 allMangaAdapter?.let { adapter ->
                     adapter.mangaArray.clear()
-                    adapter.mObservable.notifyChanged()
+                    adapter.notifyDataSetChanged()
                 }
                 // Отключаем наблюдатель
                 allManga?.removeObserver(observer)
@@ -264,7 +263,7 @@ class AllFragment : BaseFragment(), AdapterInterface {
             } else {
                 // With no saved state yet, a default with READMANGA is stored instead of loading
                 // anything.
-                mangaViewModel.addSave(SavedInst(0, RuSources.READMANGA, 1))
+                mangaViewModel.addSave(SavedInst(0, RuSources.READMANGA))
             }
         }
 

@@ -68,19 +68,18 @@ class ForYouFragment : BaseFragment(), AdapterInterface {
                                 val favoriteManga = FavoriteManga(
                                     0,
                                     true,
-                                    null,
+                                    "Читаю",
                                     popular.name,
                                     popular.imgUrl,
                                     popular.urlManga,
                                     0,
-                                    popular.source,
-                                    5
+                                    popular.source
                                 )
                                 mangaViewModel.addFavManga(favoriteManga)
                                 Toast.makeText(requireContext(), getString(R.string.toast_add), Toast.LENGTH_SHORT).show()
                             }
 
-                            R.id.last ->{
+                            R.id.read ->{
                                 lifecycleScope.launch(Dispatchers.IO) {
                                     // The stored current record for this title and source may be
                                     // null; it is passed along to the parser.
@@ -259,8 +258,7 @@ class ForYouFragment : BaseFragment(), AdapterInterface {
                                         manga.name,
                                         manga.imgUrl,
                                         manga.urlManga,
-                                        manga.source,
-                                        1
+                                        manga.source
                                     )
                                 )
                             } else {
@@ -293,8 +291,7 @@ class ForYouFragment : BaseFragment(), AdapterInterface {
                                             manga1.name,
                                             manga1.imgUrl,
                                             manga1.urlManga,
-                                            manga1.source,
-                                            1
+                                            manga1.source
                                         )
                                     )
                                 }

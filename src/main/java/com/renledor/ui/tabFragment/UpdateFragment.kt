@@ -116,7 +116,7 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
             else {
                 // No saved state yet: a default entry with READMANGA is stored and nothing is
                 // loaded here.
-                mangaViewModel.addSave ( SavedInst ( 0, RuSources.READMANGA, 1 ) )
+                mangaViewModel.addSave ( SavedInst ( 0, RuSources.READMANGA ) )
             }
         }
 
@@ -137,7 +137,7 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
                 // An unknown source URL gives no repository, which ends as an empty list, so only
                 // the loading state is cleared.
                 val update = ParserHelper.getRepository ( source.url )
-                    ?.getNewManga ( page, source.url, mangaViewModel, NetworkHelper (requireContext()).client, prefHelper.getAccessToken(requireContext(), RuSources.REMANGA.name ) ) ?: listOf()
+                    ?.getNewManga ( page, source.url!!, mangaViewModel, NetworkHelper (requireContext()).client, prefHelper.getAccessToken(requireContext(), RuSources.REMANGA.name ) ) ?: listOf()
 
                 // The adapter and views may only be touched on the main thread.
                 withContext(Dispatchers.Main){
@@ -196,22 +196,22 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
 
                     when (it.itemId) {
 
-                        R.id.dropdown_add -> {
+                        R.id.add -> {
                             mangaViewModel.addFavManga (
                                 FavoriteManga (
-                                    name = getManga.name,
+                                    name = getManga.name!!,
                                     imgUrl = getManga.imgUrl,
                                     urlManga = getManga.urlManga,
-                                    source = getManga.source,
-                                    favorite = true,
-                                    category = 0,
+                                    source = getManga.source!!,
+                                    press = true,
+                                    newChapter = 0,
                                 )
                             )
                             Toast.makeText(requireContext(), getString(R.string.toast_add), Toast.LENGTH_SHORT).show()
                             true
                         }
 
-                        R.id.dropdown_current -> {
+                        R.id.read -> {
                             lifecycleScope.launch ( Dispatchers.IO ) {
                                 // This lookup runs outside the try block, so an exception from it
                                 // is not caught here.
@@ -219,7 +219,7 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
 
                                 try {
 
-                                    val current = ParserHelper.getCurrentManga ( getManga.urlManga, readCurrent, getManga.source, mangaViewModel, NetworkHelper ( requireContext() ).client, prefHelper.getAccessToken(requireContext(), RuSources.REMANGA.name ) )
+                                    val current = ParserHelper.getCurrentManga ( getManga.urlManga, readCurrent, getManga.source!!, mangaViewModel, NetworkHelper ( requireContext() ).client, prefHelper.getAccessToken(requireContext(), RuSources.REMANGA.name ) )
 
                                     withContext(Dispatchers.Main){
 

@@ -40,7 +40,7 @@ class SourceAdapter(val listener: SearchInterface): RecyclerView.Adapter<Recycle
             e.printStackTrace()
         }
         mhHolder.layout.setOnClickListener {
-            listener.getType(0, null, null, data)
+            listener.getType(0, null, source = data)
         }
     }
 

@@ -25,7 +25,7 @@ import com.renledor.utils.interfaces.AdapterInterface
 class GridAllAdapter(val listener: AdapterInterface) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var mangaArray: List<AllManga> = mutableListOf()
+    var mangaArray: MutableList<AllManga> = mutableListOf()
 
     override fun getItemCount(): Int {
         return mangaArray.size

@@ -23,7 +23,7 @@ import com.renledor.utils.interfaces.AdapterInterface
 @Suppress("DEPRECATION")
 class GridNewAdapter(val listener: AdapterInterface): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var mangaArray: List<NewManga> = ArrayList()
+    var mangaArray: MutableList<NewManga> = ArrayList()
     val themeHelper = ThemeHelper
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
