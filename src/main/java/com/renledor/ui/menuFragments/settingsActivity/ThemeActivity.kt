@@ -16,7 +16,7 @@ import androidx.preference.PreferenceManager
 
 import com.renledor.R
 import com.renledor.core.billing.BillingDataSource
-import com.renledor.core.billing.PremiumCheckObserver
+import com.renledor.core.billing.CheckPremiumObserver
 import com.renledor.ui.base.activity.BaseActivity
 import com.renledor.utils.interfaces.PremiumInterface
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -238,7 +238,7 @@ class ThemeActivity : BaseActivity(), PremiumInterface {
                 null, arrayOf("premium.subscribe"), null)
 
             billingDataSource.isPurchased("premium.subscribe").asLiveData()
-                .observe(this, PremiumCheckObserver(this, db, user))
+                .observe(this, CheckPremiumObserver(this, db, user))
         } else {
             getPremium(false)
         }
@@ -260,7 +260,7 @@ class ThemeActivity : BaseActivity(), PremiumInterface {
                 null, arrayOf("premium.subscribe"), null)
 
             billingDataSource.isPurchased("premium.subscribe").asLiveData()
-                .observe(this, PremiumCheckObserver(this, db, user))
+                .observe(this, CheckPremiumObserver(this, db, user))
         } else {
             getPremium(false)
         }
