@@ -259,8 +259,8 @@ class MangaDesc : BaseActivity(), CollectionInterface {
 
                             collectionDialog?.findViewById<EditText>(R.id.collection_name)?.requestFocus()
 
-                            val imm: InputMethodManager = getSystemService
-                                (Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                            val imm: InputMethodManager = getSystemService(
+                                Context.INPUT_METHOD_SERVICE) as InputMethodManager
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
                         }
 
