@@ -86,8 +86,7 @@ class GroupleRepositoryTest {
         assertEquals(listOf("драма", "мистика", "фэнтези"), manga.genre)
         assertEquals("Автор: Аяко Мори", manga.author)
         assertEquals("Перевод: продолжается", manga.status)
-        assertEquals("Сад каменных птиц / Ishi no Tori no Niwa", manga.fullName)
-        val stored = io { model.readCurrent(manga.fullName, url) }!!
+        val stored = io { model.readCurrent(catalogue[0].name, url) }!!
         assertEquals(manga.chapters.map { it.url }, stored.chapters.map { it.url })
 
         val pages = io { ParserHelper.getPages(url, manga.chapters[1].url, client, null) }
@@ -126,16 +125,15 @@ class GroupleRepositoryTest {
         assertEquals(title.name to 4, notify.name to notify.number)
 
         // Stored details that lack the newest chapter: the check counts the one that appeared.
-        val fullName = io { ParserHelper.getCurrentManga(title.urlManga, null, url, model, client, null) }!!.fullName
-        val stored = io { model.readCurrent(fullName, url) }!!
+        val stored = io { model.readCurrent(favourite.name, url) }!!
         stored.chapters.forEach { it.new = false }
         stored.chapters.last().state = true
         io { model.updateCurrent(stored.copy(chapters = stored.chapters.drop(1))) }
-        io { ParserHelper.checkUpdate(model.repository.mangaDao.readFav().single(), model.readCurrent(fullName, url), model, client, null) }
+        io { ParserHelper.checkUpdate(model.repository.mangaDao.readFav().single(), model.readCurrent(favourite.name, url), model, client, null) }
 
         assertEquals(5, io { model.repository.mangaDao.readFav() }.single().newChapter)
         assertEquals(5, io { model.repository.mangaDao.readNotifyUpdate() }.single().number)
-        val chapters = io { model.readCurrent(fullName, url) }!!.chapters
+        val chapters = io { model.readCurrent(favourite.name, url) }!!.chapters
         assertEquals(listOf(true, false, false, false), chapters.map { it.new })
         assertEquals(listOf(false, false, false, true), chapters.map { it.state })
     }

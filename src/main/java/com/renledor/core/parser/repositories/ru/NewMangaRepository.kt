@@ -73,7 +73,7 @@ object NewMangaRepository : MangaRepository {
             // stay new.
             chapters.forEach { it.new = true }
             // Carry the stored chapter flags over, matching chapters from the oldest one
-            for (i in currentManga.chapters.reversed().indices) {
+            for (i in 0 until minOf(currentManga.chapters.size, chapters.size)) {
                 val ch = currentManga.chapters.reversed()[i]
                 val chUp = chapters.reversed()[i]
                 chUp.new = ch.new
@@ -203,7 +203,7 @@ object NewMangaRepository : MangaRepository {
         // untouched.
         return if (currentManga != null) {
             // Carry the stored chapter flags over, matching chapters from the oldest one
-            for (i in currentManga.chapters.reversed().indices) {
+            for (i in 0 until minOf(currentManga.chapters.size, chapters.size)) {
                 val ch = currentManga.chapters.reversed()[i]
                 val chUp = chapters.reversed()[i]
                 chUp.new = ch.new

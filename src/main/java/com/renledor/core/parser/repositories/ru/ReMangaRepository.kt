@@ -96,7 +96,7 @@ object ReMangaRepository : MangaRepository {
         // matched with the other's last entry. Chapters the new list has beyond the old count keep
         // their default `new` value.
         if (manga != null) {
-            for (i in 0 until manga.chapters.size) {
+            for (i in 0 until minOf(manga.chapters.size, chapters.size)) {
                 val c1 = manga.chapters.reversed()[i]
                 val c2 = chapters.reversed()[i]
                 // A chapter whose paid status changed since the last save is marked new again.
@@ -268,7 +268,7 @@ object ReMangaRepository : MangaRepository {
                 // Everything is marked new first. The loop below then overwrites the flag for
                 // every chapter that has a saved counterpart, so only the extra chapters stay new.
                 chapters.forEach { it.new = true }
-                repeat(current.chapters.size) { index ->
+                repeat(minOf(current.chapters.size, chapters.size)) { index ->
                     val oldChapter = current.chapters.reversed()[index]
                     val newChapter1 = chapters.reversed()[index]
                     newChapter1.new = if (newChapter1.free != oldChapter.free) {

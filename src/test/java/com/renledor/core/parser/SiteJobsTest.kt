@@ -1,0 +1,102 @@
+package com.renledor.core.parser
+
+import androidx.lifecycle.viewModelScope
+import com.renledor.core.db.MangaDatabase
+import com.renledor.core.db.model.AllManga
+import com.renledor.core.db.model.Chapter
+import com.renledor.core.db.model.FavoriteManga
+import com.renledor.core.db.viewModel.MangaViewModel
+import com.renledor.core.network.NetworkHelper
+import com.renledor.core.parser.helper.ParserHelper
+import java.io.IOException
+import java.net.Socket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Runs a site family's jobs through ParserHelper and MangaViewModel as the screens call them,
+ * against the local stand-in for the sites (stubs/sites), which the test run starts.
+ */
+abstract class SiteJobsTest {
+    lateinit var model: MangaViewModel
+    val client by lazy { NetworkHelper(RuntimeEnvironment.getApplication()).client }
+
+    @Before
+    fun open() {
+        val end = System.currentTimeMillis() + 60_000
+        while (true) {
+            try {
+                Socket("127.0.0.1", System.getProperty("sites.port")!!.toInt()).close()
+                break
+            } catch (e: IOException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(200)
+            }
+        }
+        MangaDatabase.INSTANCE = null
+        model = MangaViewModel(RuntimeEnvironment.getApplication())
+    }
+
+    /** Runs on the IO pool as the screens do, then waits for the writes the view model launched. */
+    fun <T> io(job: () -> T): T = runBlocking(Dispatchers.IO) {
+        val result = job()
+        model.viewModelScope.coroutineContext[Job]!!.children.forEach { it.join() }
+        result
+    }
+
+    fun contentType(url: String): String? =
+        io { client.newCall(Request.Builder().url(url).build()).execute() }.use { it.header("Content-Type") }
+
+    /**
+     * As UpdateService does, checks a favourite made of the listed title with the stored details
+     * read under its name: the first check stores them, and once the stored details lack the
+     * newest chapter, the next check counts it, flags it new and keeps the read marks.
+     */
+    fun checkFavourite(title: AllManga, token: String?) {
+        io { model.addFavManga(FavoriteManga(0, false, "Читаю", title.name, title.imgUrl, title.urlManga, 0, title.source)) }
+        val favourite = io { model.repository.mangaDao.readFav() }.single()
+        assertNull(io { model.readCurrent(favourite.name, favourite.source) })
+        io { ParserHelper.checkUpdate(favourite, null, model, client, token) }
+        val stored = io { model.readCurrent(favourite.name, favourite.source) }
+        assertNotNull(stored)
+        assertEquals(0, io { model.repository.mangaDao.readFav() }.single().newChapter)
+
+        stored!!.chapters.forEach { it.new = false }
+        stored.chapters.last().state = true
+        io { model.updateCurrent(stored.copy(chapters = stored.chapters.drop(1))) }
+        io { ParserHelper.checkUpdate(favourite, model.readCurrent(favourite.name, favourite.source), model, client, token) }
+
+        assertEquals(1, io { model.repository.mangaDao.readFav() }.single().newChapter)
+        val notify = io { model.repository.mangaDao.readNotifyUpdate() }.single()
+        assertEquals(title.name to 1, notify.name to notify.number)
+        val chapters = io { model.readCurrent(favourite.name, favourite.source) }!!.chapters
+        assertEquals(stored.chapters.map { it.url }, chapters.map { it.url })
+        assertEquals(listOf(true) + List(chapters.size - 1) { false }, chapters.map { it.new })
+        assertEquals(List(chapters.size - 1) { false } + true, chapters.map { it.state })
+    }
+
+    /**
+     * Stored details with more chapters than the site now lists: reading the title and checking
+     * the favourite store the fetched chapters.
+     */
+    fun checkFewerChapters(title: AllManga) {
+        val fetched = io { ParserHelper.getCurrentManga(title.urlManga, null, title.source, model, client, null) }!!.chapters.map { it.url }
+        val stored = io { model.readCurrent(title.name, title.source) }!!
+        val longer = stored.copy(chapters = stored.chapters + Chapter("Глава 0", "${title.urlManga}/0", free = true))
+        io { model.updateCurrent(longer) }
+        io { ParserHelper.getCurrentManga(title.urlManga, model.readCurrent(title.name, title.source), title.source, model, client, null) }
+        assertEquals(fetched, io { model.readCurrent(title.name, title.source) }!!.chapters.map { it.url })
+
+        io { model.updateCurrent(longer) }
+        val favourite = FavoriteManga(0, false, "Читаю", title.name, title.imgUrl, title.urlManga, 0, title.source)
+        io { ParserHelper.checkUpdate(favourite, model.readCurrent(title.name, title.source), model, client, null) }
+        assertEquals(fetched, io { model.readCurrent(title.name, title.source) }!!.chapters.map { it.url })
+    }
+}
