@@ -92,7 +92,7 @@ class DownloadChapters {
                     ))
                     saveChapter(context, manga.chapters[chapterNum], dir, chapterNum, manga.source)
                     sendNotify(builder, 1, 1, false)
-                    // The completion notice posts under id 3, and progress posts under id 1.
+                    // The completion notice posts under id 4, and progress posts under id 1.
                     sendNotify(builder, 0, 0, true)
 
                     scheduler.cancel(id)
@@ -218,7 +218,7 @@ class DownloadChapters {
             builder.setProgress(progressMax, progressInt, false)
             val notification = builder.build()
             if (finished) {
-                notifyManager.notify(3, notification)
+                notifyManager.notify(4, notification)
             } else {
                 notifyManager.notify(1, notification)
             }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
 import com.renledor.R
 import com.renledor.core.db.dao.MangaDao
@@ -16,6 +17,8 @@ import com.renledor.core.network.NetworkHelper
 import com.renledor.core.parser.helper.ParserHelper
 import com.renledor.core.parser.sites.RuSources
 import com.renledor.splashScreen.SplashScreen
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 
 /**
  * IntentService runs onHandleIntent on a worker thread, one intent at a time, so the blocking
@@ -102,6 +105,8 @@ class UpdateService : IntentService("UpdateService") {
             // The summary is built once, after the last favourite is checked. With no favourites
             // the loop never runs and nothing is posted.
             if (i == mangas.size - 1) {
+                // The checks write through the view model's coroutines; the summary waits for them.
+                runBlocking { mMangaViewModel.viewModelScope.coroutineContext[Job]!!.children.forEach { it.join() } }
                 val notifyUpdate =
                     (mMangaViewModel.repository.mangaDao as MangaDao).readNotifyUpdate()
                 val list = arrayListOf<String>()
