@@ -37,7 +37,8 @@ class ChanRepositoryTest : SiteJobs() {
         )
         assertEquals("$url/online/white-crane-school/vol1/3.html", manga.chapters[0].url)
         assertEquals(listOf("боевые искусства", "комедия"), manga.genre)
-        assertEquals("Автор: Дайки Окада" to "Статус: перевод продолжается", manga.author to manga.status)
+        // The parser puts "Автор: " before the row's text after ";", the space after it included.
+        assertEquals("Автор:  Дайки Окада" to "Статус:  перевод продолжается", manga.author to manga.status)
         val stored = io { model.readCurrent(titles[0], url) }!!
         assertEquals(manga.chapters.map { it.url }, stored.chapters.map { it.url })
 

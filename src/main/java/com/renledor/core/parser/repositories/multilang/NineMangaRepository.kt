@@ -208,7 +208,7 @@ object NineMangaRepository : MangaRepository {
     }
 
     override fun getNewManga(page: Int, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?): List<NewManga> {
-        val doc = Ints.parseHtml(HttpHelper.httpGet("$url/list/New-Update/", client, null))
+        val doc = Ints.parseHtml(HttpHelper.httpGet("$url/list/New-Update/?page=$page", client, null))
         val elements = doc.selectFirst("ul.direlist")?.children() ?: return emptyList()
         val list = arrayListOf<NewManga>()
         for(element in elements) {

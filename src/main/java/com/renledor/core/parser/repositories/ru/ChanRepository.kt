@@ -102,7 +102,7 @@ object ChanRepository : MangaRepository {
     }
 
     override fun getAllManga(page: Int, link: String, vm: MangaViewModel, client: OkHttpClient, version: String?): List<AllManga> =
-        Jsoup.parse(HttpHelper.httpGet("$link/mostfavorites?offset=$page", client))
+        Jsoup.parse(HttpHelper.httpGet("$link/mostfavorites?offset=${page*20-20}", client))
             .select("div[class=content_row]").map {
                 // Text from " (" onward is cut from the name; a name without it is kept whole.
                 // Removing "_blur" from the cover URL gives the plain image address.
@@ -205,7 +205,7 @@ object ChanRepository : MangaRepository {
             val href = "$link${it.selectFirst("a")?.attr("href")}"
             // This makes one more request for each listed title, only to read its cover image.
             val imgUrl = Jsoup.parse(HttpHelper.httpGet(href, client)).select("img[id=cover]").attr("src")
-            val count = finalList.filter { ff -> ff.selectFirst("a")?.text() == it.selectFirst("a")?.text() }.size
+            val count = ul!!.select("li").filter { ff -> ff.selectFirst("a")?.text() == it.selectFirst("a")?.text() }.size
             NewManga(
                 name = title,
                 imgUrl = imgUrl,

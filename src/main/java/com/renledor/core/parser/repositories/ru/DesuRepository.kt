@@ -22,7 +22,7 @@ object DesuRepository: MangaRepository {
         client: OkHttpClient,
         extra: String?
     ): List<NewManga> {
-        val response = HttpHelper.httpGet("$source/manga", client, null)
+        val response = HttpHelper.httpGet("$source/manga?page=$page", client, null)
         val doc = HtmlParser.parseHtml(response)
         val elements = doc.selectFirst("ol[class=section memberList]")
         return elements?.children()?.map {
@@ -112,7 +112,7 @@ object DesuRepository: MangaRepository {
         val chaptersEl = doc.selectFirst("ul[class=chlist]")?.children()
         val chapters = chaptersEl?.map {
             val nameChapter = it.select("a").text()
-            val urlChapter = "$source${it.select("a").attr("href")}"
+            val urlChapter = "$source/${it.select("a").attr("href")}"
             Chapter(name = nameChapter, url = urlChapter)
         } ?: emptyList()
 
@@ -182,7 +182,7 @@ object DesuRepository: MangaRepository {
         val chaptersEl = doc.selectFirst("ul[class=chlist]")?.children()
         val chapters = chaptersEl?.map {
             val nameChapter = it.select("a").text()
-            val urlChapter = "${manga.source}${it.select("a").attr("href")}"
+            val urlChapter = "${manga.source}/${it.select("a").attr("href")}"
             Chapter(name = nameChapter, url = urlChapter)
         } ?: emptyList()
 
