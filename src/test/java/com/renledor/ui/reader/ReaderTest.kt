@@ -1,0 +1,140 @@
+package com.renledor.ui.reader
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.renledor.R
+import com.renledor.core.db.MangaDatabase
+import com.renledor.core.db.viewModel.MangaViewModel
+import com.renledor.core.network.NetworkHelper
+import com.renledor.core.parser.helper.ParserHelper
+import com.renledor.core.parser.sites.RuSources
+import com.renledor.ui.reader.adapter.ReaderAdapter
+import com.renledor.ui.reader.model.ChapterTransition
+import com.renledor.ui.reader.model.ReaderPage
+import java.io.IOException
+import java.net.Socket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The reader, opened as the chapter list opens it, on a ReadManga title of the site stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val source = RuSources.READMANGA.url!!
+    private lateinit var model: MangaViewModel
+    private lateinit var name: String
+
+    @Before
+    fun open() {
+        val end = System.currentTimeMillis() + 60_000
+        while (true) {
+            try {
+                Socket("127.0.0.1", System.getProperty("sites.port")!!.toInt()).close()
+                break
+            } catch (e: IOException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(200)
+            }
+        }
+        MangaDatabase.INSTANCE = null
+        model = MangaViewModel(app)
+        // The title's details, stored as the title screen stores them; the lists pass the name
+        // they are stored under.
+        name = io { ParserHelper.getCurrentManga("/stone-bird-garden", null, source, model, NetworkHelper(app).client, null) }!!.fullName
+        waitFor { io { model.readCurrent(name, source) } != null }
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun <T> io(job: () -> T): T = runBlocking(Dispatchers.IO) { job() }
+
+    /** Opens chapter [position] (newest first) and waits for its pages in the paged reader. */
+    private fun reader(position: Int, items: Int): ReaderActivity {
+        val intent = Intent(app, ReaderActivity::class.java).putExtra("position", position)
+            .putExtra("source", source).putExtra("isDownload", false).putExtra("name", name)
+            .putExtra("imgUrl", "https://resrm.rmr.rocks/covers/stone-bird-garden.png")
+            .putExtra("urlManga", "/stone-bird-garden")
+        val reader = Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().get()
+        waitFor { reader.readerAdapter!!.items.size == items }
+        return reader
+    }
+
+    private fun ReaderActivity.holder(position: Int): ReaderAdapter.ReaderViewHolder {
+        val pages = findViewById<ViewPager2>(R.id.manga_reader).getChildAt(0) as RecyclerView
+        waitFor { pages.findViewHolderForAdapterPosition(position) != null }
+        return pages.findViewHolderForAdapterPosition(position) as ReaderAdapter.ReaderViewHolder
+    }
+
+    @Test
+    fun readsAChapterAndMovesToTheNext() {
+        // Chapter 3 of 4: [Prev, page 1, page 2, Next], opened on its first page.
+        val reader = reader(1, 4)
+        val pager = reader.findViewById<ViewPager2>(R.id.manga_reader)
+        assertTrue(pager.isShown)
+        assertEquals(1, pager.currentItem)
+        val page = reader.readerAdapter!!.items[1] as ReaderPage
+        assertEquals("https://resrm.rmr.rocks/pages/stone-bird-garden/vol1/3/1.png", page.page.url)
+        val shown = reader.holder(1)
+        waitFor { shown.imageView.visibility == View.VISIBLE }
+        assertEquals(View.GONE, shown.retry.visibility)
+        assertEquals("1/2", reader.findViewById<TextView>(R.id.count_page).text.toString())
+        assertEquals(name, reader.findViewById<TextView>(R.id.name_current_manga).text.toString())
+
+        // Reaching the Next transition appends chapter 4; its button moves on to it.
+        pager.setCurrentItem(3, false)
+        waitFor { reader.readerAdapter!!.items.size == 8 }
+        assertEquals(listOf(1, 2, 3), reader.readerAdapter!!.items.subList(4, 7).map { (it as ReaderPage).index + 1 })
+        assertTrue((reader.readerAdapter!!.items[7] as ChapterTransition.Next).to == null)
+        reader.holder(3).moveBtn.performClick()
+        waitFor { pager.currentItem == 4 }
+        assertEquals("1/3", reader.findViewById<TextView>(R.id.count_page).text.toString())
+        assertEquals("Том 1. Глава 4 - Пустое гнездо", reader.findViewById<Button>(R.id.more_chapters).text.toString())
+
+        // Both chapters are read; the title's one recent entry is the last chapter opened.
+        waitFor { io { model.readCurrent(name, source) }!!.chapters.map { it.state } == listOf(true, true, false, false) }
+        waitFor { io { model.readRecentPage() }.map { it.chapter to it.position } == listOf("Том 1. Глава 4 - Пустое гнездо" to 0) }
+    }
+
+    @Test
+    fun settingsSheetSwitchesToWebtoon() {
+        // The oldest chapter has no previous one: [page 1, page 2, Next].
+        val reader = reader(3, 3)
+        reader.findViewById<ImageButton>(R.id.settingsReader).performClick()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        assertTrue(sheet.findViewById<RadioButton>(R.id.radio_or_manga)!!.isChecked)
+
+        sheet.findViewById<RadioButton>(R.id.radio_or_web)!!.performClick()
+
+        assertTrue(reader.findViewById<RecyclerView>(R.id.manga_web).isShown)
+        assertFalse(reader.findViewById<ViewPager2>(R.id.manga_reader).isShown)
+        assertEquals(reader.getString(R.string.reader_or_web_desc), sheet.findViewById<TextView>(R.id.or_desc)!!.text.toString())
+        val stored = model.readSettings(name, source).apply { observeForever {} }
+        waitFor { stored.value?.webtoon == true }
+    }
+}
