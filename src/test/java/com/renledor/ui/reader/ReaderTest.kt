@@ -1,6 +1,7 @@
 package com.renledor.ui.reader
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -12,13 +13,16 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renledor.R
 import com.renledor.core.db.MangaDatabase
+import com.renledor.core.db.model.Chapter
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.network.NetworkHelper
 import com.renledor.core.parser.helper.ParserHelper
 import com.renledor.core.parser.sites.RuSources
+import com.renledor.ui.browser.BrowserActivity
 import com.renledor.ui.reader.adapter.ReaderAdapter
 import com.renledor.ui.reader.model.ChapterTransition
 import com.renledor.ui.reader.model.ReaderPage
+import java.io.File
 import java.io.IOException
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
@@ -74,15 +78,23 @@ class ReaderTest {
 
     private fun <T> io(job: () -> T): T = runBlocking(Dispatchers.IO) { job() }
 
-    /** Opens chapter [position] (newest first) and waits for its pages in the paged reader. */
-    private fun reader(position: Int, items: Int): ReaderActivity {
+    /** Opens chapter [position] (newest first); with [items], waits for them in the paged reader. */
+    private fun reader(position: Int, items: Int?, isDownload: Boolean = false): ReaderActivity {
         val intent = Intent(app, ReaderActivity::class.java).putExtra("position", position)
-            .putExtra("source", source).putExtra("isDownload", false).putExtra("name", name)
+            .putExtra("source", source).putExtra("isDownload", isDownload).putExtra("name", name)
             .putExtra("imgUrl", "https://resrm.rmr.rocks/covers/stone-bird-garden.png")
             .putExtra("urlManga", "/stone-bird-garden")
         val reader = Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().get()
-        waitFor { reader.readerAdapter!!.items.size == items }
+        if (items != null) waitFor { reader.readerAdapter!!.items.size == items }
         return reader
+    }
+
+    /** Stores the title's chapters changed by [change]. */
+    private fun storeChapters(change: (List<Chapter>) -> List<Chapter>) {
+        val stored = io { model.readCurrent(name, source) }!!
+        val chapters = change(stored.chapters)
+        io { model.updateCurrent(stored.copy(chapters = chapters)) }
+        waitFor { io { model.readCurrent(name, source) }!!.chapters.map { it.url to it.path } == chapters.map { it.url to it.path } }
     }
 
     private fun ReaderActivity.holder(position: Int): ReaderAdapter.ReaderViewHolder {
@@ -136,5 +148,37 @@ class ReaderTest {
         assertEquals(reader.getString(R.string.reader_or_web_desc), sheet.findViewById<TextView>(R.id.or_desc)!!.text.toString())
         val stored = model.readSettings(name, source).apply { observeForever {} }
         waitFor { stored.value?.webtoon == true }
+    }
+
+    @Test
+    fun downloadedChapterIsReadFromItsFiles() {
+        val dir = File(app.filesDir, "stone-bird-garden/3").apply { mkdirs() }
+        // Pages are stored by index, so 10.png comes after 9.png.
+        val files = (0..10).map { File(dir, "$it.png") }
+        files.forEach { file ->
+            file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        storeChapters { chapters -> chapters.also { it[3].path = dir.path } }
+
+        val reader = reader(3, 12, isDownload = true)
+        assertEquals(files.map { it.absolutePath }, reader.readerAdapter!!.items.dropLast(1).map { (it as ReaderPage).page.url })
+        val shown = reader.holder(0)
+        waitFor { shown.imageView.visibility == View.VISIBLE }
+        assertEquals(View.GONE, shown.retry.visibility)
+    }
+
+    @Test
+    fun failedChapterOffersTheBrowser() {
+        // An invalid port makes the chapter's request fail before it is sent.
+        storeChapters { listOf(Chapter("Глава 1", ":0")) }
+        val reader = reader(0, null)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<Button>(R.id.exception_browser).performClick()
+
+        val browser = shadowOf(reader).nextStartedActivity
+        assertEquals(BrowserActivity::class.java.name, browser.component!!.className)
+        assertEquals(":0", browser.dataString)
+        assertFalse(sheet.isShowing)
     }
 }
