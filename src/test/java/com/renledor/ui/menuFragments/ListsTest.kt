@@ -129,6 +129,7 @@ class ListsTest {
     }
 
     @Test
+    @Config(qualifiers = "ru")
     fun recentIsNewestFirstAndDeletedRowsLeave() {
         val now = System.currentTimeMillis()
         for ((name, ago) in listOf("Old" to 3 * 3_600_000L, "Middle" to 120_000L, "Newest" to 0L)) {
