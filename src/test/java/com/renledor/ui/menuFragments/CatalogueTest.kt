@@ -5,25 +5,32 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.renledor.R
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.storage.ktx.storage
 import com.renledor.core.db.MangaDatabase
+import com.renledor.core.db.model.Popular
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.openLauncher
 import com.renledor.ui.reader.ReaderActivity
 import com.renledor.ui.searchActivity.SearchActivity
 import com.renledor.ui.tabFragment.AllFragment
+import com.renledor.ui.tabFragment.ForYouFragment
 import com.renledor.ui.tabFragment.UpdateFragment
 import com.renledor.ui.tabFragment.adapter.GridAllAdapter
 import com.renledor.ui.tabFragment.adapter.GridNewAdapter
 import com.renledor.ui.tabFragment.descActivity.AllMangaDesc
+import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.Socket
 import java.time.Duration
+import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -78,9 +85,16 @@ class CatalogueTest {
 
     @Test
     fun pickSourceBrowseOpenAndAct() {
+        // For You shows the stored popular titles, and the banner kept in storage.
+        val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
+        Firebase.storage.reference.child("advert/leftbanner.png").putStream(ByteArrayInputStream(Base64.getDecoder().decode(png)))
+        model.addPopularManga(Popular(0, "Тихая станция", "https://resrm.rmr.rocks/covers/quiet-station.png", "/quiet-station", "https://readmanga.live"))
         val activity = openLauncher() as FragmentActivity
         val catalogue = activity.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()
         val view = catalogue.requireView()
+        val forYou = catalogue.childFragmentManager.fragments.filterIsInstance<ForYouFragment>().single().requireView()
+        idleUntil { forYou.findViewById<RecyclerView>(R.id.for_you_grid).childCount == 1 && forYou.findViewById<ImageView>(R.id.leftBanner).drawable != null }
+        assertEquals(null, forYou.findViewById<ImageView>(R.id.rightBanner).drawable)
 
         val all = catalogue.childFragmentManager.fragments.filterIsInstance<AllFragment>().single()
             .requireView().findViewById<RecyclerView>(R.id.all_manga_grid)
