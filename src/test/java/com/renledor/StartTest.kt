@@ -25,7 +25,7 @@ class StartTest {
     fun launcherShowsTheFiveDestinations() {
         val nav = openLauncher().findViewById<BottomNavigationView>(R.id.nav_view)
         val titles = (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() }
-        assertEquals(listOf("Каталог", "Избранное", "Недавние", "Загрузки", "Настройки"), titles)
+        assertEquals(listOf("Catalogue", "Favourites", "Recent", "Downloads", "Settings"), titles)
     }
 
     @Test

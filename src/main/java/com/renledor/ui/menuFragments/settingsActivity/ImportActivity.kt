@@ -110,6 +110,8 @@ class ImportActivity : BaseActivity() {
                         mangaViewModel.readFavManga.observe(
                             this@ImportActivity,
                             Observer { mangas ->
+                                // Once per tap: later local changes must not rewrite the cloud copy.
+                                mangaViewModel.readFavManga.removeObservers(this@ImportActivity)
                                 if (refList.isNotEmpty()) {
                                     // Every cloud document from the latest snapshot is deleted
                                     // before the upload, so the cloud holds only the local
@@ -120,9 +122,9 @@ class ImportActivity : BaseActivity() {
                                 }
                                 // After an export the cloud holds data, so the import button is
                                 // enabled without waiting for the snapshot listener.
-                                findViewById<TextView>(R.id.import_not_enough)
+                                this@ImportActivity.findViewById<TextView>(R.id.import_not_enough)
                                     .visibility = View.GONE
-                                findViewById<Button>(R.id.import_btn).let {
+                                this@ImportActivity.findViewById<Button>(R.id.import_btn).let {
                                     it.isClickable = true
                                     it.backgroundTintList =
                                         ContextCompat.getColorStateList(
