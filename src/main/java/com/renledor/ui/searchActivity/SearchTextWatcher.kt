@@ -14,7 +14,7 @@ class SearchTextWatcher(private val activity: SearchActivity) : TextWatcher {
 
     override fun afterTextChanged(editable: Editable?) {
         // Any non-blank edit starts a new search. Clearing the field, or leaving only whitespace,
-        // brings back the filter panel without searching.
+        // forgets the query and brings back the filter panel without searching.
         if (editable.toString().isNotBlank()) {
             activity.findViewById<LinearLayout>(R.id.fragment_filter).visibility = View.GONE
             activity.findViewById<LinearLayout>(R.id.fragment_result).visibility = View.VISIBLE
@@ -22,6 +22,7 @@ class SearchTextWatcher(private val activity: SearchActivity) : TextWatcher {
             activity.search = editable.toString()
             activity.search(editable.toString())
         } else {
+            activity.search = ""
             activity.findViewById<LinearLayout>(R.id.fragment_result).visibility = View.GONE
             activity.findViewById<LinearLayout>(R.id.fragment_filter).visibility = View.VISIBLE
         }
