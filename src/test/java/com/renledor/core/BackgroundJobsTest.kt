@@ -7,7 +7,6 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
-import androidx.lifecycle.viewModelScope
 import com.renledor.core.db.MangaDatabase
 import com.renledor.core.db.model.AllManga
 import com.renledor.core.db.model.FavoriteManga
@@ -16,15 +15,12 @@ import com.renledor.core.download.service.DownloadService
 import com.renledor.core.jobHelper.JobServiceHelper
 import com.renledor.core.network.NetworkHelper
 import com.renledor.core.parser.helper.ParserHelper
+import com.renledor.core.parser.io
+import com.renledor.core.parser.openSites
 import com.renledor.core.parser.sites.RuSources
 import com.renledor.core.update.service.UpdateService
 import com.renledor.splashScreen.SplashScreen
 import java.io.File
-import java.io.IOException
-import java.net.Socket
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,25 +50,7 @@ class BackgroundJobsTest {
 
     @Before
     fun open() {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            try {
-                Socket("127.0.0.1", System.getProperty("sites.port")!!.toInt()).close()
-                break
-            } catch (e: IOException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(200)
-            }
-        }
-        MangaDatabase.INSTANCE = null
-        model = MangaViewModel(app)
-    }
-
-    /** Runs on the IO pool, then waits for the writes the view model launched. */
-    private fun <T> io(model: MangaViewModel = this.model, job: () -> T): T = runBlocking(Dispatchers.IO) {
-        val result = job()
-        model.viewModelScope.coroutineContext[Job]!!.children.forEach { it.join() }
-        result
+        model = openSites()
     }
 
     /** Starts an IntentService and waits until its worker thread has handled the intent. */
@@ -89,8 +67,8 @@ class BackgroundJobsTest {
 
     /** The catalogue lists the title and its title screen stores its details. */
     private fun openTitle(): AllManga {
-        val title = io { ParserHelper.getRepository(url)!!.getAllManga(1, url, model, client, null) }[0]
-        io { ParserHelper.getCurrentManga(title.urlManga, null, url, model, client, null) }
+        val title = io(model) { ParserHelper.getRepository(url)!!.getAllManga(1, url, model, client, null) }[0]
+        io(model) { ParserHelper.getCurrentManga(title.urlManga, null, url, model, client, null) }
         return title
     }
 
@@ -110,7 +88,7 @@ class BackgroundJobsTest {
         assertEquals(listOf("0.png", "1.png"), dir.list()!!.sorted())
         val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
         assertArrayEquals(png, File(dir, "1.png").readBytes().copyOf(4))
-        assertEquals(listOf("", dir.path, "", ""), io { model.readCurrent(title.name, url) }!!.chapters.map { it.path })
+        assertEquals(listOf("", dir.path, "", ""), io(model) { model.readCurrent(title.name, url) }!!.chapters.map { it.path })
         val downloaded = MangaDatabase.INSTANCE!!.openHelper.readableDatabase.query("SELECT name, urlManga FROM download_manga")
         downloaded.use { assertTrue(it.moveToNext()); assertEquals(title.name to title.urlManga, it.getString(0) to it.getString(1)) }
 
@@ -123,18 +101,18 @@ class BackgroundJobsTest {
     @Test
     fun updateCheckRaisesNewChaptersOfFavouritesOnce() {
         val title = openTitle()
-        io { model.addFavManga(FavoriteManga(0, false, "Читаю", title.name, title.imgUrl, title.urlManga, 0, url)) }
+        io(model) { model.addFavManga(FavoriteManga(0, false, "Читаю", title.name, title.imgUrl, title.urlManga, 0, url)) }
         // The stored chapter list lacks the newest chapter the site lists.
-        val stored = io { model.readCurrent(title.name, url) }!!
-        io { model.updateCurrent(stored.copy(chapters = stored.chapters.drop(1))) }
+        val stored = io(model) { model.readCurrent(title.name, url) }!!
+        io(model) { model.updateCurrent(stored.copy(chapters = stored.chapters.drop(1))) }
 
         repeat(2) {
             val service = run(UpdateService::class.java, Intent(app, UpdateService::class.java))
             io(service.mMangaViewModel) {}
-            assertEquals(1, io { model.repository.mangaDao.readFav() }.single().newChapter)
-            val row = io { model.repository.mangaDao.readNotifyUpdate() }.single()
+            assertEquals(1, io(model) { model.repository.mangaDao.readFav() }.single().newChapter)
+            val row = io(model) { model.repository.mangaDao.readNotifyUpdate() }.single()
             assertEquals(title.name to 1, row.name to row.number)
-            assertEquals(4, io { model.readCurrent(title.name, url) }!!.chapters.size)
+            assertEquals(4, io(model) { model.readCurrent(title.name, url) }!!.chapters.size)
             val summary = notifications.allNotifications.single { shadowOf(it).contentTitle == "Новые главы" }
             assertEquals("${title.name}: 1", shadowOf(summary).contentText)
             assertEquals(SplashScreen::class.java.name, shadowOf(summary.contentIntent).savedIntent.component!!.className)

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The -chan sites' jobs, through ParserHelper and MangaViewModel as the screens call them, against stubs/sites. */
 @RunWith(RobolectricTestRunner::class)
-class ChanRepositoryTest : SiteJobs() {
+class ChanRepositoryTest : SiteJobsTest() {
     private val source = RuSources.MANGACHAN
     private val url = source.url!!
 
@@ -61,5 +61,5 @@ class ChanRepositoryTest : SiteJobs() {
     }
 
     @Test
-    fun updateCheckCountsNewChaptersOfAFavourite() = checkUpdateOfFirstTitle(url)
+    fun updateCheckCountsNewChaptersOfAFavourite() = checkFavourite(io { ParserHelper.getRepository(url)!!.getAllManga(1, url, model, client, null) }[0], null, 1)
 }

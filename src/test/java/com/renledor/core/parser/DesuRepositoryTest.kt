@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Desu's jobs, through ParserHelper and MangaViewModel as the screens call them, against stubs/sites. */
 @RunWith(RobolectricTestRunner::class)
-class DesuRepositoryTest : SiteJobs() {
+class DesuRepositoryTest : SiteJobsTest() {
     private val source = RuSources.DESU
     private val url = source.url!!
 
@@ -62,5 +62,5 @@ class DesuRepositoryTest : SiteJobs() {
     }
 
     @Test
-    fun updateCheckCountsNewChaptersOfAFavourite() = checkUpdateOfFirstTitle(url)
+    fun updateCheckCountsNewChaptersOfAFavourite() = checkFavourite(io { ParserHelper.getRepository(url)!!.getAllManga(1, url, model, client, null) }[0], null, 1)
 }

@@ -1,64 +1,27 @@
 package com.renledor.core.parser
 
-import androidx.lifecycle.viewModelScope
-import com.renledor.core.db.MangaDatabase
 import com.renledor.core.db.model.FavoriteManga
-import com.renledor.core.db.viewModel.MangaViewModel
-import com.renledor.core.network.NetworkHelper
 import com.renledor.core.parser.helper.ParserHelper
 import com.renledor.core.parser.sites.RuSources
-import java.io.IOException
-import java.net.Socket
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.runBlocking
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The ReadManga family's jobs, through ParserHelper and MangaViewModel as the screens call them,
  * against the local stand-in for the sites (stubs/sites), which the test run starts.
  */
 @RunWith(RobolectricTestRunner::class)
-class GroupleRepositoryTest {
+class GroupleRepositoryTest : SiteJobsTest() {
     private val titles = listOf(
         "Сад каменных птиц", "Последний маяк", "Город под снегом",
         "Повар северной башни", "Клинок и чернила", "Тихая станция"
     )
     private val source = RuSources.READMANGA
     private val url = source.url!!
-    private lateinit var model: MangaViewModel
-    private val client by lazy { NetworkHelper(RuntimeEnvironment.getApplication()).client }
-
-    @Before
-    fun open() {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            try {
-                Socket("127.0.0.1", System.getProperty("sites.port")!!.toInt()).close()
-                break
-            } catch (e: IOException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(200)
-            }
-        }
-        MangaDatabase.INSTANCE = null
-        model = MangaViewModel(RuntimeEnvironment.getApplication())
-    }
-
-    /** Runs on the IO pool as the screens do, then waits for the writes the view model launched. */
-    private fun <T> io(job: () -> T): T = runBlocking(Dispatchers.IO) {
-        val result = job()
-        model.viewModelScope.coroutineContext[Job]!!.children.forEach { it.join() }
-        result
-    }
 
     @Test
     fun readMangaJobs() {
@@ -92,9 +55,7 @@ class GroupleRepositoryTest {
         val pages = io { ParserHelper.getPages(url, manga.chapters[1].url, client, null) }
         assertEquals((1..2).map { "https://resrm.rmr.rocks/pages/stone-bird-garden/vol1/3/$it.png" }, pages.map { it.url })
         assertEquals("$url/stone-bird-garden/vol1/3?mtr=1", pages[0].referer)
-        io { client.newCall(Request.Builder().url(pages[1].url).build()).execute() }.use {
-            assertEquals("image/png", it.header("Content-Type"))
-        }
+        assertEquals("image/png", contentType(pages[1].url))
 
         val found = io { ParserHelper.search(1, "маяк", source, model, client, null) }
         assertEquals(listOf("Последний маяк"), found.map { it.name })

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** NineManga's jobs, through ParserHelper and MangaViewModel as the screens call them, against stubs/sites. */
 @RunWith(RobolectricTestRunner::class)
-class NineMangaRepositoryTest : SiteJobs() {
+class NineMangaRepositoryTest : SiteJobsTest() {
     private val source = RuSources.NINEMANGA_RU
     private val url = source.url!!
 
@@ -66,5 +66,5 @@ class NineMangaRepositoryTest : SiteJobs() {
     }
 
     @Test
-    fun updateCheckCountsNewChaptersOfAFavourite() = checkUpdateOfFirstTitle(url)
+    fun updateCheckCountsNewChaptersOfAFavourite() = checkFavourite(io { ParserHelper.getRepository(url)!!.getAllManga(1, url, model, client, null) }[0], null, 1)
 }

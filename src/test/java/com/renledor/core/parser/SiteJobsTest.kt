@@ -17,8 +17,32 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
+
+/** Waits for the site replacement (stubs/sites) that the test run starts, and opens a fresh database. */
+fun openSites(): MangaViewModel {
+    val end = System.currentTimeMillis() + 60_000
+    while (true) {
+        try {
+            Socket("127.0.0.1", System.getProperty("sites.port")!!.toInt()).close()
+            break
+        } catch (e: IOException) {
+            if (System.currentTimeMillis() > end) throw e
+            Thread.sleep(200)
+        }
+    }
+    MangaDatabase.INSTANCE = null
+    return MangaViewModel(RuntimeEnvironment.getApplication())
+}
+
+/** Runs on the IO pool as the screens do, then waits for the writes [model] launched. */
+fun <T> io(model: MangaViewModel, job: () -> T): T = runBlocking(Dispatchers.IO) {
+    val result = job()
+    model.viewModelScope.coroutineContext[Job]!!.children.forEach { it.join() }
+    result
+}
 
 /**
  * Runs a site family's jobs through ParserHelper and MangaViewModel as the screens call them,
@@ -30,52 +54,38 @@ abstract class SiteJobsTest {
 
     @Before
     fun open() {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            try {
-                Socket("127.0.0.1", System.getProperty("sites.port")!!.toInt()).close()
-                break
-            } catch (e: IOException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(200)
-            }
-        }
-        MangaDatabase.INSTANCE = null
-        model = MangaViewModel(RuntimeEnvironment.getApplication())
+        model = openSites()
     }
 
-    /** Runs on the IO pool as the screens do, then waits for the writes the view model launched. */
-    fun <T> io(job: () -> T): T = runBlocking(Dispatchers.IO) {
-        val result = job()
-        model.viewModelScope.coroutineContext[Job]!!.children.forEach { it.join() }
-        result
-    }
+    fun <T> io(job: () -> T): T = io(model, job)
 
     fun contentType(url: String): String? =
         io { client.newCall(Request.Builder().url(url).build()).execute() }.use { it.header("Content-Type") }
 
     /**
-     * As UpdateService does, checks a favourite made of the listed title with the stored details
-     * read under its name: the first check stores them, and once the stored details lack the
-     * newest chapter, the next check counts it, flags it new and keeps the read marks.
+     * As UpdateService does, checks a favourite made of the listed title, holding [count] new
+     * chapters, with the stored details read under its name: the first check stores them and
+     * reports nothing, and once the stored details lack the newest chapter, the next check adds it
+     * to the count, flags it new and keeps the read marks.
      */
-    fun checkFavourite(title: AllManga, token: String?) {
-        io { model.addFavManga(FavoriteManga(0, false, "Читаю", title.name, title.imgUrl, title.urlManga, 0, title.source)) }
+    fun checkFavourite(title: AllManga, token: String?, count: Int = 0) {
+        io { model.addFavManga(FavoriteManga(0, false, "Читаю", title.name, title.imgUrl, title.urlManga, count, title.source)) }
         val favourite = io { model.repository.mangaDao.readFav() }.single()
         assertNull(io { model.readCurrent(favourite.name, favourite.source) })
         io { ParserHelper.checkUpdate(favourite, null, model, client, token) }
         val stored = io { model.readCurrent(favourite.name, favourite.source) }
         assertNotNull(stored)
-        assertEquals(0, io { model.repository.mangaDao.readFav() }.single().newChapter)
+        assertEquals(count, io { model.repository.mangaDao.readFav() }.single().newChapter)
+        assertTrue(io { model.repository.mangaDao.readNotifyUpdate() }.isEmpty())
 
         stored!!.chapters.forEach { it.new = false }
         stored.chapters.last().state = true
         io { model.updateCurrent(stored.copy(chapters = stored.chapters.drop(1))) }
         io { ParserHelper.checkUpdate(favourite, model.readCurrent(favourite.name, favourite.source), model, client, token) }
 
-        assertEquals(1, io { model.repository.mangaDao.readFav() }.single().newChapter)
+        assertEquals(count + 1, io { model.repository.mangaDao.readFav() }.single().newChapter)
         val notify = io { model.repository.mangaDao.readNotifyUpdate() }.single()
-        assertEquals(title.name to 1, notify.name to notify.number)
+        assertEquals(title.name to count + 1, notify.name to notify.number)
         val chapters = io { model.readCurrent(favourite.name, favourite.source) }!!.chapters
         assertEquals(stored.chapters.map { it.url }, chapters.map { it.url })
         assertEquals(listOf(true) + List(chapters.size - 1) { false }, chapters.map { it.new })

@@ -14,9 +14,9 @@ import androidx.viewpager.widget.ViewPager
 import com.renledor.R
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.ktx.storage
-import com.renledor.core.db.MangaDatabase
 import com.renledor.core.db.model.Popular
 import com.renledor.core.db.viewModel.MangaViewModel
+import com.renledor.core.parser.openSites
 import com.renledor.openLauncher
 import com.renledor.ui.reader.ReaderActivity
 import com.renledor.ui.searchActivity.SearchActivity
@@ -27,8 +27,6 @@ import com.renledor.ui.tabFragment.adapter.GridAllAdapter
 import com.renledor.ui.tabFragment.adapter.GridNewAdapter
 import com.renledor.ui.tabFragment.descActivity.AllMangaDesc
 import java.io.ByteArrayInputStream
-import java.io.IOException
-import java.net.Socket
 import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +36,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -52,22 +49,6 @@ fun idleUntil(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(10)
     }
-}
-
-/** Waits for the site replacement (stubs/sites) that the test run starts, and opens a fresh database. */
-fun openSites(): MangaViewModel {
-    val end = System.currentTimeMillis() + 60_000
-    while (true) {
-        try {
-            Socket("127.0.0.1", System.getProperty("sites.port")!!.toInt()).close()
-            break
-        } catch (e: IOException) {
-            if (System.currentTimeMillis() > end) throw e
-            Thread.sleep(200)
-        }
-    }
-    MangaDatabase.INSTANCE = null
-    return MangaViewModel(RuntimeEnvironment.getApplication())
 }
 
 fun RecyclerView.row(text: String, id: Int): View =

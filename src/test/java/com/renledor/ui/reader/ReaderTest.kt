@@ -12,19 +12,17 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renledor.R
-import com.renledor.core.db.MangaDatabase
 import com.renledor.core.db.model.Chapter
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.network.NetworkHelper
 import com.renledor.core.parser.helper.ParserHelper
+import com.renledor.core.parser.openSites
 import com.renledor.core.parser.sites.RuSources
 import com.renledor.ui.browser.BrowserActivity
 import com.renledor.ui.reader.adapter.ReaderAdapter
 import com.renledor.ui.reader.model.ChapterTransition
 import com.renledor.ui.reader.model.ReaderPage
 import java.io.File
-import java.io.IOException
-import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -49,18 +47,7 @@ class ReaderTest {
 
     @Before
     fun open() {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            try {
-                Socket("127.0.0.1", System.getProperty("sites.port")!!.toInt()).close()
-                break
-            } catch (e: IOException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(200)
-            }
-        }
-        MangaDatabase.INSTANCE = null
-        model = MangaViewModel(app)
+        model = openSites()
         // The title's details, stored as the title screen stores them; the lists pass the name
         // they are stored under.
         name = io { ParserHelper.getCurrentManga("/stone-bird-garden", null, source, model, NetworkHelper(app).client, null) }!!.fullName

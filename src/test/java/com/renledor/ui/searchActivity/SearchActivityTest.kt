@@ -11,9 +11,9 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renledor.R
 import com.renledor.core.db.viewModel.MangaViewModel
+import com.renledor.core.parser.openSites
 import com.renledor.openLauncher
 import com.renledor.ui.menuFragments.idleUntil
-import com.renledor.ui.menuFragments.openSites
 import com.renledor.ui.menuFragments.row
 import org.junit.Assert.assertEquals
 import org.junit.Before

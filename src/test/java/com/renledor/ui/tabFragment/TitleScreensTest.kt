@@ -10,16 +10,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renledor.R
-import com.renledor.core.db.MangaDatabase
 import com.renledor.core.db.viewModel.MangaViewModel
+import com.renledor.core.parser.openSites
 import com.renledor.core.parser.sites.RuSources
 import com.renledor.core.preference.PreferenceHelper
 import com.renledor.ui.browser.BrowserActivity
 import com.renledor.ui.tabFragment.chaptersActivity.ChaptersActivity
 import com.renledor.ui.tabFragment.descActivity.AllMangaDesc
 import com.renledor.ui.tabFragment.descActivity.MangaDesc
-import java.io.IOException
-import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -47,18 +45,7 @@ class TitleScreensTest {
 
     @Before
     fun open() {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            try {
-                Socket("127.0.0.1", System.getProperty("sites.port")!!.toInt()).close()
-                break
-            } catch (e: IOException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(200)
-            }
-        }
-        MangaDatabase.INSTANCE = null
-        model = MangaViewModel(app)
+        model = openSites()
     }
 
     private fun waitFor(what: () -> Boolean) {
