@@ -1,5 +1,11 @@
 package com.renledor.ui.menuFragments
 
+import android.app.AlarmManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -8,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -25,9 +32,12 @@ import com.renledor.core.db.model.DownloadManga
 import com.renledor.core.db.model.FavoriteManga
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.preference.PreferenceHelper
+import com.renledor.core.update.service.UpdateService
 import com.renledor.openLauncher
+import com.renledor.ui.menuFragments.settingsActivity.AdvertActivity
 import com.renledor.ui.menuFragments.settingsActivity.LanguageActivity
 import com.renledor.ui.menuFragments.settingsActivity.MoreActivity
+import com.renledor.ui.menuFragments.settingsActivity.PolicyActivity
 import com.renledor.ui.menuFragments.settingsActivity.SaveActivity
 import com.renledor.ui.menuFragments.settingsActivity.ThemeActivity
 import java.io.File
@@ -38,6 +48,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -181,5 +192,34 @@ class SettingsTest {
         val paths = { runBlocking(Dispatchers.IO) { model.readCurrent("Berserk", source) }!!.chapters.map { it.path } }
         waitFor { records.value?.isEmpty() == true && paths() == listOf("", "") }
         assertFalse(storage.exists())
+    }
+
+    @Test
+    fun notificationSwitchSetsAndCancelsTheUpdateAlarm() {
+        val screen = Robolectric.buildActivity(MoreActivity::class.java).setup().get()
+        val alarms = shadowOf(screen.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val switch = screen.findViewById<SwitchCompat>(R.id.notification)
+        switch.performClick()
+        idle()
+        assertEquals(UpdateService::class.java.name, shadowOf(alarms.nextScheduledAlarm!!.operation).savedIntent.component!!.className)
+        switch.performClick()
+        assertNull(alarms.nextScheduledAlarm)
+    }
+
+    @Test
+    fun policyLinksAndTheContactAddressOpenOtherApps() {
+        val policy = Robolectric.buildActivity(PolicyActivity::class.java).setup().get()
+        policy.findViewById<View>(R.id.terms).performClick()
+        assertEquals(app.getString(R.string.terms_url), shadowOf(policy).nextStartedActivity.dataString)
+
+        val mail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(mail, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "Compose" }
+        })
+        val advert = Robolectric.buildActivity(AdvertActivity::class.java).setup().get()
+        advert.findViewById<Button>(R.id.EmailAdvert).performClick()
+        val sent = shadowOf(advert).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, sent.action)
+        assertEquals(listOf("contact@mail.example"), sent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
     }
 }
