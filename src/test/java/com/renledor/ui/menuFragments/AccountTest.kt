@@ -2,6 +2,7 @@ package com.renledor.ui.menuFragments
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -22,6 +23,7 @@ import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.openLauncher
 import com.renledor.ui.menuFragments.settingsActivity.AccActivity
 import com.renledor.ui.menuFragments.settingsActivity.ImportActivity
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -143,6 +145,14 @@ class AccountTest {
         assertEquals("Reader", FirebaseAuth.getInstance().currentUser!!.displayName)
         assertEquals("Reader", name.text.toString())
 
+        // The picked image goes up as the avatar.
+        screen.findViewById<View>(R.id.acc_change_avatar).performClick()
+        val picked = Uri.parse("content://images/1")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { "png".byteInputStream() }
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        assertEquals("png", File(app.filesDir, "firebase-storage/avatars/$uid").readText())
+
         screen.findViewById<Button>(R.id.acc_button_more_premium).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<Button>(R.id.dialog_button_open_g_pay).performClick()
@@ -158,5 +168,6 @@ class AccountTest {
         screen.findViewById<Button>(R.id.sign_out_btn).performClick()
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertTrue(screen.isFinishing)
+        File(app.filesDir, "firebase-storage/avatars/$uid").delete()
     }
 }
