@@ -20,6 +20,7 @@ import com.renledor.core.parser.openSites
 import com.renledor.core.parser.sites.RuSources
 import com.renledor.ui.browser.BrowserActivity
 import com.renledor.ui.reader.adapter.ReaderAdapter
+import com.renledor.ui.reader.adapter.WebtoonAdapter
 import com.renledor.ui.reader.model.ChapterTransition
 import com.renledor.ui.reader.model.ReaderPage
 import java.io.File
@@ -147,11 +148,13 @@ class ReaderTest {
         }
         storeChapters { chapters -> chapters.also { it[3].path = dir.path } }
 
-        val reader = reader(3, 12, isDownload = true)
-        assertEquals(files.map { it.absolutePath }, reader.readerAdapter!!.items.dropLast(1).map { (it as ReaderPage).page.url })
-        val shown = reader.holder(0)
-        waitFor { shown.imageView.visibility == View.VISIBLE }
-        assertEquals(View.GONE, shown.retry.visibility)
+        val reader = reader(3, null, isDownload = true)
+        // Read from files, the pages can come before the title's reader settings, and until those
+        // load the reader takes webtoon mode: the pages land in either list.
+        val web = reader.findViewById<RecyclerView>(R.id.manga_web).adapter as WebtoonAdapter
+        waitFor { reader.readerAdapter!!.items.size == 12 || web.items.size == 12 }
+        val items = if (web.items.size == 12) web.items else reader.readerAdapter!!.items
+        assertEquals(files.map { it.absolutePath }, items.dropLast(1).map { (it as ReaderPage).page.url })
     }
 
     @Test

@@ -157,7 +157,7 @@ class ReaderAdapter(
                     chapters.nextChapter
                 )
             )
-            notifyItemRangeInserted(items.size - pages.size, pages.size + 1)
+            notifyItemRangeInserted(items.size - pages.size - 1, pages.size + 1)
         } else {
             val curChap = chapters.currChapter
             val pages = curChap.pages
