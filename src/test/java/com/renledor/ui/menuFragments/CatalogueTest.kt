@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** Runs the main looper until [done] holds: the screens load on the IO pool. */
-fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
+/** Runs the main looper until [done] holds, for [timeoutMs] at most: the screens load on the IO pool. */
+fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

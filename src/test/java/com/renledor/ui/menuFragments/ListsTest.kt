@@ -24,7 +24,6 @@ import com.renledor.openLauncher
 import com.renledor.ui.menuFragments.adapter.GridFavAdapter
 import com.renledor.ui.menuFragments.adapter.RecentAdapter
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
@@ -58,14 +57,7 @@ class ListsTest {
     }
 
     /** Runs the main looper until [done] holds: the screens read the database on the IO pool. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = idleUntil(10_000, done)
 
     private inline fun <reified F : Fragment> show(item: Int): F {
         val activity = openLauncher() as FragmentActivity

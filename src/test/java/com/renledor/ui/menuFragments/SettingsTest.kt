@@ -41,7 +41,6 @@ import com.renledor.ui.menuFragments.settingsActivity.PolicyActivity
 import com.renledor.ui.menuFragments.settingsActivity.SaveActivity
 import com.renledor.ui.menuFragments.settingsActivity.ThemeActivity
 import java.io.File
-import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -83,14 +82,7 @@ class SettingsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until [done] holds: the screens write the database on the IO pool. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = idleUntil(10_000, done)
 
     private fun favourites() = runBlocking(Dispatchers.IO) { model.repository.mangaDao.readFav() }
 

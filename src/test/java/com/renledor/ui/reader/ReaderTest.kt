@@ -38,6 +38,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** Idles the main looper until [what] holds, for 30 s at most: the screens load on the IO pool. */
+fun waitFor(what: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!what()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
 /** The reader, opened as the chapter list opens it, on a ReadManga title of the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
@@ -53,15 +63,6 @@ class ReaderTest {
         // they are stored under.
         name = io { ParserHelper.getCurrentManga("/stone-bird-garden", null, source, model, NetworkHelper(app).client, null) }!!.fullName
         waitFor { io { model.readCurrent(name, source) } != null }
-    }
-
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun <T> io(job: () -> T): T = runBlocking(Dispatchers.IO) { job() }

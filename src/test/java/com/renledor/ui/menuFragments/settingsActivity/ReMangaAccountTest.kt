@@ -1,7 +1,6 @@
 package com.renledor.ui.menuFragments.settingsActivity
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -14,7 +13,6 @@ import com.renledor.core.parser.sites.RuSources
 import com.renledor.core.preference.PreferenceHelper
 import com.renledor.ui.browser.BrowserActivity
 import com.renledor.ui.menuFragments.settingsActivity.authFragment.AuthActivity
-import java.time.Duration
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.renledor.ui.menuFragments.idleUntil
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -34,14 +33,7 @@ class ReMangaAccountTest : SiteJobsTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val token get() = PreferenceHelper.getAccessToken(app, RuSources.REMANGA.name)
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = idleUntil(20_000, done)
 
     /** Opens AuthActivity from the ReManga card, as SettingsFragment's button2 opens the cards. */
     private fun openAuth(): Activity {
