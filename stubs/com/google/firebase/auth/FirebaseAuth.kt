@@ -1,11 +1,14 @@
 // Stand-in for Firebase Authentication (com.google.firebase.auth), which isn't served: a plain
 // sign-in service held in memory. A Google credential signs in a user whose uid follows from its
-// ID token; nothing is checked with a server. Only the members the app calls are here.
+// ID token, with the name and e-mail its claims give; nothing is checked with a server. Only the
+// members the app calls are here.
 package com.google.firebase.auth
 
+import android.util.Base64
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.UUID
+import org.json.JSONObject
 
 class FirebaseAuth private constructor() {
 
@@ -13,7 +16,14 @@ class FirebaseAuth private constructor() {
         private set
 
     fun signInWithCredential(credential: AuthCredential): Task<FirebaseUser> {
-        val user = FirebaseUser(UUID.nameUUIDFromBytes(credential.idToken.orEmpty().toByteArray()).toString())
+        // As the real service does, the name and e-mail come from the Google ID token's claims: its
+        // middle part, base64url-encoded JSON.
+        val claims = credential.idToken?.split(".")?.getOrNull(1)
+            ?.let { JSONObject(String(Base64.decode(it, Base64.URL_SAFE))) }
+        val user = FirebaseUser(
+            UUID.nameUUIDFromBytes(credential.idToken.orEmpty().toByteArray()).toString(),
+            claims?.optString("name")?.ifEmpty { null }, claims?.optString("email")?.ifEmpty { null }
+        )
         currentUser = user
         return Tasks.forResult(user)
     }
@@ -30,10 +40,9 @@ class FirebaseAuth private constructor() {
     }
 }
 
-class FirebaseUser internal constructor(val uid: String) {
-    var displayName: String? = null
+class FirebaseUser internal constructor(val uid: String, displayName: String?, val email: String?) {
+    var displayName: String? = displayName
         private set
-    val email: String? = null
 
     fun updateProfile(request: UserProfileChangeRequest): Task<Void?> {
         displayName = request.displayName

@@ -7,8 +7,10 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import androidx.preference.PreferenceManager
 import com.renledor.core.db.MangaDatabase
 import com.renledor.core.db.model.AllManga
+import com.renledor.core.db.model.Chapter
 import com.renledor.core.db.model.FavoriteManga
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.download.service.DownloadService
@@ -46,6 +48,7 @@ class BackgroundJobsTest {
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val client by lazy { NetworkHelper(app).client }
     private val notifications by lazy { shadowOf(app.getSystemService(NotificationManager::class.java)) }
+    private val scheduler by lazy { app.getSystemService(JobScheduler::class.java) }
     private lateinit var model: MangaViewModel
 
     @Before
@@ -72,25 +75,38 @@ class BackgroundJobsTest {
         return title
     }
 
-    @Test
-    fun downloadBroadcastSavesTheChapterPages() {
-        val title = openTitle()
-        app.sendBroadcast(Intent("ACTION_DOWNLOAD").putExtra("manga", title.name).putExtra("source", url).putExtra("chapter", 1))
+    /** Runs the download job that a sent ACTION_DOWNLOAD broadcast scheduled, as the system would. */
+    private fun runDownloadJob() {
         shadowOf(Looper.getMainLooper()).idle()
-        val scheduler = app.getSystemService(JobScheduler::class.java)
         val job = scheduler.allPendingJobs.single()
         val params = JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null)
         assertFalse(Robolectric.buildService(JobServiceHelper::class.java).create().get().onStartJob(params))
         val service = run(DownloadService::class.java, shadowOf(app).nextStartedService)
         io(service.mangaViewModel) {}
+    }
 
+    private fun downloaded() = MangaDatabase.INSTANCE!!.openHelper.readableDatabase.query("SELECT name, urlManga FROM download_manga")
+
+    @Test
+    fun downloadBroadcastSavesTheChapterPages() {
+        val title = openTitle()
+        // A chapter the site can't serve stores no path, no Downloads row and no files.
+        val stored = io(model) { model.readCurrent(title.name, url) }!!
+        io(model) { model.updateCurrent(stored.copy(chapters = stored.chapters.mapIndexed { i, c -> if (i == 2) Chapter(c.name, ":0") else c })) }
+        app.sendBroadcast(Intent("ACTION_DOWNLOAD").putExtra("manga", title.name).putExtra("source", url).putExtra("chapter", 2))
+        runDownloadJob()
+        assertEquals(listOf("", "", "", ""), io(model) { model.readCurrent(title.name, url) }!!.chapters.map { it.path })
+        downloaded().use { assertFalse(it.moveToNext()) }
+
+        app.sendBroadcast(Intent("ACTION_DOWNLOAD").putExtra("manga", title.name).putExtra("source", url).putExtra("chapter", 1))
+        runDownloadJob()
         val dir = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "${title.name}/readmanga.live/1")
+        assertFalse(File(dir.parentFile, "2").exists())
         assertEquals(listOf("0.png", "1.png"), dir.list()!!.sorted())
         val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
         assertArrayEquals(png, File(dir, "1.png").readBytes().copyOf(4))
         assertEquals(listOf("", dir.path, "", ""), io(model) { model.readCurrent(title.name, url) }!!.chapters.map { it.path })
-        val downloaded = MangaDatabase.INSTANCE!!.openHelper.readableDatabase.query("SELECT name, urlManga FROM download_manga")
-        downloaded.use { assertTrue(it.moveToNext()); assertEquals(title.name to title.urlManga, it.getString(0) to it.getString(1)) }
+        downloaded().use { assertTrue(it.moveToNext()); assertEquals(title.name to title.urlManga, it.getString(0) to it.getString(1)) }
 
         assertTrue(scheduler.allPendingJobs.isEmpty())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "done" })
@@ -103,12 +119,15 @@ class BackgroundJobsTest {
         val title = openTitle()
         io(model) { model.addFavManga(FavoriteManga(0, false, "Читаю", title.name, title.imgUrl, title.urlManga, 0, url)) }
         // The stored chapter list lacks the newest chapter the site lists.
-        val stored = io(model) { model.readCurrent(title.name, url) }!!
-        io(model) { model.updateCurrent(stored.copy(chapters = stored.chapters.drop(1))) }
+        fun dropNewest() {
+            val stored = io(model) { model.readCurrent(title.name, url) }!!
+            io(model) { model.updateCurrent(stored.copy(chapters = stored.chapters.drop(1))) }
+        }
+        fun check() = run(UpdateService::class.java, Intent(app, UpdateService::class.java)).also { io(it.mMangaViewModel) {} }
+        dropNewest()
 
         repeat(2) {
-            val service = run(UpdateService::class.java, Intent(app, UpdateService::class.java))
-            io(service.mMangaViewModel) {}
+            check()
             assertEquals(1, io(model) { model.repository.mangaDao.readFav() }.single().newChapter)
             val row = io(model) { model.repository.mangaDao.readNotifyUpdate() }.single()
             assertEquals(title.name to 1, row.name to row.number)
@@ -117,5 +136,15 @@ class BackgroundJobsTest {
             assertEquals("${title.name}: 1", shadowOf(summary).contentText)
             assertEquals(SplashScreen::class.java.name, shadowOf(summary.contentIntent).savedIntent.component!!.className)
         }
+        // "Download new chapters" is off: nothing was downloaded.
+        assertTrue(scheduler.allPendingJobs.isEmpty())
+
+        // Switched on, the chapter a check finds is downloaded.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isAutoDownload", true).commit()
+        dropNewest()
+        check()
+        runDownloadJob()
+        val dir = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "${title.name}/readmanga.live/0")
+        assertEquals(listOf("0.png", "1.png", "2.png"), dir.list()!!.sorted())
     }
 }

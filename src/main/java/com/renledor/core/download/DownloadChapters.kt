@@ -77,9 +77,9 @@ class DownloadChapters {
             when {
                 chapterNum != -1 -> {
                     sendNotify(builder, 0, 1, false)
-                    // The path is set and persisted before the pages are fetched. saveChapter
-                    // swallows errors, so the path stays recorded even when nothing was saved.
-                    manga.chapters[chapterNum].path = "$dir/$chapterNum"
+                    // The path is stored only for a chapter whose pages were saved.
+                    if (saveChapter(context, manga.chapters[chapterNum], dir, chapterNum, manga.source))
+                        manga.chapters[chapterNum].path = "$dir/$chapterNum"
                     mangaViewModel.updateCurrent(CurrentManga(
                         id = manga.id,
                         desc = manga.desc,
@@ -90,7 +90,6 @@ class DownloadChapters {
                         fullName = manga.fullName,
                         source = manga.source
                     ))
-                    saveChapter(context, manga.chapters[chapterNum], dir, chapterNum, manga.source)
                     sendNotify(builder, 1, 1, false)
                     // The completion notice posts under id 4, and progress posts under id 1.
                     sendNotify(builder, 0, 0, true)
@@ -102,7 +101,8 @@ class DownloadChapters {
                     sendNotify(builder, 0, bulkChapters.size, false)
                     // For example, [4, 7] saves into dir/4 and dir/7 and shows 1/2, then 2/2.
                     for ((index, chapter) in bulkChapters.withIndex()) {
-                        manga.chapters[chapter].path = "$dir/$chapter"
+                        if (saveChapter(context, manga.chapters[chapter], dir, chapter, manga.source))
+                            manga.chapters[chapter].path = "$dir/$chapter"
                         mangaViewModel.updateCurrent(CurrentManga(
                             id = manga.id,
                             desc = manga.desc,
@@ -113,7 +113,6 @@ class DownloadChapters {
                             fullName = manga.fullName,
                             source = manga.source
                         ))
-                        saveChapter(context, manga.chapters[chapter], dir, chapter, manga.source)
                         sendNotify(builder, index+1, bulkChapters.size, false)
 
                         // If bulkChapters is empty the loop never runs, so no finish notice is
@@ -131,7 +130,8 @@ class DownloadChapters {
                 else -> {
                     sendNotify(builder, 0, manga.chapters.size, false)
                     for (index in manga.chapters.indices) {
-                        manga.chapters[index].path = "$dir/$index"
+                        if (saveChapter(context, manga.chapters[index], dir, index, manga.source))
+                            manga.chapters[index].path = "$dir/$index"
                         mangaViewModel.updateCurrent(CurrentManga(
                             id = manga.id,
                             desc = manga.desc,
@@ -142,7 +142,6 @@ class DownloadChapters {
                             fullName = manga.fullName,
                             source = manga.source
                         ))
-                        saveChapter(context, manga.chapters[index], dir, index, manga.source)
                         sendNotify(builder, index+1, manga.chapters.size, false)
 
                         // If the chapter list is empty, the finish notice and the job cancel never
@@ -159,10 +158,11 @@ class DownloadChapters {
             }
         }
 
-        fun saveChapter(context: Context, chapter: Chapter, folder: String, chapterNum: Int, source: String) {
+        /** Returns whether the chapter's pages were saved. */
+        fun saveChapter(context: Context, chapter: Chapter, folder: String, chapterNum: Int, source: String): Boolean {
             try {
-                // If client is null, nothing is fetched and the call returns silently.
-                this.client?.let { client ->
+                // If client is null, nothing is fetched.
+                return this.client?.let { client ->
                     val listPages: List<Page> = ParserHelper.getPages(source, chapter.url, client, accessToken)
                     for ((index, page) in listPages.withIndex()) {
                         // submit().get() blocks until the bitmap is decoded. Glide rejects this
@@ -179,9 +179,11 @@ class DownloadChapters {
                         // so on inside the chapter folder.
                         saveImage(image, index.toString(), "$folder/$chapterNum")
                     }
-                }
+                    listPages.isNotEmpty()
+                } ?: false
             } catch (e: Exception) {
                 e.printStackTrace()
+                return false
             }
         }
 

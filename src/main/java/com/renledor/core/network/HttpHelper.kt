@@ -1,5 +1,6 @@
 package com.renledor.core.network
 
+import java.io.IOException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -17,7 +18,11 @@ object HttpHelper {
     fun httpGet(url: String, client: OkHttpClient, token: String? = null): String {
         val request = Request.Builder().url(url).headers(DEFAULT_HEADERS).cacheControl(DEFAULT_CACHE_CONTROL)
         token?.let { request.header("Authorization", "bearer $it") }
-        return client.newCall(request.build()).execute().use { it.body!!.string() }
+        // An unsuccessful reply fails the request instead of being read as the page.
+        return client.newCall(request.build()).execute().use {
+            if (!it.isSuccessful) throw IOException("HTTP ${it.code} for $url")
+            it.body!!.string()
+        }
     }
 
     fun httpPost(url: String, client: OkHttpClient, body: RequestBody = DEFAULT_BODY): String {

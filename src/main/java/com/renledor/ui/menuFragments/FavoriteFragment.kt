@@ -217,24 +217,17 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
             }
 
             override fun afterTextChanged(p0: Editable?) {
+                // The previous list is let go, so only the current text's list feeds the grid.
+                favManga?.removeObserver(observer)
                 if (p0.toString().isNotBlank()) {
                     mView.findViewById<ImageButton>(R.id.clear_btn_fav).isVisible = true
                     val search = p0.toString()
-                    mangaViewModel.repository.mangaDao.searchFav(search).observe(viewLifecycleOwner, Observer { list ->
-                        favMangaAdapter?.setData(list)
-                        mView.findViewById<TextView>(R.id.count_fav_manga).let {
-                            it.text = getString(R.string.count_manga) + " " + list.size
-                        }
-                    })
+                    favManga = mangaViewModel.repository.mangaDao.searchFav(search)
                 } else {
                     mView.findViewById<ImageButton>(R.id.clear_btn_fav).isVisible = false
-                    mangaViewModel.readFavManga.observe(viewLifecycleOwner, Observer { list ->
-                        favMangaAdapter?.setData(list)
-                        mView.findViewById<TextView>(R.id.count_fav_manga).let {
-                            it.text = getString(R.string.count_manga) + " " + list.size
-                        }
-                    })
+                    favManga = mangaViewModel.readFavManga
                 }
+                favManga?.observe(viewLifecycleOwner, observer)
             }
         })
 

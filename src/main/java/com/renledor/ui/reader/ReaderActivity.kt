@@ -28,6 +28,7 @@ import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -802,6 +803,22 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
                 findViewById<RecyclerView>(R.id.manga_web).scrollToPosition(currentItem)
             }
         }
+    }
+
+    /**
+     * With "Delete read chapters" on, closing the reader deletes the read chapters' downloaded
+     * files and clears their paths, as the chapter list's delete does.
+     */
+    override fun finish() {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isAutoDelete", false))
+            chapter?.let { manga ->
+                manga.chapters.filter { it.state && it.path.isNotEmpty() }.forEach {
+                    File(it.path).deleteRecursively()
+                    it.path = ""
+                }
+                mangaViewModel.updateCurrent(manga)
+            }
+        super.finish()
     }
 
     override fun onDestroy() {

@@ -237,6 +237,10 @@ suspend fun ReaderActivity.loadPages(position: Int, nextTransition: Boolean?) {
                         bottomMenu.findViewById<RadioButton>(R.id.radio_br_custom)!!
                             .setOnClickListener(CustomBrOnListener(readSettings, activity, bottomMenu))
 
+                        // The slider shows the stored brightness on its 0-100 scale, e.g. 0.4
+                        // gives 40, before its listener is attached.
+                        bottomMenu.findViewById<SeekBar>(R.id.br_progress)!!.progress =
+                            (readSettings.br * 100).toInt()
                         bottomMenu.findViewById<SeekBar>(R.id.br_progress)!!
                             .setOnSeekBarChangeListener(BrSeekBarListener(readSettings, activity, bottomMenu))
                     }

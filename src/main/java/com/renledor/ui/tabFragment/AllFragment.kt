@@ -61,6 +61,7 @@ class AllFragment : BaseFragment(), AdapterInterface {
         // further scroll events from starting a second load for the same page.
         page++
         isLoading = true
+        val chosen = source
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val manager = allManager ?: return@launch
@@ -68,7 +69,10 @@ class AllFragment : BaseFragment(), AdapterInterface {
                 // Pages hold 30 rows, so with 75 stored rows allPage is 2.5: pages 1 and 2 come
                 // from the database and page 3 goes to the site.
                 val allPage = mangaList.size / 30f
-                withContext(Dispatchers.Main) {
+                withContext(Dispatchers.Main) main@{
+                    // A page that comes back after another source was chosen is dropped whole, so
+                    // the chosen source's load stays the one running.
+                    if (chosen !== source) return@main
                     if (allPage >= page) {
                         // Тут все загружено из бд
                         allMangaAdapter?.let { adapter ->
@@ -89,6 +93,7 @@ class AllFragment : BaseFragment(), AdapterInterface {
                             // list and nothing is added to the grid.
                             repository?.getAllManga(page, source.url!!, mangaViewModel, okHttpClient, token) ?: emptyList()
                         }
+                        if (chosen !== source) return@main
                         withContext(Dispatchers.Main) {
                             if (mangaListBase.isNotEmpty()) {
                                 allMangaAdapter?.let { adapter ->

@@ -130,6 +130,7 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
     private fun updateData() {
         page++
         isLoading = true
+        val chosen = source
 
         lifecycleScope.launch ( Dispatchers.IO ) {
             try {
@@ -141,6 +142,9 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
 
                 // The adapter and views may only be touched on the main thread.
                 withContext(Dispatchers.Main){
+                    // A page that comes back after another source was chosen is dropped whole, so
+                    // the chosen source's load stays the one running.
+                    if (chosen !== source) return@withContext
 
                     if (update.isNotEmpty()) {
                         newMangaAdapter?.let {

@@ -46,10 +46,11 @@ class MangaTownRepositoryTest : SiteJobsTest() {
         assertEquals(listOf(manga.chapters[1].url, "${manga.chapters[1].url}2.html"), pages.take(2).map { it.referer })
         assertEquals("image/png", contentType(pages[2].url))
 
-        // A hit is named by the title page's heading alone, without the alternative name.
+        // A hit is named as its details are, so a title screen finds them under that name.
         val found = io { ParserHelper.search(1, "fox", source, model, client, null) }
-        assertEquals(listOf("Detective Fox"), found.map { it.name })
+        assertEquals(listOf(titles[3]), found.map { it.name })
         assertEquals(listOf(catalogue[3].urlManga to catalogue[3].imgUrl), found.map { it.urlManga to it.imgUrl })
+        assertTrue(io { ParserHelper.search(1, "nothing", source, model, client, null) }.isEmpty())
 
         val genres = io { repository.getGenres(client, url, url) }
         assertEquals(7, genres.size)

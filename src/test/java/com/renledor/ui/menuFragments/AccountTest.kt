@@ -24,6 +24,7 @@ import com.renledor.openLauncher
 import com.renledor.ui.menuFragments.settingsActivity.AccActivity
 import com.renledor.ui.menuFragments.settingsActivity.ImportActivity
 import java.io.File
+import java.util.Base64
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -88,7 +89,10 @@ class AccountTest {
             .filterIsInstance<SettingsFragment>().single().requireView()
         view.findViewById<Button>(R.id.sign_in_btn).performClick()
         val request = shadowOf(launcher).nextStartedActivityForResult
-        val result = Intent().putExtra("googleSignInAccount", GoogleSignInAccount.createDefault())
+        // The account's ID token carries its name and e-mail as claims.
+        val claims = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"name\":\"Ann Reader\",\"email\":\"ann@example.com\"}".toByteArray())
+        val account = GoogleSignInAccount.zaa("1", "e30.$claims.sig", null, null, null, null, null, 0L, "1", emptySet())
+        val result = Intent().putExtra("googleSignInAccount", account)
             .putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
         shadowOf(launcher).receiveResult(request.intent, Activity.RESULT_OK, result)
         idle()
@@ -139,6 +143,9 @@ class AccountTest {
         val header = signIn()
         val screen = Robolectric.buildActivity(AccActivity::class.java).setup().get()
         val name = screen.findViewById<TextView>(R.id.acc_name_set)
+        assertEquals("Ann Reader", name.text.toString())
+        assertEquals("ann@example.com", screen.findViewById<EditText>(R.id.acc_email_edittext).text.toString())
+        assertEquals("Ann Reader", header.findViewById<TextView>(R.id.acc_name).text.toString())
         val nickname = screen.findViewById<EditText>(R.id.nickname)
         nickname.setText("Reader")
         nickname.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))

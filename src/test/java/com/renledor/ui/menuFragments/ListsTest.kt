@@ -2,6 +2,7 @@ package com.renledor.ui.menuFragments
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.PopupMenu
 import android.widget.RadioButton
@@ -110,14 +111,23 @@ class ListsTest {
         model.addFavManga(FavoriteManga(0, false, "Читаю", "Monster", "m.png", "/monster", 0, source))
         settle()
 
-        val grid = show<FavoriteFragment>(R.id.navigation_favorite).requireView()
-            .findViewById<RecyclerView>(R.id.fav_manga_grid)
+        val view = show<FavoriteFragment>(R.id.navigation_favorite).requireView()
+        val grid = view.findViewById<RecyclerView>(R.id.fav_manga_grid)
         waitFor { grid.childCount == 2 }
-        val row = grid.rows().first { it.findViewById<TextView>(R.id.name_manga).text == "Monster" }
+        // A search typed and cleared leaves no list behind that a later change would show.
+        view.findViewById<ImageButton>(R.id.search_btn_fav).performClick()
+        val field = view.findViewById<EditText>(R.id.search_fav)
+        field.setText("Ber")
+        waitFor { grid.childCount == 1 }
+        field.setText("")
+        waitFor { grid.childCount == 2 }
+        val row = grid.rows().first { it.findViewById<TextView>(R.id.name_manga).text == "Berserk" }
         pick(row, R.id.popup_menu, R.id.delete)
 
-        waitFor { grid.childCount == 1 }
-        assertEquals(listOf("Berserk"), favourites().map { it.name })
+        waitFor { favourites().map { it.name } == listOf("Monster") }
+        val settled = System.currentTimeMillis() + 500
+        waitFor { System.currentTimeMillis() > settled }
+        assertEquals(listOf("Monster"), (grid.adapter as GridFavAdapter).mangaArray.map { it.name })
     }
 
     @Test

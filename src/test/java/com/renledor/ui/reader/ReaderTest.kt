@@ -2,17 +2,21 @@ package com.renledor.ui.reader
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.RadioButton
+import android.widget.SeekBar
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renledor.R
 import com.renledor.core.db.model.Chapter
+import com.renledor.core.db.model.ReaderSettings
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.network.NetworkHelper
 import com.renledor.core.parser.helper.ParserHelper
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** Idles the main looper until [what] holds, for 30 s at most: the screens load on the IO pool. */
@@ -50,6 +55,7 @@ fun waitFor(what: () -> Boolean) {
 
 /** The reader, opened as the chapter list opens it, on a ReadManga title of the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderTest {
     private val app = RuntimeEnvironment.getApplication()
     private val source = RuSources.READMANGA.url!!
@@ -103,6 +109,9 @@ class ReaderTest {
         assertEquals("https://resrm.rmr.rocks/pages/stone-bird-garden/vol1/3/1.png", page.page.url)
         val shown = reader.holder(1)
         waitFor { shown.imageView.visibility == View.VISIBLE }
+        // Drawn as the screen draws it, the page the site drew becomes ready.
+        val canvas = Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888))
+        waitFor { shown.imageView.draw(canvas); shown.imageView.isReady }
         assertEquals(View.GONE, shown.retry.visibility)
         assertEquals("1/2", reader.findViewById<TextView>(R.id.count_page).text.toString())
         assertEquals(name, reader.findViewById<TextView>(R.id.name_current_manga).text.toString())
@@ -124,11 +133,17 @@ class ReaderTest {
 
     @Test
     fun settingsSheetSwitchesToWebtoon() {
+        // Stored for the title: pages right to left, custom brightness at 40 %.
+        com.renledor.core.parser.io(model) { model.addSettings(ReaderSettings(0, name, source, false, true, true, true, false, false, 0.4f)) }
         // The oldest chapter has no previous one: [page 1, page 2, Next].
         val reader = reader(3, 3)
+        val pages = reader.findViewById<ViewPager2>(R.id.manga_reader).getChildAt(0) as RecyclerView
+        // Right to left, the pager lays the next page out to the left of the current one.
+        assertEquals(View.LAYOUT_DIRECTION_RTL, pages.layoutManager!!.layoutDirection)
         reader.findViewById<ImageButton>(R.id.settingsReader).performClick()
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         assertTrue(sheet.findViewById<RadioButton>(R.id.radio_or_manga)!!.isChecked)
+        assertEquals(40, sheet.findViewById<SeekBar>(R.id.br_progress)!!.progress)
 
         sheet.findViewById<RadioButton>(R.id.radio_or_web)!!.performClick()
 
@@ -156,6 +171,17 @@ class ReaderTest {
         waitFor { reader.readerAdapter!!.items.size == 12 || web.items.size == 12 }
         val items = if (web.items.size == 12) web.items else reader.readerAdapter!!.items
         assertEquals(files.map { it.absolutePath }, items.dropLast(1).map { (it as ReaderPage).page.url })
+
+        // Closed with "Delete read chapters" off, the read chapter's files stay; with it on, they
+        // go and its path is cleared.
+        reader.findViewById<ImageButton>(R.id.close_reader).performClick()
+        assertTrue(files.all { it.exists() })
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isAutoDelete", true).commit()
+        val again = reader(3, null, isDownload = true)
+        waitFor { again.chapter?.chapters?.get(3)?.state == true }
+        again.findViewById<ImageButton>(R.id.close_reader).performClick()
+        assertFalse(dir.exists())
+        waitFor { io { model.readCurrent(name, source) }!!.chapters[3].path == "" }
     }
 
     @Test

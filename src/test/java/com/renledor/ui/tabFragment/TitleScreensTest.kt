@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renledor.R
+import com.renledor.core.db.MangaDatabase
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.parser.openSites
 import com.renledor.core.parser.sites.RuSources
@@ -99,14 +100,19 @@ class TitleScreensTest {
     }
 
     @Test
-    fun failedFetchOffersTheBrowser() {
-        // An invalid port makes the request fail before it is sent.
-        val screen = Robolectric.buildActivity(MangaDesc::class.java, title(MangaDesc::class.java, ":0")).setup().get()
+    fun missingTitleOffersTheBrowser() {
+        // The site doesn't have this title: its reply is a 404.
+        val screen = Robolectric.buildActivity(MangaDesc::class.java, title(MangaDesc::class.java, "/no-such-title")).setup().get()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.exception_browser).performClick()
         val browser = shadowOf(screen).nextStartedActivity
         assertEquals(BrowserActivity::class.java.name, browser.component!!.className)
-        assertEquals(":0", browser.dataString)
+        assertEquals("$source/no-such-title", browser.dataString)
+        // No details are stored for it.
+        MangaDatabase.INSTANCE!!.openHelper.readableDatabase.query("SELECT COUNT(*) FROM current_manga").use {
+            it.moveToNext()
+            assertEquals(0, it.getInt(0))
+        }
     }
 
     @Test

@@ -96,19 +96,6 @@ class DownloadService : IntentService("DownloadService"){
 
         // Nothing is downloaded unless a current record exists for this manga and source.
         if(lastManga!= null)try {
-            val mangaSearch = mangaViewModel.mangaSearch(manga, sourcePath)
-            if(mangaSearch != null) {
-                val subscribeManga = DownloadManga(
-                    0, mangaSearch.name, mangaSearch.imgUrl,
-                    mangaSearch.urlManga, mangaSearch.source
-                )
-                // The download record is saved asynchronously. The chapter download below does not
-                // wait for it.
-                mangaViewModel.viewModelScope.launch(Dispatchers.IO) {
-                    mangaViewModel.addDownloadManga(subscribeManga)
-                }
-            }
-
             val client = NetworkHelper(applicationContext).client
             // For example, mangaDir "/s/M", manga "One" and a source ending in "/abc" give
             // "/s/M/One/abc".
@@ -120,6 +107,18 @@ class DownloadService : IntentService("DownloadService"){
 
             DownloadChapters.download(applicationContext, client,  notifyManager, lastManga
                 , dirPath, instanceId, chapter, chapters, mangaViewModel)
+
+            val mangaSearch = mangaViewModel.mangaSearch(manga, sourcePath)
+            // The download record is kept only once pages of the manga were saved in its folder.
+            if(mangaSearch != null && File(dirPath).exists()) {
+                val subscribeManga = DownloadManga(
+                    0, mangaSearch.name, mangaSearch.imgUrl,
+                    mangaSearch.urlManga, mangaSearch.source
+                )
+                mangaViewModel.viewModelScope.launch(Dispatchers.IO) {
+                    mangaViewModel.addDownloadManga(subscribeManga)
+                }
+            }
 
         }catch (ex : Exception){
             // Any failure, including a rejected path, is shown as a short toast with the exception

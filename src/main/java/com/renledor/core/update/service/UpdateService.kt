@@ -84,6 +84,8 @@ class UpdateService : IntentService("UpdateService") {
             )
         val mangas =
             (mMangaViewModel.repository.mangaDao as MangaDao).readFav()
+        val isAutoDownload = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+            .getBoolean("isAutoDownload", false)
 
         // Each manga is checked inside its own try, so one failing source does not stop the
         // remaining favourites.
@@ -99,6 +101,16 @@ class UpdateService : IntentService("UpdateService") {
                     client,
                     token
                 )
+                // With "Download new chapters" on, the chapters the check added (the newest ones,
+                // first in the list) are downloaded as the chapter list downloads selected ones.
+                if (isAutoDownload && current != null) {
+                    runBlocking { mMangaViewModel.viewModelScope.coroutineContext[Job]!!.children.forEach { it.join() } }
+                    val added = (mMangaViewModel.readCurrent(favoriteManga.name, favoriteManga.source)
+                        ?.chapters?.size ?: 0) - current.chapters.size
+                    if (added > 0) sendBroadcast(Intent("ACTION_DOWNLOAD")
+                        .putExtra("manga", favoriteManga.name).putExtra("source", favoriteManga.source)
+                        .putExtra("chapters", IntArray(added) { it }))
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -33,6 +33,7 @@ import com.renledor.core.db.model.FavoriteManga
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.network.NetworkHelper
 import com.renledor.core.parser.helper.ParserHelper
+import com.renledor.core.parser.repositories.ru.GroupleRepository
 import com.renledor.core.parser.sites.RuSources
 import com.renledor.core.theme.ThemeHelper
 import com.renledor.ui.base.activity.BaseActivity
@@ -165,7 +166,9 @@ class AllMangaDesc : BaseActivity(), CollectionInterface {
                 dialogException.findViewById<Button>(R.id.exception_browser)!!.setOnClickListener {
                     // This lets the user open the manga page in the in-app browser when parsing
                     // failed.
-                    startActivity(BrowserActivity.newIntent(applicationContext, urlManga, null))
+                    // The ReadManga family's urlManga is a path: its page is the source plus that path.
+                    val page = if (ParserHelper.getRepository(source) == GroupleRepository) source + urlManga else urlManga
+                    startActivity(BrowserActivity.newIntent(applicationContext, page, null))
                     dialogException.cancel()
                 }
                 dialogException.show()

@@ -31,6 +31,7 @@ import com.renledor.core.db.model.FavoriteManga
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.network.NetworkHelper
 import com.renledor.core.parser.helper.ParserHelper
+import com.renledor.core.parser.repositories.ru.GroupleRepository
 import com.renledor.core.parser.sites.RuSources
 import com.renledor.ui.base.activity.BaseActivity
 import com.renledor.ui.browser.BrowserActivity
@@ -108,7 +109,9 @@ class MangaDesc : BaseActivity(), CollectionInterface {
                 desc!!.setTextColor(this.themeHelper.colorText)
                 val openBrowser = bottomSheetDialog.findViewById<Button>(R.id.exception_browser)
                 openBrowser!!.setOnClickListener {
-                    startActivity(BrowserActivity.newIntent(applicationContext, urlManga, null))
+                    // The ReadManga family's urlManga is a path: its page is the source plus that path.
+                    val page = if (ParserHelper.getRepository(source) == GroupleRepository) source + urlManga else urlManga
+                    startActivity(BrowserActivity.newIntent(applicationContext, page, null))
                     bottomSheetDialog.cancel()
                 }
                 bottomSheetDialog.show()

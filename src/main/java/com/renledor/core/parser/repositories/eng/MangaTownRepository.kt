@@ -178,11 +178,12 @@ object MangaTownRepository: MangaRepository {
             .substringBefore("]")
             .replace("\"", "")
             .split(",")
-        // Each path costs one request. An empty result still splits into one empty string, so the
-        // source root itself is fetched.
-        return list.map {
+        // Each path costs one request. An empty result splits into one empty string, which is no hit.
+        return list.filter { it.isNotEmpty() }.map {
             val html = HttpHelper.httpGet(source+it, client, null).parseHtml()
-            val title = html.selectFirst("h1.title-top")?.text() ?: ""
+            // Named as getCurrentManga names the title: the heading plus the alternative name.
+            val info = html.selectFirst("div[class=detail_info clearfix]")?.selectFirst("ul")?.children()
+            val title = (html.selectFirst("h1.title-top")?.text() ?: "") + " " + info?.textIf(listOf("Alternative Name"), 4)
             val url = source+ it
             val img = html.selectFirst("img")?.attr("src") ?: ""
             val manga = AllManga(
