@@ -16,15 +16,24 @@ import com.renledor.utils.ext.eachTextIf
 import com.renledor.utils.ext.parseHtml
 import com.renledor.utils.ext.textIf
 import okhttp3.OkHttpClient
+import org.jsoup.nodes.Document
+import org.jsoup.nodes.Element
 
 object MangaTownRepository: MangaRepository {
+    /** The rows of a title page's detail list. */
+    private fun info(html: Document) = html.selectFirst("div[class=detail_info clearfix]")?.selectFirst("ul")?.children()
+
+    /** A title's name, in lists and details alike: its heading plus the alternative name. */
+    private fun title(html: Document, info: List<Element>?) =
+        (html.selectFirst("h1.title-top")?.text() ?: "") + " " + info?.textIf(listOf("Alternative Name"), 4)
+
     override fun checkUpdate(
         manga: FavoriteManga, currentManga: CurrentManga?,
         model: MangaViewModel, client: OkHttpClient, extra: String?
     ) {
         val html = HttpHelper.httpGet(manga.urlManga, client, null).parseHtml()
-        val info = html.selectFirst("div[class=detail_info clearfix]")?.selectFirst("ul")?.children()
-        val title = (html.selectFirst("h1.title-top")?.text() ?: "") + " " + info?.textIf(listOf("Alternative Name"), 4)
+        val info = info(html)
+        val title = title(html, info)
         val sum = info?.textIf(listOf("Summary"), 3) ?: ""
         val author = info?.textIf(listOf("Author"), 4) ?: ""
         val status = info?.textIf(listOf("Status"), 4) ?: ""
@@ -85,8 +94,8 @@ object MangaTownRepository: MangaRepository {
 
     override fun getCurrentManga(url: String, manga: CurrentManga?, source: String, model: MangaViewModel, client: OkHttpClient, extra: String?): CurrentManga {
         val html = HttpHelper.httpGet(url, client, null).parseHtml()
-        val info = html.selectFirst("div[class=detail_info clearfix]")?.selectFirst("ul")?.children()
-        val title = (html.selectFirst("h1.title-top")?.text() ?: "") + " " + info?.textIf(listOf("Alternative Name"), 4)
+        val info = info(html)
+        val title = title(html, info)
         val sum = info?.textIf(listOf("Summary"), 3) ?: ""
         val author = info?.textIf(listOf("Author"), 4) ?: ""
         val status = info?.textIf(listOf("Status"), 4) ?: ""
@@ -181,9 +190,8 @@ object MangaTownRepository: MangaRepository {
         // Each path costs one request. An empty result splits into one empty string, which is no hit.
         return list.filter { it.isNotEmpty() }.map {
             val html = HttpHelper.httpGet(source+it, client, null).parseHtml()
-            // Named as getCurrentManga names the title: the heading plus the alternative name.
-            val info = html.selectFirst("div[class=detail_info clearfix]")?.selectFirst("ul")?.children()
-            val title = (html.selectFirst("h1.title-top")?.text() ?: "") + " " + info?.textIf(listOf("Alternative Name"), 4)
+            // Named as getCurrentManga names the title.
+            val title = title(html, info(html))
             val url = source+ it
             val img = html.selectFirst("img")?.attr("src") ?: ""
             val manga = AllManga(
