@@ -149,6 +149,17 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
+        /**
+         * Replaces every favourite with [favorites] in one launch, so that no add runs before the
+         * delete, as separate launches could.
+         */
+        fun replaceFavManga(favorites: List<FavoriteManga>) {
+            viewModelScope.launch(Dispatchers.IO) {
+                repository.mangaDao.deleteAllFavManga()
+                favorites.forEach { repository.mangaDao.addFavManga(it) }
+            }
+        }
+
         fun deleteDownload(name: String?, source: String?) {
             viewModelScope.launch(Dispatchers.IO) {
                 repository.mangaDao.deleteDownload(name, source)

@@ -79,9 +79,9 @@ class ImportActivity : BaseActivity() {
                         // Local favorites are cleared before the cloud entries are added. If the
                         // cloud list is empty, they are still cleared, and no toast or dismissal
                         // follows.
-                        mangaViewModel.deleteAllFavManga()
+                        val favorites = ArrayList<FavoriteManga>()
                         for (i in list.indices) {
-                            mangaViewModel.addFavManga(
+                            favorites.add(
                                 FavoriteManga(
                                     0,
                                     press = list[i].press,
@@ -93,8 +93,7 @@ class ImportActivity : BaseActivity() {
                                     source = list[i].source
                                 )
                             )
-                            // The toast and dismissal come only after the last item has been
-                            // queued.
+                            // The toast and dismissal come with the last item.
                             if (i == list.size - 1) {
                                 Toast.makeText(
                                     this@ImportActivity,
@@ -104,6 +103,7 @@ class ImportActivity : BaseActivity() {
                                 dialog.cancel()
                             }
                         }
+                        mangaViewModel.replaceFavManga(favorites)
                     }
                     else -> {
                         // Replace the cloud copy with the local favorites

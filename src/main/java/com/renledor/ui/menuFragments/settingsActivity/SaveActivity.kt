@@ -80,7 +80,7 @@ class SaveActivity : BaseActivity(), BackupInterface {
                         val mangaJson = gson.fromJson(jsonBack, Backup::class.java)
                         // Applying a backup replaces the whole favourites list instead of merging
                         // it with the current one.
-                        mangaViewModel.deleteAllFavManga()
+                        val favorites = ArrayList<FavoriteManga>()
                         for (i in mangaJson.fav!!.indices) {
                             val press = mangaJson.fav[i].press
                             val name = mangaJson.fav[i].name
@@ -89,8 +89,9 @@ class SaveActivity : BaseActivity(), BackupInterface {
                             val newChapter = mangaJson.fav[i].newChapter
                             val source = mangaJson.fav[i].source
                             val collection = mangaJson.fav[i].collection
-                            mangaViewModel.addFavManga(FavoriteManga(0, press, collection, name, imgUrl, urlManga, newChapter, source))
+                            favorites.add(FavoriteManga(0, press, collection, name, imgUrl, urlManga, newChapter, source))
                         }
+                        mangaViewModel.replaceFavManga(favorites)
                     }
                 }
             }
