@@ -26,6 +26,7 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -110,6 +111,8 @@ class BackgroundJobsTest {
 
         assertTrue(scheduler.allPendingJobs.isEmpty())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "done" })
+        // The progress notice is gone and the completion notice stays.
+        assertNull(notifications.getNotification(1))
         val done = notifications.allNotifications.single { shadowOf(it).contentText == "Загружено" }
         assertEquals(SplashScreen::class.java.name, shadowOf(done.contentIntent).savedIntent.component!!.className)
     }

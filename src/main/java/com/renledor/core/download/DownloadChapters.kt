@@ -91,7 +91,7 @@ class DownloadChapters {
                         source = manga.source
                     ))
                     sendNotify(builder, 1, 1, false)
-                    // The completion notice posts under id 4, and progress posts under id 1.
+                    // The completion notice posts under id 4 and removes the progress notice under id 1.
                     sendNotify(builder, 0, 0, true)
 
                     scheduler.cancel(id)
@@ -195,10 +195,10 @@ class DownloadChapters {
             if (myDir.exists() || myDir.mkdirs()) {
                 val file = File(myDir, fileName)
                 try {
-                    val out = FileOutputStream(file)
-                    // PNG is lossless, so the quality value has no effect.
-                    finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                    out.close()
+                    FileOutputStream(file).use { out ->
+                        // PNG is lossless, so the quality value has no effect.
+                        finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -220,6 +220,8 @@ class DownloadChapters {
             builder.setProgress(progressMax, progressInt, false)
             val notification = builder.build()
             if (finished) {
+                // The progress notice ends with the download.
+                notifyManager.cancel(1)
                 notifyManager.notify(4, notification)
             } else {
                 notifyManager.notify(1, notification)

@@ -104,4 +104,7 @@ class GroupleRepositoryTest : SiteJobsTest() {
         assertNull(ParserHelper.getRepository("https://example.org"))
         assertTrue(ParserHelper.getPages("https://example.org", "/a/vol1/1", client, null).isEmpty())
     }
+
+    @Test
+    fun fewerChaptersThanStored() = checkFewerChapters(io { ParserHelper.getRepository(url)!!.getAllManga(1, url, model, client, null) }[0], false)
 }

@@ -64,4 +64,7 @@ class MangaTownRepositoryTest : SiteJobsTest() {
 
     @Test
     fun updateCheckCountsNewChaptersOfAFavourite() = checkFavourite(io { ParserHelper.getRepository(url)!!.getAllManga(1, url, model, client, null) }[0], null, 1)
+
+    @Test
+    fun fewerChaptersThanStored() = checkFewerChapters(io { ParserHelper.getRepository(url)!!.getAllManga(1, url, model, client, null) }[0], false)
 }

@@ -67,4 +67,7 @@ class NineMangaRepositoryTest : SiteJobsTest() {
 
     @Test
     fun updateCheckCountsNewChaptersOfAFavourite() = checkFavourite(io { ParserHelper.getRepository(url)!!.getAllManga(1, url, model, client, null) }[0], null, 1)
+
+    @Test
+    fun fewerChaptersThanStored() = checkFewerChapters(io { ParserHelper.getRepository(url)!!.getAllManga(1, url, model, client, null) }[0], false)
 }

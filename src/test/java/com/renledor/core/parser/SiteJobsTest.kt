@@ -93,10 +93,11 @@ abstract class SiteJobsTest {
     }
 
     /**
-     * Stored details with more chapters than the site now lists: reading the title and checking
-     * the favourite store the fetched chapters.
+     * Stored details with more chapters than the site now lists: reading the title stores the
+     * fetched chapters, and so does checking the favourite, unless [checkStores] is false for a
+     * family whose check stores only a grown list.
      */
-    fun checkFewerChapters(title: AllManga) {
+    fun checkFewerChapters(title: AllManga, checkStores: Boolean = true) {
         val fetched = io { ParserHelper.getCurrentManga(title.urlManga, null, title.source, model, client, null) }!!.chapters.map { it.url }
         val stored = io { model.readCurrent(title.name, title.source) }!!
         val longer = stored.copy(chapters = stored.chapters + Chapter("Глава 0", "${title.urlManga}/0", free = true))
@@ -107,6 +108,6 @@ abstract class SiteJobsTest {
         io { model.updateCurrent(longer) }
         val favourite = FavoriteManga(0, false, "Читаю", title.name, title.imgUrl, title.urlManga, 0, title.source)
         io { ParserHelper.checkUpdate(favourite, model.readCurrent(title.name, title.source), model, client, null) }
-        assertEquals(fetched, io { model.readCurrent(title.name, title.source) }!!.chapters.map { it.url })
+        assertEquals(if (checkStores) fetched else longer.chapters.map { it.url }, io { model.readCurrent(title.name, title.source) }!!.chapters.map { it.url })
     }
 }

@@ -15,6 +15,7 @@ import com.renledor.ui.searchActivity.model.Genres
 import com.renledor.utils.ext.eachTextIf
 import com.renledor.utils.ext.parseHtml
 import com.renledor.utils.ext.textIf
+import io.grpc.internal.LongCounterFactory
 import okhttp3.OkHttpClient
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
@@ -105,9 +106,8 @@ object MangaTownRepository: MangaRepository {
             data.add(Chapter(it.select("a").text(), source + it.select("a").attr("href")))
         }
         return if (manga != null) {
-            // Flags are carried over by position from the end, which relies on the fetched list
-            // being at least as long as the stored one.
-            for (i in 0 until manga.chapters.size) {
+            // Flags are carried over by position from the end, for the chapters both lists hold.
+            for (i in 0 until minOf(manga.chapters.size, data.size)) {
                 val ch = manga.chapters.reversed()[i]
                 val chapter = data.reversed()[i]
                 chapter.new = ch.new
@@ -178,7 +178,7 @@ object MangaTownRepository: MangaRepository {
     }
 
     override fun search(page: Int, q: String, source: String, model: MangaViewModel, client: OkHttpClient, extra: String?): List<AllManga> {
-        val htmlBody = HttpHelper.httpGet("$source/ajax/search/?query=$q", client, null)
+        val htmlBody = HttpHelper.httpGet("$source/ajax/search/?query=${LongCounterFactory.urlEncoded(q)}", client, null)
             .parseHtml()
         // The response holds an array of quoted manga paths; take the last one and split it
         val list = htmlBody

@@ -162,7 +162,7 @@ object NineMangaRepository : MangaRepository {
         var new: CurrentManga
         if(state != null) {
             // Carry over the stored flags, matching chapters from the oldest one
-            for (i in 0 until state.chapters.size) {
+            for (i in 0 until minOf(state.chapters.size, listChapters.size)) {
                 val chapter = state.chapters.reversed()[i]
                 val chapter2 = listChapters.reversed()[i]
                 chapter2.new = chapter.new
@@ -261,7 +261,7 @@ object NineMangaRepository : MangaRepository {
     }
 
     override fun search(page: Int, query: String, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?): List<AllManga> {
-        val doc = Ints.parseHtml(HttpHelper.httpGet("$url/search/?wd=$query&page=$page", client, null))
+        val doc = Ints.parseHtml(HttpHelper.httpGet("$url/search/?wd=${LongCounterFactory.urlEncoded(query)}&page=$page", client, null))
         val elements = doc.selectFirst("ul[class=direlist]")?.children() ?: return emptyList()
         val list = arrayListOf<AllManga>()
         for(element in elements) {

@@ -157,7 +157,7 @@ object ChanRepository : MangaRepository {
         if (currentManga != null) {
             // The saved chapter states are copied by position counted from the end, as in
             // checkUpdate.
-            for (i in 0 until currentManga.chapters.size) {
+            for (i in 0 until minOf(currentManga.chapters.size, chapters.size)) {
                 val currentChapter = currentManga.chapters.reversed()[i]
                 val newChapter = chapters.reversed()[i]
                 newChapter.new = currentChapter.new
@@ -254,7 +254,7 @@ object ChanRepository : MangaRepository {
 
     override fun search(page: Int, titleName: String, link: String, vm: MangaViewModel, client: OkHttpClient, version: String?): List<AllManga> =
         Jsoup.parse(HttpHelper.httpGet(
-            "$link/index.php?do=search&subaction=search&search_start=$page&story=$titleName", client
+            "$link/index.php?do=search&subaction=search&search_start=$page&story=${titleName.urlEncoded()}", client
         ))
             .select("div[class=content_row]").map {
                 AllManga(

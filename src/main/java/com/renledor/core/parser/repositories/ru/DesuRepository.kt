@@ -96,8 +96,8 @@ object DesuRepository: MangaRepository {
         val doc = HtmlParser.parseHtml(response)
         //title
         val name = doc.select("div[class=titleBar]").select("h1").text()
-        // "A / B" becomes "A (" + "B" + ")", that is "A (B)".
-        val names = "${name.replace("/ ", "(")})"
+        // "A / B" becomes "A (" + "B" + ")", that is "A (B)"; a name with no "/ " stays as it is.
+        val names = if (name.contains("/ ")) "${name.replace("/ ", "(")})" else name
         //description
         val description = doc.select("div[class=prgrph]").text()
         //genre and status
@@ -117,10 +117,9 @@ object DesuRepository: MangaRepository {
         } ?: emptyList()
 
         // Saved new and state flags are carried over by position counted from the end of both
-        // lists. This requires the fetched list to be at least as long as the stored one, or the
-        // index throws.
+        // lists, for the chapters both lists hold.
         return if(manga != null) {
-            for (i in 0 until manga.chapters.size) {
+            for (i in 0 until minOf(manga.chapters.size, chapters.size)) {
                 val boolCh = manga.chapters.reversed()[i].new
                 val stateCh = manga.chapters.reversed()[i].state
                 // reversed() copies the list but keeps the same Chapter objects, so setting fields
@@ -168,7 +167,7 @@ object DesuRepository: MangaRepository {
         //title
         val name = doc.selectFirst("div[class=titleBar]")?.let {
             val name = it.select("h1").text()
-            "${name.replace("/ ", "(")})"
+            if (name.contains("/ ")) "${name.replace("/ ", "(")})" else name
         } ?: ""
         //description
         val description = doc.selectFirst("div[class=prgrph]")?.text() ?: ""
@@ -264,7 +263,7 @@ object DesuRepository: MangaRepository {
     ): List<AllManga> {
         val resultList = mutableListOf<AllManga>()
         // _xfResponseType=json makes the reply JSON, with the markup in templateHtml.
-        val url = "$source/manga/search?q=$query&_xfResponseType=json"
+        val url = "$source/manga/search?q=${query.urlEncoded()}&_xfResponseType=json"
         val response = HttpHelper.httpGet(url, client, null)
         val json = HtmlParser.parseJson(response)
         val html = json.optString("templateHtml")

@@ -163,7 +163,7 @@ object GroupleRepository : MangaRepository{
         if (currentManga != null) {
             // Stored flags are copied onto parsed chapters counted from the oldest end, so
             // chapters that appeared since keep their default flags.
-            for (chapter in 0 until currentManga.chapters.size){
+            for (chapter in 0 until minOf(currentManga.chapters.size, chapters.size)){
                 val oldChapter = currentManga.chapters.reversed()[chapter]
                 val newChapter = chapters.reversed()[chapter]
                 newChapter.new = oldChapter.new
