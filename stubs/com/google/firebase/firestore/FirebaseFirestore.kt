@@ -98,11 +98,17 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, pr
 
     fun getBoolean(field: String) = fields?.get(field) as? Boolean
 
-    /** A new object of the type (it needs a no-argument constructor) with the fields of the same names. */
+    /**
+     * A new object of the type (it needs a no-argument constructor), each field handed to the
+     * setter or public field of the same name, as Firestore maps documents; others are skipped.
+     */
     fun <T> toObject(valueType: Class<T>): T {
         val value = valueType.getDeclaredConstructor().newInstance()
-        FirebaseFirestore.fieldList(valueType).filter { fields!!.containsKey(it.name) }
-            .forEach { it.set(value, fields!![it.name]) }
+        fields!!.forEach { (name, field) ->
+            val setter = valueType.methods.firstOrNull { it.name == "set" + name.replaceFirstChar(Char::uppercase) && it.parameterCount == 1 }
+            if (setter != null) setter.invoke(value, field)
+            else valueType.fields.firstOrNull { it.name == name && !Modifier.isFinal(it.modifiers) }?.set(value, field)
+        }
         return value
     }
 }

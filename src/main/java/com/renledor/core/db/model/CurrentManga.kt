@@ -8,7 +8,7 @@ import androidx.room.Ignore
  * Keyed by fullName, source, status and more, so a changed status gives a separate row instead of
  * replacing the old one.
  */
-@Entity(tableName = "current_manga", primaryKeys = ["fullName", "source", "desc", "status"])
+@Entity(tableName = "current_manga", primaryKeys = ["fullName", "source", "description", "status"])
 data class CurrentManga(
     @ColumnInfo(name = "id_manga")
     @Ignore val id: Int = 0,

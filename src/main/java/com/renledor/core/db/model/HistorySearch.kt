@@ -2,14 +2,14 @@ package com.renledor.core.db.model
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Ignore
+import androidx.room.PrimaryKey
 
 /**
- * Each stored entry holds one search text in history; id is not persisted.
+ * Each stored entry holds one search text in history under a generated id.
  */
 @Entity(tableName = "history_search_manga")
 data class HistorySearch(
     @ColumnInfo(name = "id_manga")
-    @Ignore val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     @ColumnInfo(name = "history") val history: String
 )

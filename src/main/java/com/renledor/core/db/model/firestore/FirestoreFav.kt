@@ -2,15 +2,15 @@ package com.renledor.core.db.model.firestore
 
 /**
  * Every property has a default, giving the no-argument constructor that Firestore object mapping
- * needs.
+ * needs, and a setter, through which the mapping fills it.
  */
 class FirestoreFav {
-    val press: Boolean = true
-    val name: String = "null"
-    val imgUrl: String = "null"
-    val urlManga: String = "null"
-    val newChapter: Int = 0
-    val source: String = "null"
-    val collection: String = "read"
+    var press: Boolean = true
+    var name: String = "null"
+    var imgUrl: String = "null"
+    var urlManga: String = "null"
+    var newChapter: Int = 0
+    var source: String = "null"
+    var collection: String = "read"
 
 }
