@@ -30,7 +30,9 @@ suspend fun loadGenres(
         activity.resultAdapter?.setData(emptyList())
         activity.genreAdapter?.let {
             it.genreArray = genres
-            // Appends one unchecked entry per genre; entries already in genreState are kept.
+            // One unchecked entry per genre; the previous genres' checks are dropped.
+            it.genreState.clear()
+            it.genreSearch.clear()
             for (i in genres.indices) {
                 it.genreState.add(false)
             }

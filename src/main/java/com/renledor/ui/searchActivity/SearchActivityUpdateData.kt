@@ -37,9 +37,10 @@ suspend fun SearchActivity.updateDataInBackground() {
 
     } catch (e: Exception) {
         e.printStackTrace()
-        // Views and isLoading change on the main thread; clearing isLoading here lets a later
-        // scroll try again after a failure.
+        // Views and isLoading change on the main thread; stepping the page back and clearing
+        // isLoading here lets a later scroll try the failed page again.
         withContext(Dispatchers.Main) {
+            page--
             isLoading = false
             findViewById<ProgressBar>(R.id.pagination_progress).visibility = View.GONE
         }

@@ -118,8 +118,10 @@ class AllFragment : BaseFragment(), AdapterInterface {
             } catch (e: Exception) {
                 e.printStackTrace()
                 // The flag is cleared here as well. Otherwise a failed load would leave isLoading
-                // true and the scroll listener would never ask for more.
+                // true and the scroll listener would never ask for more. The page steps back, so
+                // the next load asks for the failed page again.
                 withContext(Dispatchers.Main) {
+                    if (chosen === source) page--
                     isLoading = false
                     view?.findViewById<ProgressBar?>(R.id.prog_load)?.isGone = true
                     view?.findViewById<ShimmerFrameLayout?>(R.id.all_shimmer_layout)?.let {

@@ -40,6 +40,7 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.ktx.storage
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -51,6 +52,7 @@ class ForYouFragment : BaseFragment(), AdapterInterface {
     private val mangaViewModel: MangaViewModel by viewModels()
     var forYouMangaAdapter: GridForYouAdapter? = null
     val names: MutableList<String> = ArrayList()
+    private var popularJob: Job? = null
     val storageRef = Firebase.storage.reference
     override fun getMenu(position: Int, button: ImageButton, type: String?) {
         // Only the "forYou" item type gets a menu; other types are ignored.
@@ -227,7 +229,8 @@ class ForYouFragment : BaseFragment(), AdapterInterface {
                 forYouMangaAdapter!!.notifyDataSetChanged()
             }
             // Too few popular titles stored: look up a fixed set of titles and add them
-            if (popular.isEmpty() || popular.size < 12) {
+            // While an earlier lookup still runs, its additions call this again and start none.
+            if ((popular.isEmpty() || popular.size < 12) && popularJob?.isActive != true) {
                 // The list is cleared first so that repeated observer calls do not pile up
                 // duplicate names.
                 names.clear()
@@ -243,7 +246,7 @@ class ForYouFragment : BaseFragment(), AdapterInterface {
                 names.add("Система жизни")
                 names.add("Архимаг, который вернулся спустя 4 тысячи лет")
                 names.add("Бурный век")
-                lifecycleScope.launch(Dispatchers.IO) {
+                popularJob = lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         // Each title is looked up by exact name among stored titles, limited to
                         // the READMANGA source URL.
@@ -264,23 +267,22 @@ class ForYouFragment : BaseFragment(), AdapterInterface {
                             } else {
                                 // Not stored yet: search the source online, then look it up again
                                 val query = names[i]
-                                // This search runs in its own coroutine, so the second lookup
-                                // below does not wait for it to finish.
-                                lifecycleScope.launch(Dispatchers.IO) {
-                                    try {
-                                        ParserHelper.search(
-                                            1, query, RuSources.READMANGA, mangaViewModel,
-                                            NetworkHelper(requireContext()).client,
-                                            prefHelper!!.getAccessToken(requireContext(),
-                                                RuSources.REMANGA.name))
-                                    } catch (e: java.lang.Exception) {
-                                        e.printStackTrace()
-                                    }
+                                // The search finishes before the second lookup below.
+                                val found = try {
+                                    ParserHelper.search(
+                                        1, query, RuSources.READMANGA, mangaViewModel,
+                                        NetworkHelper(requireContext()).client,
+                                        prefHelper!!.getAccessToken(requireContext(),
+                                            RuSources.REMANGA.name))
+                                } catch (e: java.lang.Exception) {
+                                    e.printStackTrace()
+                                    emptyList()
                                 }
-                                // Second lookup in stored data for the same title and source after
-                                // starting the online search; the title is added only if it is
-                                // found here.
-                                val manga1 = mangaViewModel.mangaSearch(
+                                // The title as the search found it, since the rows it stores are
+                                // written in their own coroutines; else the second lookup in stored
+                                // data for the same title and source. The title is added only if
+                                // one of them finds it.
+                                val manga1 = found.find { it.name == query } ?: mangaViewModel.mangaSearch(
                                     names[i],
                                     RuSources.READMANGA.url
                                 )

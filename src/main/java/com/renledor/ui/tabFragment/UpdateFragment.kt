@@ -176,8 +176,9 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
 
 
                 // isLoading is cleared on failure as well, otherwise scrolling could never trigger
-                // another load.
+                // another load; the page steps back, so that load asks for the failed page again.
                 withContext(Dispatchers.Main){
+                    if (chosen === source) page--
                     isLoading = false
                     view?.new_manga_progress?.isGone = true
                     view?.shimmer_update?.apply {

@@ -15,6 +15,7 @@ import com.bumptech.glide.load.resource.gif.GifOptions
 import com.bumptech.glide.module.AppGlideModule
 import com.bumptech.glide.request.RequestOptions
 import java.io.InputStream
+import java.util.Collections
 import java.util.WeakHashMap
 import okhttp3.HttpUrl
 import okhttp3.MediaType
@@ -160,11 +161,12 @@ class GlideModule : AppGlideModule() {
         }
 
         companion object {
-            // key: url, value: listener
-            val LISTENERS = WeakHashMap<String, UIonProgressListener>()
+            // key: url, value: listener. Both maps are synchronized: network threads and the
+            // main thread change them.
+            val LISTENERS: MutableMap<String, UIonProgressListener> = Collections.synchronizedMap(WeakHashMap())
 
             // key: url, value: lastProgress
-            val PROGRESSES = WeakHashMap<String, Long>()
+            val PROGRESSES: MutableMap<String, Long> = Collections.synchronizedMap(WeakHashMap())
         }
     }
 

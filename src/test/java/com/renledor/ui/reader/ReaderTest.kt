@@ -5,17 +5,21 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renledor.R
 import com.renledor.core.db.model.Chapter
+import com.renledor.core.db.model.Page
 import com.renledor.core.db.model.ReaderSettings
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.network.NetworkHelper
@@ -26,7 +30,9 @@ import com.renledor.ui.browser.BrowserActivity
 import com.renledor.ui.reader.adapter.ReaderAdapter
 import com.renledor.ui.reader.adapter.WebtoonAdapter
 import com.renledor.ui.reader.model.ChapterTransition
+import com.renledor.ui.reader.model.ReaderChapter
 import com.renledor.ui.reader.model.ReaderPage
+import com.renledor.utils.interfaces.ReaderInterface
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -61,6 +67,14 @@ class ReaderTest {
     private val source = RuSources.READMANGA.url!!
     private lateinit var model: MangaViewModel
     private lateinit var name: String
+    private val chapter = ReaderChapter(0, 0, "Глава 1", emptyList())
+    private val tapped = mutableListOf<ChapterTransition?>()
+    /** Records the transitions whose buttons are tapped. */
+    private val listener = object : ReaderInterface {
+        override fun getPagePos(page: ReaderPage) {}
+        override fun getChapterPos(pos: Int) {}
+        override fun clicked(transition: ChapterTransition?) { tapped += transition }
+    }
 
     @Before
     fun open() {
@@ -197,5 +211,34 @@ class ReaderTest {
         assertEquals(BrowserActivity::class.java.name, browser.component!!.className)
         assertEquals(":0", browser.dataString)
         assertFalse(sheet.isShowing)
+    }
+
+    /** Each move button reports its own row's transition, also when another one was bound later. */
+    @Test
+    fun moveButtonsReportTheirOwnTransition() {
+        val prev = ChapterTransition.Prev(chapter, chapter)
+        val adapters = listOf(
+            ReaderAdapter(listener, MutableLiveData(false)).also { it.items = mutableListOf(prev, ChapterTransition.Next(chapter, chapter)) } to R.id.move_chapter,
+            WebtoonAdapter(listener, MutableLiveData(false)).also { it.items = mutableListOf(prev, ChapterTransition.Next(chapter, chapter)) } to R.id.move_chapter_webtoon)
+        for ((adapter, button) in adapters) {
+            // Side by side, both rows are bound, Prev first; then Prev's button is tapped.
+            val rows = RecyclerView(app).apply { layoutManager = GridLayoutManager(app, 2); this.adapter = adapter }
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 1000, 1000)
+            rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Button>(button).performClick()
+        }
+        assertEquals(listOf(prev, prev), tapped)
+    }
+
+    /** A webtoon row that showed a transition takes the page's height again when a page is bound. */
+    @Test
+    fun webtoonPageRowAfterATransitionIsPageSized() {
+        val page = ReaderPage(0, 0, chapter, Page("https://resrm.rmr.rocks/pages/stone-bird-garden/vol1/3/1.png", source))
+        val adapter = WebtoonAdapter(listener, MutableLiveData(false))
+        adapter.items = mutableListOf(ChapterTransition.Next(chapter, null), page)
+        val holder = adapter.createViewHolder(RecyclerView(app).apply { layoutManager = GridLayoutManager(app, 1) }, 0)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, holder.itemView.layoutParams.height)
     }
 }

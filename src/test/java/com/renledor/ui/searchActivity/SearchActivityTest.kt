@@ -81,4 +81,25 @@ class SearchActivityTest {
         assertEquals("MintManga (2)", activity.findViewById<TextView>(R.id.count_search_manga).text.toString())
         assertEquals("https://mintmanga.live", activity.resultAdapter!!.mangaArray.map { it.source }.toSet().single())
     }
+
+    @Test
+    fun anotherSourcesGenresStartUnchecked() {
+        val activity = search()
+        val sources = activity.findViewById<RecyclerView>(R.id.source_list)
+        sources.row("MintManga", R.id.source_name).performClick()
+        idleUntil { activity.genreAdapter!!.genreArray.size == 8 }
+        val genres = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.search_genreFilters)
+        idleUntil { genres.childCount == 8 }
+        genres.row("мистика", R.id.grid).performClick()
+
+        // A query typed and erased brings the sources back; the next one's genres start unchecked.
+        val field = activity.findViewById<EditText>(R.id.search_view)
+        field.setText("маяк")
+        field.setText("")
+        val mint = activity.genreAdapter!!.genreArray
+        sources.row("ReadManga", R.id.source_name).performClick()
+        idleUntil { activity.genreAdapter!!.genreArray !== mint }
+        assertEquals(List(activity.genreAdapter!!.genreArray.size) { false }, activity.genreAdapter!!.genreState)
+        assertEquals(emptyList<Any>(), activity.genreAdapter!!.genreSearch)
+    }
 }

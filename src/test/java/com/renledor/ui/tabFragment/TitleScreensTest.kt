@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renledor.R
 import com.renledor.core.db.MangaDatabase
+import com.renledor.core.db.model.FavoriteManga
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.parser.openSites
 import com.renledor.core.parser.sites.RuSources
@@ -22,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,8 +97,13 @@ class TitleScreensTest {
         sheet.findViewById<RecyclerView>(R.id.collection_list)!!.click(0)
         waitFor { io { model.repository.mangaDao.searchFavManga(name, source) }?.collection == "Читаю" }
 
+        // A favourite of the same name in another source stays.
+        val other = RuSources.MINTMANGA.url!!
+        model.addFavManga(FavoriteManga(0, true, "Читаю", name, "", "/stone-bird-garden", 0, other))
+        waitFor { io { model.repository.mangaDao.searchFavManga(name, other) } != null }
         screen.findViewById<Button>(R.id.desc_favorite).performClick()
         waitFor { io { model.repository.mangaDao.searchFavManga(name, source) } == null }
+        assertNotNull(io { model.repository.mangaDao.searchFavManga(name, other) })
     }
 
     @Test

@@ -65,6 +65,9 @@ interface MangaDao {
    @Query("DELETE FROM fav_manga WHERE name=:name")
    fun deleteFavManga(name: String?)
 
+   @Query("DELETE FROM fav_manga WHERE name=:name and source=:source")
+   fun deleteFavManga(name: String?, source: String?)
+
    @Query("DELETE FROM fav_manga")
    fun deleteAllFavManga()
 

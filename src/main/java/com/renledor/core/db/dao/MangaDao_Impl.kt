@@ -93,6 +93,8 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
 
   val __preparedStmtOfDeleteFavManga: SharedSQLiteStatement
 
+  val __preparedStmtOfDeleteFavManga_1: SharedSQLiteStatement
+
   val __preparedStmtOfDeleteHistory: SharedSQLiteStatement
 
   val __preparedStmtOfDeleteCurrentRecent: SharedSQLiteStatement
@@ -641,6 +643,12 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
         return _query
       }
     }
+    this.__preparedStmtOfDeleteFavManga_1 = object : SharedSQLiteStatement(__db) {
+      public override fun createQuery(): String {
+        val _query: String = "DELETE FROM fav_manga WHERE name = ? AND source = ?"
+        return _query
+      }
+    }
     // Clears the whole search history table.
     this.__preparedStmtOfDeleteHistory = object : SharedSQLiteStatement(__db) {
       public override fun createQuery(): String {
@@ -921,6 +929,34 @@ class MangaDao_Impl(__db: RoomDatabase) : MangaDao {
     } finally {
       __db.endTransaction()
       __preparedStmtOfDeleteFavManga.release(_stmt)
+    }
+  }
+
+  /**
+   * Blocking delete of the favourite with this name in this source.
+   */
+  public override fun deleteFavManga(name: String?, source: String?) {
+    __db.assertNotSuspendingTransaction()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfDeleteFavManga_1.acquire()
+    var _argIndex: Int = 1
+    if (name == null) {
+      _stmt.bindNull(_argIndex)
+    } else {
+      _stmt.bindString(_argIndex, name)
+    }
+    _argIndex = 2
+    if (source == null) {
+      _stmt.bindNull(_argIndex)
+    } else {
+      _stmt.bindString(_argIndex, source)
+    }
+    __db.beginTransaction()
+    try {
+      _stmt.executeUpdateDelete()
+      __db.setTransactionSuccessful()
+    } finally {
+      __db.endTransaction()
+      __preparedStmtOfDeleteFavManga_1.release(_stmt)
     }
   }
 

@@ -172,6 +172,12 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
+        fun deleteFavManga(name: String?, source: String?) {
+            viewModelScope.launch(Dispatchers.IO) {
+                repository.mangaDao.deleteFavManga(name, source)
+            }
+        }
+
         fun deleteNotify(name: String?, source: String?) {
             viewModelScope.launch(Dispatchers.IO) {
                 repository.mangaDao.deleteNotify(name, source)

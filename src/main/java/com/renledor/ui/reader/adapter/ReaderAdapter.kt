@@ -46,7 +46,8 @@ class ReaderAdapter(
      */
     var items: MutableList<Any> = mutableListOf()
     /**
-     * Holds the most recently bound transition. The move button of every row reports this value.
+     * Holds the most recently bound transition. The move button of each row reports that row's own
+     * transition.
      */
     var transition: ChapterTransition? = null
 
@@ -223,7 +224,7 @@ class ReaderAdapter(
         }
 
         override fun onClick(v: View?) {
-            listener.clicked(transition)
+            listener.clicked(items[bindingAdapterPosition] as ChapterTransition)
         }
     }
 }

@@ -53,9 +53,10 @@ class WebtoonAdapter(val listener: ReaderInterface, val isPremium: MutableLiveDa
         val holder = holder as WebtoonViewHolder
         val item = items[position]
         if (item is ReaderPage) {
-            // Holders are recycled, so a row that last showed a transition hides that layout
-            // before the page loads.
+            // Holders are recycled, so a row that last showed a transition hides that layout and
+            // takes the page's size again before the page loads.
             holder.layout.visibility = View.INVISIBLE
+            holder.webtoon.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             try {
                 holder.loader.load(item.page, holder.retry)
             } catch (e: Exception) {
@@ -181,7 +182,7 @@ class WebtoonAdapter(val listener: ReaderInterface, val isPremium: MutableLiveDa
         }
 
         override fun onClick(view: View) {
-            listener.clicked(transition)
+            listener.clicked(items[bindingAdapterPosition] as ChapterTransition)
         }
     }
 

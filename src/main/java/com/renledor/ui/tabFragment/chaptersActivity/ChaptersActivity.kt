@@ -313,13 +313,15 @@ class ChaptersActivity : BaseActivity(){
         })
         }
         // On "done" this refreshes chapter and the loaded flags without rebuilding the adapter.
-        // Each broadcast registers one more observer.
+        // Each broadcast registers one observer, which removes itself after the first value.
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                mangaViewModel.readCurrentManga(name, source).observe(this@ChaptersActivity, object : Observer<CurrentManga?> {
+                val current = mangaViewModel.readCurrentManga(name, source)
+                current.observe(this@ChaptersActivity, object : Observer<CurrentManga?> {
                     override fun onChanged(mangas: CurrentManga?) {
                         this@ChaptersActivity.chapter = mangas
                         getLoaded()
+                        current.removeObserver(this)
                     }
                 })
             }

@@ -318,8 +318,6 @@ class AllMangaDesc : BaseActivity(), CollectionInterface {
                         }
                         collectionDialog?.show()
                     } else {
-                        // Removal goes by manga name only, so a favorite with the same name from
-                        // another source is affected as well.
                         press = false
                         findViewById<Button>(R.id.desc_favorite)
                             .setCompoundDrawablesWithIntrinsicBounds(
@@ -328,7 +326,7 @@ class AllMangaDesc : BaseActivity(), CollectionInterface {
                                 0,
                                 0
                             )
-                        mangaViewModel.deleteFavManga(nameManga)
+                        mangaViewModel.deleteFavManga(nameManga, source)
                     }
                 }
                 findViewById<Button>(R.id.desc_read).setOnClickListener {

@@ -292,8 +292,7 @@ class MangaDesc : BaseActivity(), CollectionInterface {
                     } else {
                         press = false
                         manga_favorite.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_favorite, 0, 0)
-                        // Deletes by name only; the source is not passed.
-                        mangaViewModel.deleteFavManga(nameManga)
+                        mangaViewModel.deleteFavManga(nameManga, source)
                     }
                 }
 
