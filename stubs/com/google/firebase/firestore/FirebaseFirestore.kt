@@ -31,8 +31,11 @@ class FirebaseFirestore private constructor() {
     internal fun listen(path: String, listener: EventListener<DocumentSnapshot>) =
         post(Pair(path, listener).also { documentListeners.add(it) })
 
-    internal fun listenCollection(path: String, listener: EventListener<QuerySnapshot>) =
-        postCollection(Pair(path, listener).also { collectionListeners.add(it) })
+    internal fun listenCollection(path: String, listener: EventListener<QuerySnapshot>): ListenerRegistration {
+        val entry = Pair(path, listener).also { collectionListeners.add(it) }
+        postCollection(entry)
+        return ListenerRegistration { collectionListeners.remove(entry) }
+    }
 
     private fun snapshot(path: String) = DocumentSnapshot(document(path), documents[path])
 
@@ -43,6 +46,7 @@ class FirebaseFirestore private constructor() {
 
     private fun postCollection(entry: Pair<String, EventListener<QuerySnapshot>>) {
         main.post {
+            if (entry !in collectionListeners) return@post
             val paths = documents.keys.filter { it.substringBeforeLast('/') == entry.first }.sorted()
             entry.second.onEvent(QuerySnapshot(paths.map { snapshot(it) }), null)
         }
@@ -65,6 +69,11 @@ class FirebaseFirestore private constructor() {
                 .filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic }
                 .onEach { it.isAccessible = true }.toList()
     }
+}
+
+/** Stops a listener; the events of its collection reach it no more. */
+fun interface ListenerRegistration {
+    fun remove()
 }
 
 fun interface EventListener<T> {

@@ -241,9 +241,10 @@ class DownloadsFragment : BaseFragment(), AdapterInterface {
                         if (path.isNotEmpty()) {
                             val fileLever0 = File(path)
                             if (fileLever0.exists()) {
-                                // Cut the path after the manga name to remove the manga's whole folder
+                                // Cut the path after its last folder named as the manga to remove
+                                // the manga's whole folder
                                 fileLever0.parent?.let { parent ->
-                                    val folder = File(parent.replaceAfter(intemList.name, ""))
+                                    val folder = File("$parent/".replaceAfterLast("/${intemList.name}/", ""))
                                     folder.deleteRecursively()
                                 }
                             }

@@ -207,8 +207,8 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
         mView.findViewById<ImageButton>(R.id.clear_btn_fav).setOnClickListener {
             mView.findViewById<EditText>(R.id.search_fav).text = Editable.Factory.getInstance().newEditable("")
         }
-        // Non-blank text shows search results. Blank text goes back to the full favorites list,
-        // and the count label follows whichever list is shown.
+        // Non-blank text shows search results. Blank text goes back to the chosen collection's
+        // list, and the count label follows whichever list is shown.
         mView.findViewById<EditText>(R.id.search_fav).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
@@ -225,7 +225,10 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
                     favManga = mangaViewModel.repository.mangaDao.searchFav(search)
                 } else {
                     mView.findViewById<ImageButton>(R.id.clear_btn_fav).isVisible = false
-                    favManga = mangaViewModel.readFavManga
+                    val selected = PreferenceManager.getDefaultSharedPreferences(requireContext())
+                        .getString("collection", getDefCollection())!!
+                    favManga = if (selected == getDefCollection()) mangaViewModel.readFavManga
+                        else mangaViewModel.repository.mangaDao.readFavMangaByCollection(selected)
                 }
                 favManga?.observe(viewLifecycleOwner, observer)
             }
@@ -307,10 +310,11 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
                         collectionsAdapter.notifyDataSetChanged()
                         bottomSheetDialog.findViewById<Button>(R.id.collectionsAdd)!!
                             .setOnClickListener {
-                                // The typed name is appended as entered to the stored list. The
-                                // filter strip is rebuilt from that list while keeping the saved
-                                // selection.
+                                // A typed name that is neither blank nor stored yet is appended
+                                // as entered to the stored list. The filter strip is rebuilt from
+                                // that list while keeping the saved selection.
                                 val str = bottomSheetDialog.findViewById<EditText>(R.id.collection_set_name)!!.text.toString()
+                                if (str.isBlank() || str in prefHelper.getCollections(requireContext())) return@setOnClickListener
                                 val list = ArrayList<String>().apply {
                                     addAll(prefHelper.getCollections(requireContext()))
                                     add(str)
@@ -442,8 +446,8 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
                 popupMenu.setOnMenuItemClickListener {
                     when (it.itemId) {
                         R.id.delete -> {
-                            // Deletes by name, matching how bulk delete identifies entries.
-                            mangaViewModel.deleteFavManga(currentManga.name)
+                            // Deletes this entry only: its name in its source.
+                            mangaViewModel.deleteFavManga(currentManga.name, currentManga.source)
                             Toast.makeText(
                                 requireContext(),
                                 getString(R.string.toast_delete),

@@ -94,9 +94,15 @@ class RecentFragment : BaseFragment(), AdapterInterface {
                                 startActivity(intent)
                             }
                             R.id.popup_recent_del -> {
-                                mangaViewModel.deleteCurrentRecent(manga.name, manga.source)
-                                recentAdapter?.mangaArray?.remove(manga)
-                                recentAdapter?.notifyDataSetChanged()
+                                // The row leaves the list once its record is gone, so the page read
+                                // that the shorter list starts no longer finds it.
+                                lifecycleScope.launch(Dispatchers.IO) {
+                                    mangaViewModel.repository.mangaDao.deleteCurrentRecent(manga.name, manga.source)
+                                    withContext(Dispatchers.Main) {
+                                        recentAdapter?.mangaArray?.remove(manga)
+                                        recentAdapter?.notifyDataSetChanged()
+                                    }
+                                }
                                 Toast.makeText(requireContext(), getString(R.string.toast_delete), Toast.LENGTH_SHORT).show()
                             }
 

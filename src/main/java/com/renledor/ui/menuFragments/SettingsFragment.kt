@@ -64,6 +64,10 @@ class SettingsFragment : BaseFragment(), PremiumInterface {
      * Observed in onCreateView: true means the Firebase sign-in just succeeded.
      */
     val isSuccess = MutableLiveData<Boolean>()
+    /**
+     * The sign-in dialog of the current view, dismissed with it.
+     */
+    private var authDialog: Dialog? = null
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -176,6 +180,7 @@ class SettingsFragment : BaseFragment(), PremiumInterface {
         // Built once per view and shown only when an unsigned user taps import; its button starts
         // the same sign-in flow as sign_in_btn.
         val dialog = Dialog(requireContext())
+        authDialog = dialog
         dialog.setContentView(R.layout.dialog_auth)
         dialog.setCancelable(true)
         dialog.window?.setBackgroundDrawableResource(R.drawable.custom_shape_dialog)
@@ -370,5 +375,6 @@ class SettingsFragment : BaseFragment(), PremiumInterface {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        authDialog?.dismiss()
     }
 }

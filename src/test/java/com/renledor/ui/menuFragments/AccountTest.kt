@@ -139,6 +139,24 @@ class AccountTest {
     }
 
     @Test
+    fun importWaitsForTheCloudCopy() {
+        // Signed out, no cloud copy comes, so the import button takes no tap.
+        val screen = Robolectric.buildActivity(ImportActivity::class.java).setup().get()
+        assertFalse(screen.findViewById<Button>(R.id.import_btn).isClickable)
+
+        // A closed screen follows the cloud copy no more.
+        signIn()
+        val closed = Robolectric.buildActivity(ImportActivity::class.java).setup()
+        idle()
+        val button = closed.get().findViewById<Button>(R.id.import_btn)
+        closed.pause().stop().destroy()
+        FirebaseFirestore.getInstance().document("users/${FirebaseAuth.getInstance().currentUser!!.uid}/favorite/0")
+            .set(FavoriteManga(0, true, "Читаю", "Berserk", "b.png", "/berserk", 0, source))
+        idle()
+        assertFalse(button.isClickable)
+    }
+
+    @Test
     fun accountScreenRenamesAndPurchaseLeavesTheUserWithoutPremium() {
         val header = signIn()
         val screen = Robolectric.buildActivity(AccActivity::class.java).setup().get()

@@ -3,6 +3,7 @@ package com.renledor.ui.menuFragments
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.PopupMenu
 import android.widget.RadioButton
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.viewModelScope
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renledor.R
@@ -22,8 +24,10 @@ import com.renledor.core.db.model.RecentManga
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.preference.PreferenceHelper
 import com.renledor.openLauncher
+import com.renledor.ui.menuFragments.adapter.CollectionFilterAdapter
 import com.renledor.ui.menuFragments.adapter.GridFavAdapter
 import com.renledor.ui.menuFragments.adapter.RecentAdapter
+import com.renledor.utils.interfaces.CollectionInterface
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -106,28 +110,66 @@ class ListsTest {
     }
 
     @Test
+    fun clearedSearchShowsTheChosenCollection() {
+        PreferenceHelper.setCollections(app, listOf("Читаю", "Прочитано"))
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("collection", "Читаю").commit()
+        model.addFavManga(FavoriteManga(0, false, "Читаю", "Berserk", "b.png", "/berserk", 0, source))
+        model.addFavManga(FavoriteManga(0, false, "Прочитано", "Monster", "m.png", "/monster", 0, source))
+        settle()
+
+        val view = show<FavoriteFragment>(R.id.navigation_favorite).requireView()
+        val shown = { (view.findViewById<RecyclerView>(R.id.fav_manga_grid).adapter as GridFavAdapter).mangaArray.map { it.name } }
+        waitFor { shown() == listOf("Berserk") }
+        view.findViewById<ImageButton>(R.id.search_btn_fav).performClick()
+        val field = view.findViewById<EditText>(R.id.search_fav)
+        field.setText("Mon")
+        waitFor { shown() == listOf("Monster") }
+        field.setText("")
+        waitFor { shown() != listOf("Monster") }
+        assertEquals(listOf("Berserk"), shown())
+    }
+
+    @Test
+    fun reboundFilterRowPicksNoOtherCollection() {
+        val picked = mutableListOf<String>()
+        val adapter = CollectionFilterAdapter(object : CollectionInterface {
+            override fun getCollection(name: String, ic: Boolean) { picked.add(name) }
+        })
+        adapter.setData(listOf("Читаю", "Прочитано"), "Читаю")
+        // A recycled row: bound to Прочитано, then to the chosen Читаю.
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 2)
+        adapter.onBindViewHolder(holder, 1)
+        holder.itemView.performClick()
+        assertEquals(listOf<String>(), picked)
+    }
+
+    @Test
     fun itemMenuDeletesTheFavourite() {
         model.addFavManga(FavoriteManga(0, false, "Читаю", "Berserk", "b.png", "/berserk", 0, source))
         model.addFavManga(FavoriteManga(0, false, "Читаю", "Monster", "m.png", "/monster", 0, source))
+        // The same name in another source is another favourite.
+        model.addFavManga(FavoriteManga(0, false, "Читаю", "Berserk", "b.png", "/berserk", 0, "https://mintmanga.live"))
         settle()
 
         val view = show<FavoriteFragment>(R.id.navigation_favorite).requireView()
         val grid = view.findViewById<RecyclerView>(R.id.fav_manga_grid)
-        waitFor { grid.childCount == 2 }
+        waitFor { grid.childCount == 3 }
         // A search typed and cleared leaves no list behind that a later change would show.
         view.findViewById<ImageButton>(R.id.search_btn_fav).performClick()
         val field = view.findViewById<EditText>(R.id.search_fav)
         field.setText("Ber")
-        waitFor { grid.childCount == 1 }
-        field.setText("")
         waitFor { grid.childCount == 2 }
+        field.setText("")
+        waitFor { grid.childCount == 3 }
         val row = grid.rows().first { it.findViewById<TextView>(R.id.name_manga).text == "Berserk" }
         pick(row, R.id.popup_menu, R.id.delete)
 
-        waitFor { favourites().map { it.name } == listOf("Monster") }
+        waitFor { favourites().size == 2 }
         val settled = System.currentTimeMillis() + 500
         waitFor { System.currentTimeMillis() > settled }
-        assertEquals(listOf("Monster"), (grid.adapter as GridFavAdapter).mangaArray.map { it.name })
+        assertEquals(listOf("Berserk", "Monster"), favourites().map { it.name }.sorted())
+        assertEquals(listOf("Berserk", "Monster"), (grid.adapter as GridFavAdapter).mangaArray.map { it.name }.sorted())
     }
 
     @Test
@@ -169,5 +211,24 @@ class ListsTest {
         waitFor { records.value?.isEmpty() == true && grid.childCount == 0 && paths() == listOf("", "") }
         assertFalse(dir.exists())
         assertTrue(File(app.filesDir, "Renledor").exists())
+    }
+
+    @Test
+    fun deletingADownloadKeepsTheFoldersAboveIt() {
+        // The storage folder bears the title's name; only the title's own folder goes.
+        val storage = File(app.filesDir, "Berserk")
+        val chapter = Chapter("Ch 0", "/berserk/0", path = "$storage/Berserk/readmanga.live/0")
+        File(chapter.path, "1.png").apply { parentFile!!.mkdirs() }.writeText("page")
+        val other = File(storage, "Monster/readmanga.live/0/1.png").apply { parentFile!!.mkdirs(); writeText("page") }
+        model.addCurrentManga(CurrentManga(0, "", "", "", listOf(), listOf(chapter), "Berserk", source))
+        model.addDownloadManga(DownloadManga(0, "Berserk", "b.png", "/berserk", source))
+        settle()
+
+        val grid = show<DownloadsFragment>(R.id.navigation_downloads).requireView()
+            .findViewById<RecyclerView>(R.id.download_manga_grid)
+        waitFor { grid.childCount == 1 }
+        pick(grid.getChildAt(0), R.id.popup_menu, R.id.d_delete)
+        waitFor { !File(storage, "Berserk").exists() || !other.exists() }
+        assertTrue(other.exists())
     }
 }

@@ -31,12 +31,13 @@ class CollectionFilterAdapter(private val listener: CollectionInterface) :
         filterHolder.collection.text = collections[position]
         filterHolder.collection.isChecked = collections[position] == chosen
         // Only an unchecked entry gets a click listener here; the current choice is never set up
-        // to report itself again.
+        // to report itself again, and drops the listener a recycled holder brings along.
         if (!filterHolder.collection.isChecked)
             filterHolder.collection.setOnClickListener {
                 // The selected collection is passed by its label text.
                 listener.getCollection(collections[position], false)
             }
+        else filterHolder.collection.setOnClickListener(null)
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {

@@ -52,7 +52,10 @@ class RecentAdapter(private val listener: AdapterInterface) : RecyclerView.Adapt
             convertedTime == 0L -> {
                 viewHolder.date.text = context.getString(R.string.recent_right_now)
             }
-            convertedTime < 0L -> { Unit }
+            // A time after now, e.g. after the clock was set back, reads as just now.
+            convertedTime < 0L -> {
+                viewHolder.date.text = context.getString(R.string.recent_right_now)
+            }
             // Branches run from the largest unit down, so the first nonzero unit picks the label.
             // For example, 90 minutes gives cHour 1 and shows the single-hour text.
             cYears > 0 -> {

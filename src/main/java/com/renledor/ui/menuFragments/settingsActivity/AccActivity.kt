@@ -198,15 +198,16 @@ class AccActivity : BaseActivity(), PremiumInterface {
 
         popupMenuMore.setOnMenuItemClickListener { menuItem: MenuItem ->
             when (menuItem.itemId) {
-                // Deletion is started, and sign-out and finish follow without waiting for it to
-                // complete.
+                // Sign-out and finish follow a completed deletion only; a failed one, e.g. when a
+                // recent login is required, leaves the user signed in and shows why.
                 R.id.acc_menu_delete -> {
-                    if (currentUser != null) {
-                        currentUser?.delete()
+                    currentUser?.delete()?.addOnSuccessListener {
+                        mAuth.signOut()
+                        Toast.makeText(this, getText(R.string.toast_acc_delete), Toast.LENGTH_SHORT).show()
+                        finish()
+                    }?.addOnFailureListener { e ->
+                        Toast.makeText(this, e.localizedMessage, Toast.LENGTH_SHORT).show()
                     }
-                    mAuth.signOut()
-                    Toast.makeText(this, getText(R.string.toast_acc_delete), Toast.LENGTH_SHORT).show()
-                    finish()
                     true
                 }
                 else -> false

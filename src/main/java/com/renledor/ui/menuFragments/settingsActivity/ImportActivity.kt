@@ -24,6 +24,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 /**
  * Copies favorites between the local database and the Firestore collection users/<uid>/favorite.
@@ -42,6 +43,9 @@ class ImportActivity : BaseActivity() {
     private val refList: MutableList<DocumentReference> = mutableListOf()
 
     private val list: MutableList<FirestoreFav> = mutableListOf()
+
+    /** The cloud copy's snapshot listener, removed when the screen is destroyed. */
+    private var registration: ListenerRegistration? = null
 
     /**
      * Builds the confirmation dialog. The value true imports cloud favorites into the local
@@ -185,7 +189,7 @@ class ImportActivity : BaseActivity() {
 
         // Without a signed-in user no listener is attached, so both lists stay empty.
         currentUser?.let {
-            db.collection("users/${it.uid}/favorite")
+            registration = db.collection("users/${it.uid}/favorite")
                 .addSnapshotListener { snapshot, _ ->
                     refList.clear()
                     list.clear()
@@ -213,6 +217,9 @@ class ImportActivity : BaseActivity() {
             infDialog(false).cancel()
             infDialog(true).show()
         }
+        // Setting the listener made it clickable; it takes taps only once a snapshot or an export
+        // shows cloud data, so an import never replaces the favorites with an empty list.
+        findViewById<Button>(R.id.import_btn).isClickable = false
 
         findViewById<Button>(R.id.button_import).setOnClickListener {
             infDialog(true).cancel()
@@ -224,4 +231,8 @@ class ImportActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        registration?.remove()
+    }
 }

@@ -333,11 +333,13 @@ class MoreActivity : BaseActivity() {
             val myFile = File(path)
             val isMyDir = myFile.deleteRecursively()
 
-            // A new observer is attached on every click. Each later emission of the download list
-            // reruns the cleanup while the activity is alive.
-            mangaViewModel.readDownload()
+            // A new observer is attached on every click. It detaches at its first emission, so
+            // the cleanup runs once, on the download list of the time of the click.
+            val downloads = mangaViewModel.readDownload()
+            downloads
                 .observe(this@MoreActivity, object : Observer<List<DownloadManga>> {
                     override fun onChanged(mangas: List<DownloadManga>) {
+                        downloads.removeObserver(this)
                         // Database reads and updates for every downloaded manga run off the main
                         // thread.
                         lifecycleScope.launch(Dispatchers.IO) {
@@ -365,15 +367,15 @@ class MoreActivity : BaseActivity() {
 
                                             if (folder.exists()) {
 
-                                                // Cuts the parent path just after the first
-                                                // occurrence of the manga name to delete the whole
-                                                // manga folder. "/s/Name/Vol1" becomes "/s/Name". If
-                                                // the name is not in the path, replaceAfter returns
-                                                // it unchanged and only that parent is deleted.
+                                                // Cuts the parent path just after its last folder
+                                                // named as the manga to delete the whole manga
+                                                // folder. "/s/Name/Vol1" becomes "/s/Name/". If no
+                                                // folder has that name, replaceAfterLast returns the
+                                                // path unchanged and only that parent is deleted.
                                                 folder.parent?.let { parentPath ->
                                                     val mainParentPath =
-                                                        parentPath.replaceAfter(
-                                                            manga.name,
+                                                        "$parentPath/".replaceAfterLast(
+                                                            "/${manga.name}/",
                                                             ""
                                                         )
 

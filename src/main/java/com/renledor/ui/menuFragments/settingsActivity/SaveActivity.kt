@@ -124,13 +124,6 @@ class SaveActivity : BaseActivity(), BackupInterface {
             finish()
         }
 
-        // The date and time are taken once per onCreate, so every backup made while this screen
-        // stays open gets the same stamp.
-        val date = Date()
-        // The trailing space separates the two parts when they are joined, giving a label like
-        // "dd.MM.yyyy HH:mm".
-        val dateFormat = SimpleDateFormat("dd.MM.yyyy ", Locale.getDefault()).format(date)
-        val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
         adapterBack = BackupAdapter(this)
         val recyclerView = findViewById<RecyclerView>(R.id.backups_list)
         recyclerView.adapter = adapterBack
@@ -161,10 +154,16 @@ class SaveActivity : BaseActivity(), BackupInterface {
         }
 
         // The click handler is installed again on each non-empty emission, so a new backup holds
-        // the latest favourites list.
+        // the latest favourites list; an empty list leaves no handler.
         mangaViewModel.readFavManga.observe(this) { fav ->
             if (fav.isNotEmpty()) {
                 findViewById<Button>(R.id.new_backup).setOnClickListener {
+                    // The date and time are taken at each tap, so a backup carries its own stamp.
+                    val date = Date()
+                    // The trailing space separates the two parts when they are joined, giving a
+                    // label like "dd.MM.yyyy HH:mm".
+                    val dateFormat = SimpleDateFormat("dd.MM.yyyy ", Locale.getDefault()).format(date)
+                    val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
                     val backup = Backup(dateFormat, timeFormat, fav)
                     val json = gson.toJson(backup)
                     // Store the backup in the first free slot
@@ -194,7 +193,7 @@ class SaveActivity : BaseActivity(), BackupInterface {
                     }
                     updateUI()
                 }
-            }
+            } else findViewById<Button>(R.id.new_backup).setOnClickListener(null)
         }
     }
 

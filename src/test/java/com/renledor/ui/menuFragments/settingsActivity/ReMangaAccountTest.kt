@@ -6,6 +6,7 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.renledor.R
 import com.renledor.core.network.NetworkHelper
 import com.renledor.core.parser.SiteJobsTest
@@ -13,6 +14,7 @@ import com.renledor.core.parser.sites.RuSources
 import com.renledor.core.preference.PreferenceHelper
 import com.renledor.ui.browser.BrowserActivity
 import com.renledor.ui.menuFragments.settingsActivity.authFragment.AuthActivity
+import kotlinx.coroutines.Job
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +95,36 @@ class ReMangaAccountTest : SiteJobsTest() {
             ),
             favourites.map { listOf(it.name, it.imgUrl, it.urlManga, it.source) }
         )
+    }
+
+    @Test
+    fun rejectedTokenShowsTheLoginForm() {
+        PreferenceHelper.setAccessToken(app, RuSources.REMANGA.name, "expired")
+        val auth = openAuth()
+        waitFor { auth.findViewById<View>(R.id.login).visibility == View.VISIBLE }
+        assertEquals(View.GONE, auth.findViewById<View>(R.id.progress_auth).visibility)
+    }
+
+    @Test
+    fun bookmarkImportOfflineKeepsTheAppRunning() {
+        PreferenceHelper.setAccessToken(app, RuSources.REMANGA.name, "8d2a7c61e0b5f3")
+        val auth = openAuth() as AuthActivity
+        val idle = { auth.lifecycleScope.coroutineContext[Job]!!.children.none() }
+        waitFor { auth.findViewById<View>(R.id.user).visibility == View.VISIBLE && idle() }
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        val port = System.getProperty("https.proxyPort")
+        // Offline: the way to the sites refuses the connection.
+        System.setProperty("https.proxyPort", "1")
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            auth.findViewById<View>(R.id.btnGetFavRem).performClick()
+            waitFor(idle)
+        } finally {
+            System.setProperty("https.proxyPort", port)
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertNull(crash)
     }
 
     @Test

@@ -144,28 +144,34 @@ class AuthActivity : BaseActivity() {
                         // Imports the user's bookmarks into the local favorites
                         findViewById<Button>(R.id.btnGetFavRem).setOnClickListener {
                             lifecycleScope.launch(IO) {
-                                val userId = user.id
-                                // Passing the favorite count as the page size requests every
-                                // bookmark in one call; with favorite = 37 the query ends in
-                                // count=37.
-                                val responseFav = HttpHelper.httpGet(ApiHelper.source.url + "/api/users/" + userId + "/bookmarks/?count=" + user.favorite, NetworkHelper(this@AuthActivity).client, null)
-                                val listFav = Ints.parseJson(responseFav).optJSONArray("content")
-                                // If there is no content array, nothing is added, but the success
-                                // toast still shows.
-                                if (listFav != null) {
-                                    (0 until listFav.length()).map {
-                                        val bookmark = listFav.getJSONObject(it)
-                                        val item = bookmark.getJSONObject("title")
-                                        // Relative paths are made absolute with the source URL;
-                                        // dir "abc" becomes url + "/api/titles/abc".
-                                        val dirFav = ApiHelper.source.url + "/api/titles/" + item.getString("dir")
-                                        val imgFav = ApiHelper.source.url + "/" + item.getJSONObject("img").getString("high")
-                                        val nameFav = item.getString("rus_name")
-                                        mangaViewModel.addFavManga(FavoriteManga(0, true, "Читаю", nameFav, imgFav, dirFav, 0, ApiHelper.source.url!!))
+                                // A failed request or a bookmark missing a field ends the import
+                                // with no success toast.
+                                try {
+                                    val userId = user.id
+                                    // Passing the favorite count as the page size requests every
+                                    // bookmark in one call; with favorite = 37 the query ends in
+                                    // count=37.
+                                    val responseFav = HttpHelper.httpGet(ApiHelper.source.url + "/api/users/" + userId + "/bookmarks/?count=" + user.favorite, NetworkHelper(this@AuthActivity).client, null)
+                                    val listFav = Ints.parseJson(responseFav).optJSONArray("content")
+                                    // If there is no content array, nothing is added, but the success
+                                    // toast still shows.
+                                    if (listFav != null) {
+                                        (0 until listFav.length()).map {
+                                            val bookmark = listFav.getJSONObject(it)
+                                            val item = bookmark.getJSONObject("title")
+                                            // Relative paths are made absolute with the source URL;
+                                            // dir "abc" becomes url + "/api/titles/abc".
+                                            val dirFav = ApiHelper.source.url + "/api/titles/" + item.getString("dir")
+                                            val imgFav = ApiHelper.source.url + "/" + item.getJSONObject("img").getString("high")
+                                            val nameFav = item.getString("rus_name")
+                                            mangaViewModel.addFavManga(FavoriteManga(0, true, "Читаю", nameFav, imgFav, dirFav, 0, ApiHelper.source.url!!))
+                                        }
                                     }
-                                }
-                                withContext(Main) {
-                                    Toast.makeText(this@AuthActivity, getString(R.string.toast_success), Toast.LENGTH_SHORT).show()
+                                    withContext(Main) {
+                                        Toast.makeText(this@AuthActivity, getString(R.string.toast_success), Toast.LENGTH_SHORT).show()
+                                    }
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
                                 }
                             }
                         }
@@ -174,6 +180,12 @@ class AuthActivity : BaseActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // The user could not be fetched, so the login form comes back.
+                    withContext(Main) {
+                        findViewById<ProgressBar>(R.id.progress_auth).visibility = View.GONE
+                        findViewById<LinearLayout>(R.id.login).visibility = View.VISIBLE
+                        findViewById<LinearLayout>(R.id.user).visibility = View.GONE
+                    }
                 }
             }
         } else {
