@@ -45,11 +45,6 @@ class ReaderAdapter(
      * Only ReaderPage and ChapterTransition are bound. Any other type leaves the holder as it was.
      */
     var items: MutableList<Any> = mutableListOf()
-    /**
-     * Holds the most recently bound transition. The move button of each row reports that row's own
-     * transition.
-     */
-    var transition: ChapterTransition? = null
 
     val storageRef = Firebase.storage.reference
 
@@ -76,7 +71,6 @@ class ReaderAdapter(
             }
             is ChapterTransition -> {
                 // Chapter transition screen
-                transition = item
                 h.imageView.visibility = View.GONE
                 h.progressBar.visibility = View.GONE
                 h.transitLayout.visibility = View.VISIBLE

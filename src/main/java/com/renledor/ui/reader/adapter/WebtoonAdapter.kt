@@ -42,7 +42,6 @@ class WebtoonAdapter(val listener: ReaderInterface, val isPremium: MutableLiveDa
      * before its Next transition and after its Prev transition.
      */
     var items = mutableListOf<Any>()
-    var transition: ChapterTransition? = null
     val storageRef = Firebase.storage.reference
     val prefHelper = PreferenceHelper
 
@@ -64,7 +63,6 @@ class WebtoonAdapter(val listener: ReaderInterface, val isPremium: MutableLiveDa
             }
         }
         if (item is ChapterTransition) {
-            transition = item
             holder.imageView.visibility = View.GONE
             holder.progressBar.visibility = View.GONE
             holder.layout.visibility = View.VISIBLE
