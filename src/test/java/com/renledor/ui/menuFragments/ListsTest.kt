@@ -192,11 +192,8 @@ class ListsTest {
         assertEquals(listOf("Newest", "Old"), runBlocking(Dispatchers.IO) { model.readRecentPage() }.map { it.name })
     }
 
-    @Test
-    fun deletingADownloadRemovesItsFolderAndRecord() {
-        val dir = File(app.filesDir, "Renledor/Berserk")
-        val chapters = (0..1).map { Chapter("Ch $it", "/berserk/$it", path = "$dir/$it") }
-        chapters.forEach { File(it.path, "1.png").apply { parentFile!!.mkdirs() }.writeText("page") }
+    /** Stores Berserk's [chapters] with its Downloads row, then deletes it from the Downloads tab's item menu. */
+    private fun deleteDownload(chapters: List<Chapter>): RecyclerView {
         model.addCurrentManga(CurrentManga(0, "", "", "", listOf(), chapters, "Berserk", source))
         model.addDownloadManga(DownloadManga(0, "Berserk", "b.png", "/berserk", source))
         settle()
@@ -205,6 +202,15 @@ class ListsTest {
             .findViewById<RecyclerView>(R.id.download_manga_grid)
         waitFor { grid.childCount == 1 }
         pick(grid.getChildAt(0), R.id.popup_menu, R.id.d_delete)
+        return grid
+    }
+
+    @Test
+    fun deletingADownloadRemovesItsFolderAndRecord() {
+        val dir = File(app.filesDir, "Renledor/Berserk")
+        val chapters = (0..1).map { Chapter("Ch $it", "/berserk/$it", path = "$dir/$it") }
+        chapters.forEach { File(it.path, "1.png").apply { parentFile!!.mkdirs() }.writeText("page") }
+        val grid = deleteDownload(chapters)
 
         val records = model.readDownload().apply { observeForever {} }
         val paths = { runBlocking(Dispatchers.IO) { model.readCurrent("Berserk", source) }!!.chapters.map { it.path } }
@@ -220,14 +226,7 @@ class ListsTest {
         val chapter = Chapter("Ch 0", "/berserk/0", path = "$storage/Berserk/readmanga.live/0")
         File(chapter.path, "1.png").apply { parentFile!!.mkdirs() }.writeText("page")
         val other = File(storage, "Monster/readmanga.live/0/1.png").apply { parentFile!!.mkdirs(); writeText("page") }
-        model.addCurrentManga(CurrentManga(0, "", "", "", listOf(), listOf(chapter), "Berserk", source))
-        model.addDownloadManga(DownloadManga(0, "Berserk", "b.png", "/berserk", source))
-        settle()
-
-        val grid = show<DownloadsFragment>(R.id.navigation_downloads).requireView()
-            .findViewById<RecyclerView>(R.id.download_manga_grid)
-        waitFor { grid.childCount == 1 }
-        pick(grid.getChildAt(0), R.id.popup_menu, R.id.d_delete)
+        deleteDownload(listOf(chapter))
         waitFor { !File(storage, "Berserk").exists() || !other.exists() }
         assertTrue(other.exists())
     }
