@@ -28,11 +28,11 @@ fun checkUpdate(
     manga: CurrentManga?,
     mangaViewModel: MangaViewModel,
     client: OkHttpClient,
-    userAgent: String?
+    token: String?
 ) {
     // For an unsupported source no update check runs and nothing is reported.
     val repository = getRepository(favManga.source)
-    repository?.checkUpdate(favManga, manga, mangaViewModel, client, userAgent)
+    repository?.checkUpdate(favManga, manga, mangaViewModel, client, token)
 }
 
 @Throws(JSONException::class)
@@ -42,22 +42,22 @@ fun getCurrentManga(
     source: String,
     mangaViewModel: MangaViewModel,
     client: OkHttpClient,
-    userAgent: String?
+    token: String?
 ): CurrentManga? {
     // The result is null both for an unsupported source and when the repository itself returns
     // null.
     val repository = getRepository(source)
-    return repository?.getCurrentManga(url, manga, source, mangaViewModel, client, userAgent)
+    return repository?.getCurrentManga(url, manga, source, mangaViewModel, client, token)
 }
 
 fun getPages(
     source: String,
     url: String,
     client: OkHttpClient,
-    userAgent: String?
+    token: String?
 ): List<Page> {
     val repository = getRepository(source)
-    return repository?.getPages(source, url, client, userAgent) ?: emptyList()
+    return repository?.getPages(source, url, client, token) ?: emptyList()
 }
 
 /**
@@ -95,13 +95,13 @@ fun getRepository(source: String?): MangaRepository? =
     }
 
 @Throws(JSONException::class)
-fun search(i: Int, query: String, source: Source, mangaViewModel: MangaViewModel, client: OkHttpClient, userAgent: String?) : List<AllManga> {
+fun search(i: Int, query: String, source: Source, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?) : List<AllManga> {
     // Only source.url is used, both to pick the repository and as the source string passed on.
     val repository = getRepository(source.url)
-    return repository?.search(i, query, source.url!!, mangaViewModel, client, userAgent) ?: emptyList()
+    return repository?.search(i, query, source.url!!, mangaViewModel, client, token) ?: emptyList()
 }
 /**
- * Unlike search, no user agent is passed, because the repository method takes none.
+ * Unlike search, no token is passed, because the repository method takes none.
  */
 @Throws(JSONException::class)
 fun searchByGenres(genres: List<Genres>, i: Int, source: Source, mangaViewModel: MangaViewModel, client: OkHttpClient) : List<AllManga> {

@@ -12,24 +12,24 @@ import org.json.JSONException
 
 /**
  * One implementation serves each site family, chosen by getRepository from the source URL. Callers
- * pass the shared OkHttpClient, and userAgent may be null.
+ * pass the shared OkHttpClient, and token may be null.
  */
 interface MangaRepository {
     @Throws(JSONException::class)
-    fun getNewManga(page: Int, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, userAgent: String?) : List<NewManga>
+    fun getNewManga(page: Int, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?) : List<NewManga>
     @Throws(JSONException::class)
-    fun getCurrentManga(url: String, manga: CurrentManga?, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, userAgent: String?): CurrentManga?
-    fun checkUpdate(favManga: FavoriteManga, manga: CurrentManga?, mangaViewModel: MangaViewModel, client: OkHttpClient, userAgent: String?)
-    fun getAllManga(page: Int, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, userAgent: String?) : List<AllManga>
-    fun getPages(source: String, url: String, client: OkHttpClient, userAgent: String?) : List<Page>
+    fun getCurrentManga(url: String, manga: CurrentManga?, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?): CurrentManga?
+    fun checkUpdate(favManga: FavoriteManga, manga: CurrentManga?, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?)
+    fun getAllManga(page: Int, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?) : List<AllManga>
+    fun getPages(source: String, url: String, client: OkHttpClient, token: String?) : List<Page>
     @Throws(JSONException::class)
-    fun search(page: Int, query: String, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, userAgent: String?) : List<AllManga>
+    fun search(page: Int, query: String, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?) : List<AllManga>
     /**
-     * Takes the client first and needs neither a view model nor a user agent.
+     * Takes the client first and needs no view model.
      */
-    fun getGenres(client: OkHttpClient, url: String, source: String) : List<Genres>
+    fun getGenres(client: OkHttpClient, url: String, token: String) : List<Genres>
     /**
-     * Paging and source match search, but there is no user agent parameter.
+     * Paging and source match search, but there is no token parameter.
      */
     @Throws(JSONException::class)
     fun searchByGenres(genres: List<Genres>, page: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient): List<AllManga>

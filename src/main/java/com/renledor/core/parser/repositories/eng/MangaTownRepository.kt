@@ -30,7 +30,7 @@ object MangaTownRepository: MangaRepository {
 
     override fun checkUpdate(
         manga: FavoriteManga, currentManga: CurrentManga?,
-        model: MangaViewModel, client: OkHttpClient, extra: String?
+        model: MangaViewModel, client: OkHttpClient, token: String?
     ) {
         val html = HttpHelper.httpGet(manga.urlManga, client, null).parseHtml()
         val info = info(html)
@@ -77,7 +77,7 @@ object MangaTownRepository: MangaRepository {
         }
     }
 
-    override fun getAllManga(page: Int, source: String, model: MangaViewModel, client: OkHttpClient, extra: String?): List<AllManga> {
+    override fun getAllManga(page: Int, source: String, model: MangaViewModel, client: OkHttpClient, token: String?): List<AllManga> {
         val html = HttpHelper
             .httpGet("$source/directory/$page.htm", client, null)
             .parseHtml()
@@ -93,7 +93,7 @@ object MangaTownRepository: MangaRepository {
         return data
     }
 
-    override fun getCurrentManga(url: String, manga: CurrentManga?, source: String, model: MangaViewModel, client: OkHttpClient, extra: String?): CurrentManga {
+    override fun getCurrentManga(url: String, manga: CurrentManga?, source: String, model: MangaViewModel, client: OkHttpClient, token: String?): CurrentManga {
         val html = HttpHelper.httpGet(url, client, null).parseHtml()
         val info = info(html)
         val title = title(html, info)
@@ -125,7 +125,7 @@ object MangaTownRepository: MangaRepository {
         }
     }
 
-    override fun getGenres(client: OkHttpClient, source: String, extra: String): List<Genres> {
+    override fun getGenres(client: OkHttpClient, source: String, token: String): List<Genres> {
         val html = HttpHelper.httpGet("$source/advsearch.htm", client, null).parseHtml()
         val elements = html.selectFirst("ul[class=radio genres clearfix]")?.children()
         Log.d("mycall", elements.toString())
@@ -138,7 +138,7 @@ object MangaTownRepository: MangaRepository {
         } ?: listOf()
     }
 
-    override fun getNewManga(page: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, extra: String?): List<NewManga> {
+    override fun getNewManga(page: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?): List<NewManga> {
         val html = HttpHelper.httpGet("$source/latest/$page.htm", client, null).parseHtml()
         val data = ArrayList<NewManga>()
         html.selectFirst("ul.manga_pic_list")?.children()?.forEach {
@@ -159,7 +159,7 @@ object MangaTownRepository: MangaRepository {
         return data
     }
 
-    override fun getPages(baseUrl: String, pageUrl: String, client: OkHttpClient, extra: String?): List<Page> {
+    override fun getPages(baseUrl: String, pageUrl: String, client: OkHttpClient, token: String?): List<Page> {
         val html = HttpHelper.httpGet(pageUrl, client, null).parseHtml()
         // Each option of the page selector is one page path relative to baseUrl. Every page costs
         // a separate request, made one after another.
@@ -177,7 +177,7 @@ object MangaTownRepository: MangaRepository {
         return data
     }
 
-    override fun search(page: Int, q: String, source: String, model: MangaViewModel, client: OkHttpClient, extra: String?): List<AllManga> {
+    override fun search(page: Int, q: String, source: String, model: MangaViewModel, client: OkHttpClient, token: String?): List<AllManga> {
         val htmlBody = HttpHelper.httpGet("$source/ajax/search/?query=${LongCounterFactory.urlEncoded(q)}", client, null)
             .parseHtml()
         // The response holds an array of quoted manga paths; take the last one and split it

@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient
 
 object NineMangaRepository : MangaRepository {
 
-    override fun checkUpdate(manga: FavoriteManga, currentManga: CurrentManga?, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?) {
+    override fun checkUpdate(manga: FavoriteManga, currentManga: CurrentManga?, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?) {
         val doc = Ints.parseHtml(HttpHelper.httpGet(manga.urlManga, client, null))
         val elements = doc.selectFirst("ul[class=message]")?.children()
         // elements[0] is only read after the empty check, so a page without the list gives an
@@ -117,7 +117,7 @@ object NineMangaRepository : MangaRepository {
             )
         }
     }
-    override fun getAllManga(page: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?): List<AllManga> {
+    override fun getAllManga(page: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?): List<AllManga> {
         val doc = Ints.parseHtml(HttpHelper.httpGet("$source/category/index_${page}.html", client, null))
         // Without the list, nothing is stored and an empty result is returned.
         val elements = doc.selectFirst("ul[class=direlist]")?.children() ?: return emptyList()
@@ -140,7 +140,7 @@ object NineMangaRepository : MangaRepository {
         return list
     }
 
-    override fun getCurrentManga(url: String, state: CurrentManga?, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?): CurrentManga {
+    override fun getCurrentManga(url: String, state: CurrentManga?, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?): CurrentManga {
         val doc = Ints.parseHtml(HttpHelper.httpGet(url, client, null))
         val elements = doc.selectFirst("ul[class=message]")?.children()
         val elementZero = if (elements.isNullOrEmpty()) null else elements[0]
@@ -196,7 +196,7 @@ object NineMangaRepository : MangaRepository {
         return new
     }
 
-    override fun getGenres(client: OkHttpClient, url: String, lang: String): List<Genres> {
+    override fun getGenres(client: OkHttpClient, url: String, token: String): List<Genres> {
         val elements = Ints.parseHtml(HttpHelper.httpGet("$url/search", client, null)).selectFirst("div[class=optionbox]")?.selectFirst("ul")?.children() ?: return emptyList()
         val list = arrayListOf<Genres>()
         for(element in elements) {
@@ -207,7 +207,7 @@ object NineMangaRepository : MangaRepository {
         return list
     }
 
-    override fun getNewManga(page: Int, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?): List<NewManga> {
+    override fun getNewManga(page: Int, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?): List<NewManga> {
         val doc = Ints.parseHtml(HttpHelper.httpGet("$url/list/New-Update/?page=$page", client, null))
         val elements = doc.selectFirst("ul.direlist")?.children() ?: return emptyList()
         val list = arrayListOf<NewManga>()
@@ -236,7 +236,7 @@ object NineMangaRepository : MangaRepository {
         return list
     }
 
-    override fun getPages(source: String, url: String, client: OkHttpClient, lang: String?): List<Page> {
+    override fun getPages(source: String, url: String, client: OkHttpClient, token: String?): List<Page> {
         val doc = Ints.parseHtml(HttpHelper.httpGet(url, client, null))
         // Each option of the page selector is one reader page. Without the selector, no pages are
         // returned.
@@ -260,7 +260,7 @@ object NineMangaRepository : MangaRepository {
         return list
     }
 
-    override fun search(page: Int, query: String, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, lang: String?): List<AllManga> {
+    override fun search(page: Int, query: String, url: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?): List<AllManga> {
         val doc = Ints.parseHtml(HttpHelper.httpGet("$url/search/?wd=${LongCounterFactory.urlEncoded(query)}&page=$page", client, null))
         val elements = doc.selectFirst("ul[class=direlist]")?.children() ?: return emptyList()
         val list = arrayListOf<AllManga>()

@@ -26,7 +26,7 @@ object ChanRepository : MangaRepository {
         currentManga: CurrentManga?,
         vm: MangaViewModel,
         client: OkHttpClient,
-        version: String?
+        token: String?
     ) {
         val chapters: ArrayList<Chapter>
         val document: Document = Jsoup.parse(HttpHelper.httpGet(manga.urlManga, client))
@@ -101,7 +101,7 @@ object ChanRepository : MangaRepository {
         }
     }
 
-    override fun getAllManga(page: Int, link: String, vm: MangaViewModel, client: OkHttpClient, version: String?): List<AllManga> =
+    override fun getAllManga(page: Int, link: String, vm: MangaViewModel, client: OkHttpClient, token: String?): List<AllManga> =
         Jsoup.parse(HttpHelper.httpGet("$link/mostfavorites?offset=${page*20-20}", client))
             .select("div[class=content_row]").map {
                 // Text from " (" onward is cut from the name; a name without it is kept whole.
@@ -118,7 +118,7 @@ object ChanRepository : MangaRepository {
                 it
             }
 
-    override fun getCurrentManga(url: String, currentManga: CurrentManga?, source: String, vm: MangaViewModel, client: OkHttpClient, version: String?): CurrentManga {
+    override fun getCurrentManga(url: String, currentManga: CurrentManga?, source: String, vm: MangaViewModel, client: OkHttpClient, token: String?): CurrentManga {
         val document: Document = Jsoup.parse(HttpHelper.httpGet(url, client))
         val title = document.select("h1").text().replace("(", "[").replace(")", "]")
         val description = document.select("div[id=description]").not("a").text()
@@ -175,7 +175,7 @@ object ChanRepository : MangaRepository {
         return ui
     }
 
-    override fun getGenres(client: OkHttpClient, link: String, version: String): List<Genres> =
+    override fun getGenres(client: OkHttpClient, link: String, token: String): List<Genres> =
         Jsoup.parse(HttpHelper.httpGet("$link/catalog", client))
             .select("li[class=sidetag]")
             .map {
@@ -185,7 +185,7 @@ object ChanRepository : MangaRepository {
                 )
             }
 
-    override fun getNewManga(page: Int, link: String, vm: MangaViewModel, client: OkHttpClient, version: String?): List<NewManga> {
+    override fun getNewManga(page: Int, link: String, vm: MangaViewModel, client: OkHttpClient, token: String?): List<NewManga> {
         val document: Document = Jsoup.parse(HttpHelper.httpGet(link, client))
         val ul = document.select("div[class=main_fon]").last()?.selectFirst("ul[class=area_rightNews linkStyle]")
         val namesList: MutableList<String> = mutableListOf()
@@ -223,7 +223,7 @@ object ChanRepository : MangaRepository {
         } ?: listOf()
     }
 
-    override fun getPages(link: String, source: String, client: OkHttpClient, version: String?): List<Page> {
+    override fun getPages(link: String, source: String, client: OkHttpClient, token: String?): List<Page> {
         val scripts: Elements = Jsoup.parse(HttpHelper.httpGet(source, client)).select("script")
         var requiredScript: List<Page> = listOf()
         scripts.forEach {
@@ -252,7 +252,7 @@ object ChanRepository : MangaRepository {
         return requiredScript
     }
 
-    override fun search(page: Int, titleName: String, link: String, vm: MangaViewModel, client: OkHttpClient, version: String?): List<AllManga> =
+    override fun search(page: Int, titleName: String, link: String, vm: MangaViewModel, client: OkHttpClient, token: String?): List<AllManga> =
         Jsoup.parse(HttpHelper.httpGet(
             "$link/index.php?do=search&subaction=search&search_start=$page&story=${titleName.urlEncoded()}", client
         ))

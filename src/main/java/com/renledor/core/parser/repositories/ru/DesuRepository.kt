@@ -20,7 +20,7 @@ object DesuRepository: MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        extra: String?
+        token: String?
     ): List<NewManga> {
         val response = HttpHelper.httpGet("$source/manga?page=$page", client, null)
         val doc = HtmlParser.parseHtml(response)
@@ -53,7 +53,7 @@ object DesuRepository: MangaRepository {
         } ?: emptyList()
     }
 
-    override fun getPages(source: String, chapterId: String, client: OkHttpClient, extra: String?): List<Page> {
+    override fun getPages(source: String, chapterId: String, client: OkHttpClient, token: String?): List<Page> {
         val response = HttpHelper.httpGet(chapterId, client, null)
         val doc = HtmlParser.parseHtml(response)
         val elements = doc.select("script[type=text/javascript]")
@@ -90,7 +90,7 @@ object DesuRepository: MangaRepository {
         source: String,
         model: MangaViewModel,
         client: OkHttpClient,
-        extra: String?
+        token: String?
     ): CurrentManga {
         val response = HttpHelper.httpGet(urlManga, client, null)
         val doc = HtmlParser.parseHtml(response)
@@ -159,7 +159,7 @@ object DesuRepository: MangaRepository {
         currentManga: CurrentManga?,
         model: MangaViewModel,
         client: OkHttpClient,
-        extra: String?
+        token: String?
     ) {
         var new = 0
         val response = HttpHelper.httpGet(manga.urlManga, client, null)
@@ -259,7 +259,7 @@ object DesuRepository: MangaRepository {
         source: String,
         model: MangaViewModel,
         client: OkHttpClient,
-        extra: String?
+        token: String?
     ): List<AllManga> {
         val resultList = mutableListOf<AllManga>()
         // _xfResponseType=json makes the reply JSON, with the markup in templateHtml.
@@ -342,7 +342,7 @@ object DesuRepository: MangaRepository {
         source: String,
         model: MangaViewModel,
         client: OkHttpClient,
-        extra: String?
+        token: String?
     ): List<AllManga> {
         val url = "$source/manga?page=$page"
         val response = HttpHelper.httpGet(url, client, null)
@@ -363,7 +363,7 @@ object DesuRepository: MangaRepository {
         } ?: emptyList()
     }
 
-    override fun getGenres(client: OkHttpClient, source: String, extra: String): List<Genres> {
+    override fun getGenres(client: OkHttpClient, source: String, token: String): List<Genres> {
         val url = "$source/manga"
         val response = HttpHelper.httpGet(url, client, null)
         val doc = HtmlParser.parseHtml(response)

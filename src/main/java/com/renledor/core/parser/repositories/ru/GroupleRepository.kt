@@ -20,7 +20,7 @@ object GroupleRepository : MangaRepository{
         manga: FavoriteManga,
         currentManga: CurrentManga?,
         model: MangaViewModel,client: OkHttpClient,
-        proxy: String?
+        token: String?
     ) {
         var translator: String = ""
         var scenarist: String = ""
@@ -106,7 +106,7 @@ object GroupleRepository : MangaRepository{
         }
     }
 
-    override fun getAllManga(index: Int, source: String,model: MangaViewModel,client: OkHttpClient,proxy: String?): List<AllManga> {
+    override fun getAllManga(index: Int, source: String,model: MangaViewModel,client: OkHttpClient,token: String?): List<AllManga> {
         var allManga: MutableList<AllManga> = mutableListOf()
         // A page without the tiles container gives an empty list; every entry found is also stored
         // through the view model.
@@ -126,7 +126,7 @@ object GroupleRepository : MangaRepository{
         return allManga
     }
 
-    override fun getCurrentManga(link: String, currentManga: CurrentManga?, source: String,model: MangaViewModel,client: OkHttpClient,proxy: String?): CurrentManga{
+    override fun getCurrentManga(link: String, currentManga: CurrentManga?, source: String,model: MangaViewModel,client: OkHttpClient,token: String?): CurrentManga{
         var translator: String = ""
         var scenarist: String = ""
         var translation_status: String
@@ -178,7 +178,7 @@ object GroupleRepository : MangaRepository{
         return manga
     }
 
-    override fun getGenres(client: OkHttpClient, source: String,proxy: String): List<Genres> {
+    override fun getGenres(client: OkHttpClient, source: String,token: String): List<Genres> {
         var listGenres = mutableListOf<Genres>()
         val data = httpGet("$source/search/advanced",client, null).parseHtml().select("div[class=form-group row]")
         for(element in data){
@@ -198,7 +198,7 @@ object GroupleRepository : MangaRepository{
         return listGenres
     }
 
-    override fun getNewManga(pageNumber: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient,proxy: String?): List<NewManga> {
+    override fun getNewManga(pageNumber: Int, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient,token: String?): List<NewManga> {
         var newManga: List<NewManga>
         // Children with the col-md-12 class are left out of the tiles.
         val elements = httpGet("$source/?offset=${pageNumber * 30 - 30}",client, null).parseHtml().selectFirst("div[class=tiles row]")?.children()?.not("div[class=col-md-12]")
@@ -226,7 +226,7 @@ object GroupleRepository : MangaRepository{
         return newManga
     }
 
-    override fun getPages(url_base: String, chapter: String, client: OkHttpClient,proxy: String?): List<Page> {
+    override fun getPages(url_base: String, chapter: String, client: OkHttpClient,token: String?): List<Page> {
         var listUrlPage:List<Page>
         // The same url is stored with every Page as its second field.
         val url = "$url_base$chapter?mtr=1"
@@ -257,7 +257,7 @@ object GroupleRepository : MangaRepository{
         return listUrlPage
     }
 
-    override fun search(page: Int, name: String, source: String,model: MangaViewModel,client: OkHttpClient,proxy: String?): List<AllManga> {
+    override fun search(page: Int, name: String, source: String,model: MangaViewModel,client: OkHttpClient,token: String?): List<AllManga> {
         var searchManga: List<AllManga>
         val elements = httpGet(source + "/search/advanced?q=" + name.urlEncoded(), client,null).parseHtml().selectFirst("div[class=tiles row]")?.children() ?: emptyList()
         searchManga = mutableListOf()

@@ -31,7 +31,7 @@ object LibsRepository : MangaRepository {
         current: CurrentManga?,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        uuidAppSettings: String?
+        token: String?
     ) {
         val doc = HttpHelper.httpGet(manga.urlManga, client = client).let { Ints.parseHtml(it) }
 
@@ -170,7 +170,7 @@ object LibsRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        uuidAppSettings: String?
+        token: String?
     ): List<AllManga> {
         val doc = HttpHelper.httpGet("$source/manga-list?page=$page", client = client)
         val responseDoc = Ints.parseHtml(doc)
@@ -203,7 +203,7 @@ object LibsRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        uuidAppSettings: String?
+        token: String?
     ): CurrentManga {
         val doc = HttpHelper.httpGet(url, client = client).let { Ints.parseHtml(it) }
 
@@ -294,7 +294,7 @@ object LibsRepository : MangaRepository {
         }
     }
 
-    override fun getGenres(client: OkHttpClient, source: String, uuidAppSettings: String): List<Genres> {
+    override fun getGenres(client: OkHttpClient, source: String, token: String): List<Genres> {
         val genres = arrayListOf<Genres>()
         val responseDoc = HttpHelper.httpGet("$source/manga-list", client = client)
         val doc = Ints.parseHtml(responseDoc)
@@ -338,7 +338,7 @@ object LibsRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        uuidAppSettings: String?
+        token: String?
     ): List<NewManga> {
         val doc = HttpHelper.httpGet(source, client = client)
         val responseDoc = Ints.parseHtml(doc)
@@ -379,7 +379,7 @@ object LibsRepository : MangaRepository {
         } ?: emptyList()
     }
 
-    override fun getPages(source: String, url: String, client: OkHttpClient, uuidAppSettings: String?): List<Page> {
+    override fun getPages(source: String, url: String, client: OkHttpClient, token: String?): List<Page> {
         val doc = HttpHelper.httpGet(url, client).let { Ints.parseHtml(it) }
         val head = doc.head()
         val script = head.select("script")
@@ -426,7 +426,7 @@ object LibsRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        uuidAppSettings: String?
+        token: String?
     ): List<AllManga> {
         val dr = HttpHelper.httpGet("$source/search?type=manga&q=${LongCounterFactory.urlEncoded(query)}", client).let {
             Ints.parseJsonArray(it)

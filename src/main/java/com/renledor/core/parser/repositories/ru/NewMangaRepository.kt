@@ -23,7 +23,7 @@ object NewMangaRepository : MangaRepository {
         currentManga: CurrentManga?,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        mediaURL: String?
+        token: String?
     ) {
         // Two requests are made: project details from urlManga, then its chapter list from
         // urlManga plus "/chapters".
@@ -138,7 +138,7 @@ object NewMangaRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        mediaURL: String?
+        token: String?
     ): List<AllManga> {
         // Pages are fixed at 30 items. A response without "items" throws instead of returning
         // empty.
@@ -169,7 +169,7 @@ object NewMangaRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        mediaURL: String?
+        token: String?
     ): CurrentManga {
         val json = HttpHelper.httpGet(urlManga, client).parseJson()
         val rusName = "${json.getJSONObject("title").getString("ru")} | ${
@@ -237,7 +237,7 @@ object NewMangaRepository : MangaRepository {
         }
     }
 
-    override fun getGenres(client: OkHttpClient, source: String, mediaURL: String): List<Genres> {
+    override fun getGenres(client: OkHttpClient, source: String, token: String): List<Genres> {
         val json = HttpHelper.httpGet("$source/v2/genres", client).parseJsonArray()
         val list = List(json.length()) {
             val ob = json.getJSONObject(it)
@@ -253,7 +253,7 @@ object NewMangaRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        mediaURL: String?
+        token: String?
     ): List<NewManga> {
         val items =
             HttpHelper.httpGet("$source/v2/projects/updates?only_bookmarks=false&page=$page&size=30", client).parseJson().getJSONArray("items")
@@ -285,7 +285,7 @@ object NewMangaRepository : MangaRepository {
         chapterURL: String,
         source: String,
         client: OkHttpClient,
-        mediaURL: String?
+        token: String?
     ): List<Page> {
         val json =
             HttpHelper.httpGet(
@@ -313,7 +313,7 @@ object NewMangaRepository : MangaRepository {
         source: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        mediaURL: String?
+        token: String?
     ): List<AllManga> {
         val jsonSearch =
             HttpHelper.httpGet("$source/v2/projects/catalog?query=${query.urlEncoded()}&page=${page}&size=30", client).parseJson().optJSONArray("items") ?: return listOf()

@@ -32,11 +32,11 @@ object ReMangaRepository : MangaRepository {
         name: String,
         model: MangaViewModel,
         client: OkHttpClient,
-        referer: String?
+        token: String?
     ): CurrentManga {
         val returnManga: CurrentManga
 
-        val json = Ints.parseJson(httpGet(url, client, referer)).getJSONObject("content")
+        val json = Ints.parseJson(httpGet(url, client, token)).getJSONObject("content")
         val genres = ArrayList<String>()
         val description =
             LongCounterFactory.remove(json.getString("description"))
@@ -51,7 +51,7 @@ object ReMangaRepository : MangaRepository {
             httpGet(
                 "${name}/api/titles/chapters/?branch_id=${branchId?.getInt("id")}",
                 client,
-                referer
+                token
             )
         ).getJSONArray("content")
         val chapters: ArrayList<Chapter> = ArrayList(urlChapter.length())
@@ -145,10 +145,10 @@ object ReMangaRepository : MangaRepository {
         name: String,
         model: MangaViewModel,
         client: OkHttpClient,
-        referer: String?
+        token: String?
     ): List<AllManga> {
         val json =
-            Ints.parseJson(httpGet("$name/api/search/catalog/?page=$page", client, referer))
+            Ints.parseJson(httpGet("$name/api/search/catalog/?page=$page", client, token))
                 .getJSONArray("content")
         // Every catalog entry is also stored through the view model while the list is built.
         val allManga = List(json.length()) { index ->
@@ -164,7 +164,7 @@ object ReMangaRepository : MangaRepository {
         return allManga
     }
 
-    override fun getGenres(client: OkHttpClient, name: String, referer: String): List<Genres> {
+    override fun getGenres(client: OkHttpClient, name: String, token: String): List<Genres> {
         val listGenres = mutableListOf<Genres>()
         // If "content" is absent, an empty list is returned. Genres and categories share one list
         // and one id namespace, with genres first.
@@ -172,7 +172,7 @@ object ReMangaRepository : MangaRepository {
             httpGet(
                 "$name/api/forms/titles/?get=genres&get=categories",
                 client,
-                referer
+                token
             )
         ).optJSONObject("content")?.apply {
             val genres = getJSONArray("genres")
@@ -203,9 +203,9 @@ object ReMangaRepository : MangaRepository {
         current: CurrentManga?,
         model: MangaViewModel,
         client: OkHttpClient,
-        referer: String?
+        token: String?
     ) {
-        val json = Ints.parseJson(httpGet(manga.urlManga, client, referer))
+        val json = Ints.parseJson(httpGet(manga.urlManga, client, token))
         // An empty "msg" is treated as success. With any other message, nothing is read or stored
         // for this favourite.
         if (json.getString("msg") == "") {
@@ -224,7 +224,7 @@ object ReMangaRepository : MangaRepository {
                 httpGet(
                     "${manga.source}/api/titles/chapters/?branch_id=${branchId?.getInt("id")}",
                     client,
-                    referer
+                    token
                 )
             ).getJSONArray("content")
 
@@ -333,10 +333,10 @@ object ReMangaRepository : MangaRepository {
         name: String,
         mangaViewModel: MangaViewModel,
         client: OkHttpClient,
-        referer: String?
+        token: String?
     ): List<NewManga> {
         val json =
-            Ints.parseJson(httpGet("$name/api/titles/last-chapters/?page=$page", client, referer))
+            Ints.parseJson(httpGet("$name/api/titles/last-chapters/?page=$page", client, token))
                 .getJSONArray("content")
         val newManga = List(json.length()) { index ->
             val js = json.getJSONObject(index)
@@ -359,9 +359,9 @@ object ReMangaRepository : MangaRepository {
      * Получить все ссылки на страницы одной главы
      * @param url - ссылка на список страниц одной главы
      */
-    override fun getPages(id: String, url: String, client: OkHttpClient, referer: String?): List<Page> {
+    override fun getPages(id: String, url: String, client: OkHttpClient, token: String?): List<Page> {
         val json =
-            Ints.parseJson(httpGet(url, client, referer)).getJSONObject("content")
+            Ints.parseJson(httpGet(url, client, token)).getJSONObject("content")
                 .getJSONArray("pages")
         val pages = mutableListOf<Page>()
         for (i in 0 until json.length()) {
@@ -388,7 +388,7 @@ object ReMangaRepository : MangaRepository {
         name: String,
         model: MangaViewModel,
         client: OkHttpClient,
-        referer: String?
+        token: String?
     ): List<AllManga> {
         val listSearch = mutableListOf<AllManga>()
         val json =
@@ -396,7 +396,7 @@ object ReMangaRepository : MangaRepository {
                 httpGet(
                     "$name/api/search/?query=${LongCounterFactory.urlEncoded(query)}&count=30&page=$page",
                     client,
-                    referer
+                    token
                 )
             )
                 .optJSONArray("content")
