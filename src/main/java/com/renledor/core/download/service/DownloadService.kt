@@ -103,10 +103,9 @@ class DownloadService : IntentService("DownloadService"){
             // Stops a manga or source name containing ".." from writing outside the storage
             // directory.
             require(isInsideDir(File("${mangaDir}"), File(dirPath))) { "Invalid download path" }
-            val instanceId = jobId
 
             DownloadChapters.download(applicationContext, client,  notifyManager, lastManga
-                , dirPath, instanceId, chapter, chapters, mangaViewModel)
+                , dirPath, jobId, chapter, chapters, mangaViewModel)
 
             val mangaSearch = mangaViewModel.mangaSearch(manga, sourcePath)
             // The download record is kept only once pages of the manga were saved in its folder.

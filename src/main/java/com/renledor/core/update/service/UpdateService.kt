@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
 import com.renledor.R
-import com.renledor.core.db.dao.MangaDao
 import com.renledor.core.db.viewModel.MangaViewModel
 import com.renledor.core.network.NetworkHelper
 import com.renledor.core.parser.helper.ParserHelper
@@ -74,7 +73,6 @@ class UpdateService : IntentService("UpdateService") {
         // Id 2 keeps the progress notification apart from the summary posted under id 3.
         startForeground(2, foregroundNotification)
 
-        val parserHelper = ParserHelper
         val client = NetworkHelper(applicationContext).client
         // The token is null when none is stored, and it is passed on as is.
         val token = PreferenceManager.getDefaultSharedPreferences(applicationContext)
@@ -83,7 +81,7 @@ class UpdateService : IntentService("UpdateService") {
                 null
             )
         val mangas =
-            (mMangaViewModel.repository.mangaDao as MangaDao).readFav()
+            mMangaViewModel.repository.mangaDao.readFav()
         val isAutoDownload = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             .getBoolean("isAutoDownload", false)
 
@@ -94,7 +92,7 @@ class UpdateService : IntentService("UpdateService") {
                 val current =
                     mMangaViewModel.readCurrent(mangas[i].name, mangas[i].source)
                 val favoriteManga = mangas[i]
-                parserHelper.checkUpdate(
+                ParserHelper.checkUpdate(
                     favoriteManga,
                     current,
                     mMangaViewModel,
@@ -120,7 +118,7 @@ class UpdateService : IntentService("UpdateService") {
                 // The checks write through the view model's coroutines; the summary waits for them.
                 runBlocking { mMangaViewModel.viewModelScope.coroutineContext[Job]!!.children.forEach { it.join() } }
                 val notifyUpdate =
-                    (mMangaViewModel.repository.mangaDao as MangaDao).readNotifyUpdate()
+                    mMangaViewModel.repository.mangaDao.readNotifyUpdate()
                 val list = arrayListOf<String>()
                 // Builds text such as "A: 5 \nB: 12" from two entries. No separator follows the
                 // last entry.

@@ -1,6 +1,5 @@
 package com.renledor.core.parser.repositories.multilang
 
-import com.renledor.core.db.dao.MangaDao
 import com.renledor.core.db.model.AllManga
 import com.renledor.core.db.model.Chapter
 import com.renledor.core.db.model.CurrentManga
@@ -276,9 +275,8 @@ object NineMangaRepository : MangaRepository {
             )
             mangaViewModel.addAllManga(manga)
             // The row stored just above is looked up by name and source, and updated through its
-            // id so an existing record gets the current link and image. The cast throws if the
-            // repository's DAO is of another type.
-            val mangaS = (mangaViewModel.repository.mangaDao as MangaDao).mangaSearch(name, url)
+            // id so an existing record gets the current link and image.
+            val mangaS = mangaViewModel.repository.mangaDao.mangaSearch(name, url)
             val mangaId = mangaS?.id
             if (mangaId != null) {
                 mangaViewModel.updateAllManga(
@@ -315,7 +313,7 @@ object NineMangaRepository : MangaRepository {
                 source = url
             )
             mangaViewModel.addAllManga(manga)
-            val mangaS = (mangaViewModel.repository.mangaDao as MangaDao).mangaSearch(name, url)
+            val mangaS = mangaViewModel.repository.mangaDao.mangaSearch(name, url)
             val mangaId = mangaS?.id
             if (mangaId != null) {
                 mangaViewModel.updateAllManga(

@@ -72,13 +72,12 @@ object DesuRepository: MangaRepository {
                 // quoted string makes first() below throw NoSuchElementException.
                 val imgs = Regex("\\[.*?]").findAll(end.substringAfter('[').substringBeforeLast(']')).toList()
                 val quoted = Regex("[\"].*?[\"]")
-                val img = imgs.map {
+                pages = imgs.map {
                     val url = "$dir$manga${quoted.findAll(it.value)
                         .first().value
                         .removeSurrounding("\"", "\"")}"
                     Page(url = url, referer = chapterId)
                 }
-                pages = img
             }
         }
         return pages

@@ -1,6 +1,5 @@
 package com.renledor.core.parser.repositories.ru
 
-import com.renledor.core.db.dao.MangaDao
 import com.renledor.core.db.model.AllManga
 import com.renledor.core.db.model.Chapter
 import com.renledor.core.db.model.CurrentManga
@@ -277,7 +276,7 @@ object GroupleRepository : MangaRepository{
 
                 // The row stored by name and source is rewritten under its own id so it carries
                 // the latest image and link.
-                val allManga = (model.repository.mangaDao as MangaDao).mangaSearch(name,source)
+                val allManga = model.repository.mangaDao.mangaSearch(name,source)
                 allManga?.let { model.updateAllManga(AllManga(it.id,name,img,link,source)) }
             }
         }
