@@ -25,11 +25,11 @@ object ApiHelper {
 
         val link = source.url + "/api/users/login/"
 
-        val obj = Ints.parseJson(HttpHelper.httpPost(link, client, body))
+        val response = Ints.parseJson(HttpHelper.httpPost(link, client, body))
 
         // org.json throws here if content or access_token is absent, so nothing is saved on a
         // failed login.
-        val token = obj.getJSONObject("content").getString("access_token")
+        val token = response.getJSONObject("content").getString("access_token")
 
         // This key must match the one getCurrentUser reads, or the saved token is never found.
         val prefKey = source.name + "Token"
@@ -56,9 +56,9 @@ object ApiHelper {
 
         val link = source.url + "/api/users/social/"
 
-        val obj = Ints.parseJson(HttpHelper.httpPost(link, client, body))
+        val response = Ints.parseJson(HttpHelper.httpPost(link, client, body))
 
-        val token = obj.getJSONObject("content").getString("access_token")
+        val token = response.getJSONObject("content").getString("access_token")
 
         val prefKey = source.name + "Token"
 

@@ -95,17 +95,17 @@ fun getRepository(source: String?): MangaRepository? =
     }
 
 @Throws(JSONException::class)
-fun search(i: Int, query: String, source: Source, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?) : List<AllManga> {
+fun search(page: Int, query: String, source: Source, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?) : List<AllManga> {
     // Only source.url is used, both to pick the repository and as the source string passed on.
     val repository = getRepository(source.url)
-    return repository?.search(i, query, source.url!!, mangaViewModel, client, token) ?: emptyList()
+    return repository?.search(page, query, source.url!!, mangaViewModel, client, token) ?: emptyList()
 }
 /**
  * Unlike search, no token is passed, because the repository method takes none.
  */
 @Throws(JSONException::class)
-fun searchByGenres(genres: List<Genres>, i: Int, source: Source, mangaViewModel: MangaViewModel, client: OkHttpClient) : List<AllManga> {
+fun searchByGenres(genres: List<Genres>, page: Int, source: Source, mangaViewModel: MangaViewModel, client: OkHttpClient) : List<AllManga> {
     val repository = getRepository(source.url)
-    return repository?.searchByGenres(genres, i, source.url!!, mangaViewModel, client) ?: emptyList()
+    return repository?.searchByGenres(genres, page, source.url!!, mangaViewModel, client) ?: emptyList()
 }
 }

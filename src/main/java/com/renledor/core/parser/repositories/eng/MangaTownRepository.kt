@@ -51,7 +51,7 @@ object MangaTownRepository: MangaRepository {
         else if (data.size > currentManga.chapters.size) {
             val new = data.size - currentManga.chapters.size
             // The unread count adds to the stored one: 3 pending plus 2 found gives 5.
-            val new1 = manga.newChapter + new
+            val unreadCount = manga.newChapter + new
             // Everything is marked new first; the loop below then restores the flags of chapters
             // that were already known.
             data.forEach {
@@ -71,9 +71,9 @@ object MangaTownRepository: MangaRepository {
                 manga.source))
             model.updateFavManga(FavoriteManga(manga.id, manga.press,
                 manga.collection, manga.name, manga.imgUrl, manga.urlManga,
-                new1, manga.source))
+                unreadCount, manga.source))
             model.addNotifyUpdate(NotifyUpdate(name = manga.name,
-                source = manga.source, number = new1))
+                source = manga.source, number = unreadCount))
         }
     }
 
@@ -177,8 +177,8 @@ object MangaTownRepository: MangaRepository {
         return data
     }
 
-    override fun search(page: Int, q: String, source: String, model: MangaViewModel, client: OkHttpClient, token: String?): List<AllManga> {
-        val htmlBody = HttpHelper.httpGet("$source/ajax/search/?query=${LongCounterFactory.urlEncoded(q)}", client, null)
+    override fun search(page: Int, query: String, source: String, model: MangaViewModel, client: OkHttpClient, token: String?): List<AllManga> {
+        val htmlBody = HttpHelper.httpGet("$source/ajax/search/?query=${LongCounterFactory.urlEncoded(query)}", client, null)
             .parseHtml()
         // The response holds an array of quoted manga paths; take the last one and split it
         val list = htmlBody
@@ -203,8 +203,8 @@ object MangaTownRepository: MangaRepository {
             model.addAllManga(manga)
             // After the insert, the stored row for this title and source is looked up, and its id
             // is reused to overwrite it with the current image and url.
-            val i = model.repository.mangaDao.mangaSearch(title, source)?.id
-            if (i != null) model.updateAllManga(AllManga(i, title, img, url, source))
+            val id = model.repository.mangaDao.mangaSearch(title, source)?.id
+            if (id != null) model.updateAllManga(AllManga(id, title, img, url, source))
             manga
         }
     }
@@ -228,8 +228,8 @@ object MangaTownRepository: MangaRepository {
             )
             model.addAllManga(manga)
             // Same lookup by name and source so that an existing row gets the fresh image and url.
-            val i = model.repository.mangaDao.mangaSearch(name, source)?.id
-            if (i != null) model.updateAllManga(AllManga(i, name, img, url, source))
+            val id = model.repository.mangaDao.mangaSearch(name, source)?.id
+            if (id != null) model.updateAllManga(AllManga(id, name, img, url, source))
             data.add(manga)
         }
         return data

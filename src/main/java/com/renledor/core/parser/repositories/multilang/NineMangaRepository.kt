@@ -139,7 +139,7 @@ object NineMangaRepository : MangaRepository {
         return list
     }
 
-    override fun getCurrentManga(url: String, state: CurrentManga?, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?): CurrentManga {
+    override fun getCurrentManga(url: String, current: CurrentManga?, source: String, mangaViewModel: MangaViewModel, client: OkHttpClient, token: String?): CurrentManga {
         val doc = Ints.parseHtml(HttpHelper.httpGet(url, client, null))
         val elements = doc.selectFirst("ul[class=message]")?.children()
         val elementZero = if (elements.isNullOrEmpty()) null else elements[0]
@@ -158,19 +158,19 @@ object NineMangaRepository : MangaRepository {
             val url = it.select("a").attr("href")
             listChapters.add(Chapter(name, url))
         }
-        var new: CurrentManga
-        if(state != null) {
+        var manga: CurrentManga
+        if(current != null) {
             // Carry over the stored flags, matching chapters from the oldest one
-            for (i in 0 until minOf(state.chapters.size, listChapters.size)) {
-                val chapter = state.chapters.reversed()[i]
+            for (i in 0 until minOf(current.chapters.size, listChapters.size)) {
+                val chapter = current.chapters.reversed()[i]
                 val chapter2 = listChapters.reversed()[i]
                 chapter2.new = chapter.new
                 chapter2.state = chapter.state
             }
             // The positional order places status in the fourth slot and aboutStatus in the
             // seventh, which matches the named call below.
-            new = CurrentManga(
-                state.id,
+            manga = CurrentManga(
+                current.id,
                 about,
                 author,
                 status,
@@ -179,9 +179,9 @@ object NineMangaRepository : MangaRepository {
                 aboutStatus,
                 source
             )
-            mangaViewModel.updateCurrent(new)
+            mangaViewModel.updateCurrent(manga)
         } else {
-            new = CurrentManga(
+            manga = CurrentManga(
                 desc = about,
                 author = author,
                 status = status,
@@ -190,9 +190,9 @@ object NineMangaRepository : MangaRepository {
                 fullName = aboutStatus,
                 source = source
             )
-            mangaViewModel.addCurrentManga(new)
+            mangaViewModel.addCurrentManga(manga)
         }
-        return new
+        return manga
     }
 
     override fun getGenres(client: OkHttpClient, url: String, token: String): List<Genres> {

@@ -35,7 +35,7 @@ object ChanRepository : MangaRepository {
         val title: String = document.select("h1").text().replace("(", "[").replace(")", "]")
         val description: String = document.select("div[id=description]").text()
         val info: Elements? = document.selectFirst("tbody")?.children()
-        val rus: String = info?.textIf(listOf("Автор"), 2) ?: ""
+        val author: String = info?.textIf(listOf("Автор"), 2) ?: ""
         val status: String = info?.textIf(listOf("Статус"), 2) ?: ""
         val genres: List<String> = info?.eachTextIf(listOf("Тэги"), false) ?: listOf()
         chapters = arrayListOf()
@@ -74,7 +74,7 @@ object ChanRepository : MangaRepository {
                     CurrentManga(
                         id = currentManga.id,
                         desc = description,
-                        author = rus,
+                        author = author,
                         status = status,
                         genre = genres,
                         chapters = chapters,
@@ -94,7 +94,7 @@ object ChanRepository : MangaRepository {
         } else {
             vm.addCurrentManga(
                 CurrentManga(
-                    desc = description, author = rus, status = status,
+                    desc = description, author = author, status = status,
                     genre = genres, chapters = chapters, fullName = title, source = manga.source
                 )
             )
@@ -126,7 +126,7 @@ object ChanRepository : MangaRepository {
         // When the info block has no table body, its direct children are read as the info rows.
         val info = taInfoWrap?.selectFirst("tbody")?.children()
             ?: document.selectFirst("div[id=info_wrap]")?.children()
-        val rus = info?.textIf(listOf("Автор"), 2) ?: ""
+        val author = info?.textIf(listOf("Автор"), 2) ?: ""
         val status = info?.textIf(listOf("Статус"), 2) ?: ""
         val genres = info?.eachTextIf(listOf("Тэги"), false) ?: listOf()
         val chapters: ArrayList<Chapter> = arrayListOf()
@@ -153,7 +153,7 @@ object ChanRepository : MangaRepository {
             }
         }
 
-        val ui: CurrentManga
+        val manga: CurrentManga
         if (currentManga != null) {
             // The saved chapter states are copied by position counted from the end, as in
             // checkUpdate.
@@ -163,16 +163,16 @@ object ChanRepository : MangaRepository {
                 newChapter.new = currentChapter.new
                 newChapter.state = currentChapter.state
             }
-            ui = CurrentManga(currentManga.id, description, rus, status, genres, chapters, title, source)
-            vm.updateCurrent(ui)
+            manga = CurrentManga(currentManga.id, description, author, status, genres, chapters, title, source)
+            vm.updateCurrent(manga)
         } else {
-            ui = CurrentManga(
-                desc = description, author = rus, status = status,
+            manga = CurrentManga(
+                desc = description, author = author, status = status,
                 genre = genres, chapters = chapters, fullName = title, source = source
             )
-            vm.addCurrentManga(ui)
+            vm.addCurrentManga(manga)
         }
-        return ui
+        return manga
     }
 
     override fun getGenres(client: OkHttpClient, link: String, token: String): List<Genres> =
@@ -223,9 +223,9 @@ object ChanRepository : MangaRepository {
         } ?: listOf()
     }
 
-    override fun getPages(link: String, source: String, client: OkHttpClient, token: String?): List<Page> {
-        val scripts: Elements = Jsoup.parse(HttpHelper.httpGet(source, client)).select("script")
-        var requiredScript: List<Page> = listOf()
+    override fun getPages(source: String, url: String, client: OkHttpClient, token: String?): List<Page> {
+        val scripts: Elements = Jsoup.parse(HttpHelper.httpGet(url, client)).select("script")
+        var pages: List<Page> = listOf()
         scripts.forEach {
             val html = it.html()
             // Page images are listed in the "fullimg" array of an inline script
@@ -243,13 +243,13 @@ object ChanRepository : MangaRepository {
                         guess.remove(line)
                     }
                 }
-                requiredScript = guess.map { line ->
+                pages = guess.map { line ->
                     val cleanUrl = line.replace("\"", "").replace("'", "").replace(" ", "")
-                    Page(url = cleanUrl, referer = source)
+                    Page(url = cleanUrl, referer = url)
                 }
             }
         }
-        return requiredScript
+        return pages
     }
 
     override fun search(page: Int, titleName: String, link: String, vm: MangaViewModel, client: OkHttpClient, token: String?): List<AllManga> =

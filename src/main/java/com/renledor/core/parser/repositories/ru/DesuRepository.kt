@@ -53,8 +53,8 @@ object DesuRepository: MangaRepository {
         } ?: emptyList()
     }
 
-    override fun getPages(source: String, chapterId: String, client: OkHttpClient, token: String?): List<Page> {
-        val response = HttpHelper.httpGet(chapterId, client, null)
+    override fun getPages(source: String, chapterUrl: String, client: OkHttpClient, token: String?): List<Page> {
+        val response = HttpHelper.httpGet(chapterUrl, client, null)
         val doc = HtmlParser.parseHtml(response)
         val elements = doc.select("script[type=text/javascript]")
         // Every script with Reader.init is parsed; the last one wins
@@ -76,7 +76,7 @@ object DesuRepository: MangaRepository {
                     val url = "$dir$manga${quoted.findAll(it.value)
                         .first().value
                         .removeSurrounding("\"", "\"")}"
-                    Page(url = url, referer = chapterId)
+                    Page(url = url, referer = chapterUrl)
                 }
             }
         }

@@ -21,9 +21,9 @@ object GroupleRepository : MangaRepository{
         model: MangaViewModel,client: OkHttpClient,
         token: String?
     ) {
-        var translator: String = ""
+        var status: String = ""
         var scenarist: String = ""
-        var translation_status: String
+        var fullName: String
         var chapters: MutableList<Chapter>
         var genres: MutableList<String>
         val mangaData = httpGet(manga.source+manga.urlManga,client, null).parseHtml()
@@ -34,8 +34,8 @@ object GroupleRepository : MangaRepository{
             // A paragraph is matched by its exact label text, and e.text() keeps the label; a
             // later paragraph with the same label overwrites an earlier one.
             when(e.select("b").text()){
-                "Сингл" -> translator = e.text()
-                "Перевод:" -> translator = e.text()
+                "Сингл" -> status = e.text()
+                "Перевод:" -> status = e.text()
             }
             when(e.select("span[class=strong]").text()){
                 "Сценаристы:" -> scenarist = e.text()
@@ -55,7 +55,7 @@ object GroupleRepository : MangaRepository{
                     elementChapter.eq(chapter).select("a").attr("href"))
             )
         }
-        translation_status = mangaData.select("div[class=leftContent]").select("h1[class=names]").text()
+        fullName = mangaData.select("div[class=leftContent]").select("h1[class=names]").text()
         // With no stored manga this is a first fetch, so "new" is taken from the site's sup marker
         // instead of a count comparison.
         if (currentManga != null){
@@ -77,14 +77,14 @@ object GroupleRepository : MangaRepository{
                     newChapter.new = oldChapter.new
                     newChapter.state = oldChapter.state
                 }
-                model.updateCurrent(CurrentManga(currentManga.id,description,scenarist,translator,genres,chapters,translation_status,manga.source))
+                model.updateCurrent(CurrentManga(currentManga.id,description,scenarist,status,genres,chapters,fullName,manga.source))
                 // newChapter is added to, not replaced, so unread counts pile up across checks
                 // until reset elsewhere.
                 model.updateFavManga(FavoriteManga(manga.id,manga.press,manga.collection,manga.name,manga.imgUrl,manga.urlManga,manga.newChapter + dif,manga.source))
                 model.addNotifyUpdate(NotifyUpdate(0,manga.name,manga.source,manga.newChapter + dif))
             }
         }else{
-            model.addCurrentManga(CurrentManga(0,description,scenarist,translator,genres,chapters,translation_status,manga.source))
+            model.addCurrentManga(CurrentManga(0,description,scenarist,status,genres,chapters,fullName,manga.source))
             var count = 0
             for (index in 0 until elementChapter.size ){
                 val isNewElement = elementChapter.eq(index).select("a").any {
@@ -98,7 +98,7 @@ object GroupleRepository : MangaRepository{
                 for (indexNew in 0 until count){
                     chapters[indexNew].new = true
                 }
-                model.updateCurrent(CurrentManga(0,description,scenarist,translator,genres,chapters,translation_status,manga.source))
+                model.updateCurrent(CurrentManga(0,description,scenarist,status,genres,chapters,fullName,manga.source))
                 model.updateFavManga(FavoriteManga(manga.id,manga.press,manga.collection,manga.name,manga.imgUrl,manga.urlManga,manga.newChapter + count,manga.source))
                 model.addNotifyUpdate(NotifyUpdate(0,manga.name,manga.source,manga.newChapter + count))
             }
@@ -117,18 +117,18 @@ object GroupleRepository : MangaRepository{
                 val name = desc.select("h3").last()?.select("a")?.text() ?: ""
                 val img = cover.select("a").select("img").attr("data-original")
                 val link = desc.select("h3").last()?.select("a")?.attr("href") ?: ""
-                val Manga = AllManga(name = name,imgUrl = img, urlManga = link, source = source)
-                model.addAllManga(Manga)
-                allManga.add(Manga)
+                val manga = AllManga(name = name,imgUrl = img, urlManga = link, source = source)
+                model.addAllManga(manga)
+                allManga.add(manga)
             }
         }
         return allManga
     }
 
     override fun getCurrentManga(link: String, currentManga: CurrentManga?, source: String,model: MangaViewModel,client: OkHttpClient,token: String?): CurrentManga{
-        var translator: String = ""
+        var status: String = ""
         var scenarist: String = ""
-        var translation_status: String
+        var fullName: String
         var chapters: MutableList<Chapter>
         var genres = emptyList<String>()
         val mangaData = httpGet(source+link,client, null).parseHtml()
@@ -136,8 +136,8 @@ object GroupleRepository : MangaRepository{
         val elements = mangaData.select("div[class=leftContent]").select("div[class=expandable]").select("div[class=flex-row]").select("p")
         for (e in elements){
             when(e.select("b").text()){
-                "Сингл" -> translator = e.text()
-                "Перевод:" -> translator = e.text()
+                "Сингл" -> status = e.text()
+                "Перевод:" -> status = e.text()
             }
             when(e.select("span[class=strong]").text()){
                 "Сценаристы:" -> scenarist = e.text()
@@ -157,7 +157,7 @@ object GroupleRepository : MangaRepository{
                     elementChapter.eq(chapter).select("a").attr("href"))
             )
         }
-        translation_status = mangaData.select("div[class=leftContent]").select("h1[class=names]").text()
+        fullName = mangaData.select("div[class=leftContent]").select("h1[class=names]").text()
         val manga: CurrentManga
         if (currentManga != null) {
             // Stored flags are copied onto parsed chapters counted from the oldest end, so
@@ -168,10 +168,10 @@ object GroupleRepository : MangaRepository{
                 newChapter.new = oldChapter.new
                 newChapter.state = oldChapter.state
             }
-            manga = CurrentManga(currentManga.id,description,scenarist,translator,genres,chapters,translation_status,source)
+            manga = CurrentManga(currentManga.id,description,scenarist,status,genres,chapters,fullName,source)
             model.updateCurrent(manga)
         } else {
-            manga = CurrentManga(0,description,scenarist,translator,genres,chapters,translation_status,source)
+            manga = CurrentManga(0,description,scenarist,status,genres,chapters,fullName,source)
             model.addCurrentManga(manga)
         }
         return manga
@@ -225,10 +225,10 @@ object GroupleRepository : MangaRepository{
         return newManga
     }
 
-    override fun getPages(url_base: String, chapter: String, client: OkHttpClient,token: String?): List<Page> {
+    override fun getPages(baseUrl: String, chapter: String, client: OkHttpClient,token: String?): List<Page> {
         var listUrlPage:List<Page>
         // The same url is stored with every Page as its second field.
-        val url = "$url_base$chapter?mtr=1"
+        val url = "$baseUrl$chapter?mtr=1"
         val scripts = httpGet(url, client,null).parseHtml().select("script[type=text/javascript]")
         listUrlPage = listOf()
         for (script in scripts){
@@ -270,9 +270,9 @@ object GroupleRepository : MangaRepository{
                 val img = element.select("div[class=img]").select("a").select("img").attr("data-original")
                 val link = desc.select("h3").last()?.select("a")?.attr("href") ?: ""
 
-                val Manga = AllManga(name = name,imgUrl = img, urlManga = link, source = source)
-                model.addAllManga(Manga)
-                searchManga.add(Manga)
+                val manga = AllManga(name = name,imgUrl = img, urlManga = link, source = source)
+                model.addAllManga(manga)
+                searchManga.add(manga)
 
                 // The row stored by name and source is rewritten under its own id so it carries
                 // the latest image and link.

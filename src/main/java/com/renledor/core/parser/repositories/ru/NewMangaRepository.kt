@@ -33,11 +33,11 @@ object NewMangaRepository : MangaRepository {
         }"
         // With no translators, optJSONObject(0) gives null and the template prints it, so the text
         // ends in "null".
-        val state = "Переводчик: ${
+        val translator = "Переводчик: ${
             json.getJSONArray("translators").optJSONObject(0)?.getJSONObject("team")?.getString("name")
         }"
         // Underscores in the status are dropped, not turned into spaces.
-        val finished = "Статус перевода: ${json.getString("status").replace("_", "")}"
+        val status = "Статус перевода: ${json.getString("status").replace("_", "")}"
         val description = json.getString("description").remove()
         val chapterJSON = HttpHelper.httpGet(
             favoriteManga.urlManga + "/chapters?reverse=true",
@@ -83,8 +83,8 @@ object NewMangaRepository : MangaRepository {
                 CurrentManga(
                     currentManga.id,
                     description,
-                    state,
-                    finished,
+                    translator,
+                    status,
                     genres,
                     chapters,
                     rusName,
@@ -122,8 +122,8 @@ object NewMangaRepository : MangaRepository {
                 CurrentManga(
                     0,
                     description,
-                    state,
-                    finished,
+                    translator,
+                    status,
                     genres,
                     chapters,
                     rusName,
@@ -148,11 +148,11 @@ object NewMangaRepository : MangaRepository {
             items.length()
         ) {
             val ob = items.getJSONObject(it)
-            val minOrId = ob.getString("id")
-            val manga = ob.getJSONObject("image").getJSONObject("srcset")
-            val url = "$source/v2/projects/$minOrId"
+            val id = ob.getString("id")
+            val srcset = ob.getJSONObject("image").getJSONObject("srcset")
+            val url = "$source/v2/projects/$id"
             // Cover URL is the storage host followed by the "large" srcset path.
-            val imgUrl = "https://storage.newmanga.org/" + manga.getString("large")
+            val imgUrl = "https://storage.newmanga.org/" + srcset.getString("large")
             val nameRus = ob.getJSONObject("title").getString("ru")
             val allManga = AllManga(0, nameRus, imgUrl, url, source)
             // Rows are stored as each item is mapped, so a parse failure midway leaves earlier
@@ -175,10 +175,10 @@ object NewMangaRepository : MangaRepository {
         val rusName = "${json.getJSONObject("title").getString("ru")} | ${
             json.getJSONObject("title").getString("en")
         }"
-        val state = "Переводчик: ${
+        val translator = "Переводчик: ${
             json.getJSONArray("translators").optJSONObject(0)?.getJSONObject("team")?.getString("name")
         }"
-        val finished = "Статус перевода: ${json.getString("status").replace("_", "")}"
+        val status = "Статус перевода: ${json.getString("status").replace("_", "")}"
         val description = json.getString("description").remove()
         val chapterJSON = HttpHelper.httpGet("$urlManga/chapters?reverse=true",client).parseJson().getJSONArray("items")
         val chapters = List(chapterJSON.length()) {
@@ -212,8 +212,8 @@ object NewMangaRepository : MangaRepository {
             CurrentManga(
                 currentManga.id,
                 description,
-                state,
-                finished,
+                translator,
+                status,
                 genres,
                 chapters,
                 rusName,
@@ -225,8 +225,8 @@ object NewMangaRepository : MangaRepository {
             CurrentManga(
                 0,
                 description,
-                state,
-                finished,
+                translator,
+                status,
                 genres,
                 chapters,
                 rusName,
@@ -261,10 +261,10 @@ object NewMangaRepository : MangaRepository {
             items.length()
         ) {
             val ob = items.getJSONObject(it)
-            val minOrId = ob.getString("id")
-            val manga = ob.getJSONObject("image").getJSONObject("srcset")
-            val url = "$source/v2/projects/$minOrId"
-            val imgUrl = "https://storage.newmanga.org/" + manga.getString("large")
+            val id = ob.getString("id")
+            val srcset = ob.getJSONObject("image").getJSONObject("srcset")
+            val url = "$source/v2/projects/$id"
+            val imgUrl = "https://storage.newmanga.org/" + srcset.getString("large")
             val nameRus = ob.getJSONObject("title").getString("ru")
             val newManga = NewManga(
                 0,
@@ -282,14 +282,14 @@ object NewMangaRepository : MangaRepository {
     }
 
     override fun getPages(
-        chapterURL: String,
         source: String,
+        url: String,
         client: OkHttpClient,
         token: String?
     ): List<Page> {
         val json =
             HttpHelper.httpGet(
-                source,
+                url,
                 client
             ).parseJsonArray()
         val page = mutableListOf<Page>()
@@ -301,7 +301,7 @@ object NewMangaRepository : MangaRepository {
             // and 0 gives no pages.
             val slices = ob.getInt("slices") + 1
             for (i in 1 until slices) {
-                page.add(Page("$source/${id}?slice=$i", source))
+                page.add(Page("$url/${id}?slice=$i", url))
             }
         }
         return page
@@ -367,10 +367,10 @@ object NewMangaRepository : MangaRepository {
             items.length()
         ) {
             val ob = items.getJSONObject(it)
-            val minOrId = ob.getString("id")
-            val manga = ob.getJSONObject("image").getJSONObject("srcset")
-            val url = "$source/v2/projects/$minOrId"
-            val imgUrl = "https://storage.newmanga.org/" + manga.getString("large")
+            val id = ob.getString("id")
+            val srcset = ob.getJSONObject("image").getJSONObject("srcset")
+            val url = "$source/v2/projects/$id"
+            val imgUrl = "https://storage.newmanga.org/" + srcset.getString("large")
             val nameRus = ob.getJSONObject("title").getString("ru")
             val allManga = AllManga(0, nameRus, imgUrl, url, source)
             mangaViewModel.addAllManga(allManga)

@@ -56,17 +56,17 @@ object ReMangaRepository : MangaRepository {
         ).getJSONArray("content")
         val chapters: ArrayList<Chapter> = ArrayList(urlChapter.length())
         for (i in 0 until urlChapter.length()) {
-            val json1 = urlChapter.getJSONObject(i)
-            val id = json1.getLong("id")
-            val _name = json1.getString("name")
-            val free = json1.getBoolean("is_paid")
+            val chapterJson = urlChapter.getJSONObject(i)
+            val id = chapterJson.getLong("id")
+            val chapterName = chapterJson.getString("name")
+            val free = chapterJson.getBoolean("is_paid")
             val urlChapter = "$name/api/titles/chapters/$id"
             val titleChapter = StringBuilder().apply {
                 append("Глава ")
-                append(json1.getString("chapter"))
-                if (_name.isNotEmpty()) {
+                append(chapterJson.getString("chapter"))
+                if (chapterName.isNotEmpty()) {
                     append(" - ")
-                    append(_name)
+                    append(chapterName)
                 }
             }.toString()
             // The API field is "is_paid", so `free` holds the paid flag and is negated here; a
@@ -209,17 +209,17 @@ object ReMangaRepository : MangaRepository {
         // An empty "msg" is treated as success. With any other message, nothing is read or stored
         // for this favourite.
         if (json.getString("msg") == "") {
-            val json1 = json.getJSONObject("content")
+            val content = json.getJSONObject("content")
             val genres = ArrayList<String>()
-            val title = json1.getString("rus_name") + " | " + json1.getString("en_name")
+            val title = content.getString("rus_name") + " | " + content.getString("en_name")
             val translator =
-                "Переводчик: ${json1.getJSONArray("publishers").optJSONObject(
+                "Переводчик: ${content.getJSONArray("publishers").optJSONObject(
                     0
                 )?.getString("name")}"
-            val translateStatus = "Статус перевода: ${json1.getJSONObject("status").getString("name")}"
+            val translateStatus = "Статус перевода: ${content.getJSONObject("status").getString("name")}"
             val description =
-                LongCounterFactory.remove(json1.getString("description"))
-            val branchId = json1.getJSONArray("branches").optJSONObject(0)
+                LongCounterFactory.remove(content.getString("description"))
+            val branchId = content.getJSONArray("branches").optJSONObject(0)
             val urlChapter = Ints.parseJson(
                 httpGet(
                     "${manga.source}/api/titles/chapters/?branch_id=${branchId?.getInt("id")}",
@@ -230,30 +230,30 @@ object ReMangaRepository : MangaRepository {
 
             val chapters: ArrayList<Chapter> = ArrayList(urlChapter.length())
             for (i in 0 until urlChapter.length()) {
-                val json2 = urlChapter.getJSONObject(i)
-                val id = json2.getLong("id")
-                val _name = json2.getString("name")
-                val free = json2.getBoolean("is_paid")
+                val chapterJson = urlChapter.getJSONObject(i)
+                val id = chapterJson.getLong("id")
+                val chapterName = chapterJson.getString("name")
+                val free = chapterJson.getBoolean("is_paid")
                 val urlChapter = "${manga.source}/api/titles/chapters/${id}"
                 val titleChapter = StringBuilder().apply {
                     append("Глава ")
-                    append(json2.getString("chapter"))
-                    if (_name.isNotEmpty()) {
+                    append(chapterJson.getString("chapter"))
+                    if (chapterName.isNotEmpty()) {
                         append(" - ")
-                        append(_name)
+                        append(chapterName)
                     }
                 }.toString()
                 val chapter = Chapter(titleChapter, urlChapter, free = !free)
                 chapters.add(chapter)
             }
-            json1.optJSONArray("genres")?.apply {
+            content.optJSONArray("genres")?.apply {
                 for (i in 0 until length()) {
                     val genresJson = this.getJSONObject(i)
                     val genre = genresJson.getString("name")
                     genres.add(genre)
                 }
             }
-            json1.optJSONArray("categories")?.apply {
+            content.optJSONArray("categories")?.apply {
                 for (i in 0 until length()) {
                     val genresJson = this.getJSONObject(i)
                     val category = genresJson.getString("name")
