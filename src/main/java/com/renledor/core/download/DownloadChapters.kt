@@ -187,8 +187,8 @@ class DownloadChapters {
             }
         }
 
-        fun saveImage(finalBitmap: Bitmap, image_name: String, folder: String) {
-            val fileName = "$image_name.png"
+        fun saveImage(finalBitmap: Bitmap, imageName: String, folder: String) {
+            val fileName = "$imageName.png"
             val myDir = File(folder)
 
             // If the folder cannot be created, the image is dropped without any error.

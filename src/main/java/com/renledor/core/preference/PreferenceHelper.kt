@@ -27,8 +27,8 @@ object PreferenceHelper {
      */
     fun getCollections(context: Context): List<String> {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val date = "Читаю, Прочитано"
-        val collections = preferences.getString("collections", date)
+        val defaultCollections = "Читаю, Прочитано"
+        val collections = preferences.getString("collections", defaultCollections)
         // A name containing a comma splits into extra entries, because setCollections joins on
         // commas without escaping.
         return collections!!.split(",")
@@ -70,9 +70,9 @@ object PreferenceHelper {
         editor.apply()
     }
 
-    fun setBackup(context: Context, query: String?, values: String?) {
+    fun setBackup(context: Context, key: String?, values: String?) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
-        editor.putString(query, values).apply()
+        editor.putString(key, values).apply()
     }
 
     fun setCollections(context: Context, collections: List<String>) {

@@ -67,21 +67,21 @@ object ThemeHelper {
      * buttons, and -1 (white) for back and bars. A missing key returns -2 unchanged, and so does a
      * 0 under any other key.
      */
-    fun color(preferences: SharedPreferences, value: String): Int {
-        val color = preferences.getInt(value, -2)
+    fun color(preferences: SharedPreferences, key: String): Int {
+        val color = preferences.getInt(key, -2)
         return if (color == 0) {
-            when (value) {
+            when (key) {
                 "colorText" -> {
-                    -16777216
+                    Color.BLACK
                 }
                 "colorBack" -> {
-                    -1
+                    Color.WHITE
                 }
                 "colorBars" -> {
-                    -1
+                    Color.WHITE
                 }
                 "colorImageButton" -> {
-                    -16777216
+                    Color.BLACK
                 }
                 else -> {
                     -2

@@ -19,7 +19,7 @@ class DownloadReceiver : BroadcastReceiver() {
 
     companion object {
         @JvmField
-        var CHANNEL_ID = 2
+        var jobCounter = 2
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -31,8 +31,8 @@ class DownloadReceiver : BroadcastReceiver() {
         // Each broadcast takes the current counter value and advances it, so downloads in one
         // process get distinct job ids. The counter starts again at 2 whenever the process
         // restarts.
-        val objectId = CHANNEL_ID
-        CHANNEL_ID++
+        val objectId = jobCounter
+        jobCounter++
 
         require(objectId in 1..32767) { "objectId $objectId must be between 0 and 32768" }
 
@@ -60,9 +60,9 @@ class DownloadReceiver : BroadcastReceiver() {
             context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         val resultCode = scheduler.schedule(builder.build())
         if (JobScheduler.RESULT_SUCCESS != resultCode) {
-            Log.d("mycall", "could not schedule program updates for channel $CHANNEL_ID")
+            Log.d("mycall", "could not schedule program updates for channel $jobCounter")
         }else{
-            Log.d("mycall", "success for channel $CHANNEL_ID")
+            Log.d("mycall", "success for channel $jobCounter")
         }
 
     }

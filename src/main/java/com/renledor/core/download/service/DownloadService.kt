@@ -110,12 +110,12 @@ class DownloadService : IntentService("DownloadService"){
             val mangaSearch = mangaViewModel.mangaSearch(manga, sourcePath)
             // The download record is kept only once pages of the manga were saved in its folder.
             if(mangaSearch != null && File(dirPath).exists()) {
-                val subscribeManga = DownloadManga(
+                val downloadManga = DownloadManga(
                     0, mangaSearch.name, mangaSearch.imgUrl,
                     mangaSearch.urlManga, mangaSearch.source
                 )
                 mangaViewModel.viewModelScope.launch(Dispatchers.IO) {
-                    mangaViewModel.addDownloadManga(subscribeManga)
+                    mangaViewModel.addDownloadManga(downloadManga)
                 }
             }
 
