@@ -49,7 +49,7 @@ class DownloadAdapter(private val listener: AdapterInterface) :
         val popupMenu: ImageButton = view.findViewById(R.id.popup_menu)
         val gridCard: CardView = view.findViewById(R.id.grid_card)
 
-        private val title: TextView = view.findViewById(R.id.count_chapter)
+        private val count: TextView = view.findViewById(R.id.count_chapter)
         private val layout: LinearLayout = view.findViewById(R.id.grid_back)
         val checkBox: CheckBox = view.findViewById(R.id.checkBox)
 
@@ -74,28 +74,28 @@ class DownloadAdapter(private val listener: AdapterInterface) :
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val downloadHolder = holder as DownloadViewHolder
-        val chapter = mangaArray[position]
+        val manga = mangaArray[position]
 
         downloadHolder.checkBox.visibility = if (toEdit) View.VISIBLE else View.GONE
         downloadHolder.checkBox.isChecked = editArray[position]
-        downloadHolder.nameManga.text = chapter.name
+        downloadHolder.nameManga.text = manga.name
         downloadHolder.gridCard.setOnClickListener {
             if (toEdit) {
                 // The old flag decides whether the item is added or removed before the flag is
                 // flipped, so chosenArray and editArray stay in step.
                 if (editArray[position]) {
-                    chosenArray.remove(chapter)
+                    chosenArray.remove(manga)
                 } else {
-                    chosenArray.add(chapter)
+                    chosenArray.add(manga)
                 }
                 editArray[position] = !editArray[position]
                 notifyItemChanged(position)
             } else {
                 val intent = Intent(holder.itemView.context, MangaDesc::class.java)
-                intent.putExtra("imgUrl", chapter.imgUrl)
-                intent.putExtra("nameMain", chapter.name)
-                intent.putExtra("urlManga", chapter.urlManga)
-                intent.putExtra("source", chapter.source)
+                intent.putExtra("imgUrl", manga.imgUrl)
+                intent.putExtra("nameMain", manga.name)
+                intent.putExtra("urlManga", manga.urlManga)
+                intent.putExtra("source", manga.source)
                 intent.putExtra("isDownload", true)
                 ContextCompat.startActivity(holder.itemView.context, intent, null)
             }
@@ -103,7 +103,7 @@ class DownloadAdapter(private val listener: AdapterInterface) :
         try {
             // The timeout is in milliseconds: 300000 ms is 5 minutes. Failed loads show no_image.
             GlideApp.with(holder.itemView.context)
-                .load(chapter.imgUrl)
+                .load(manga.imgUrl)
                 .timeout(300000)
                 .error(R.drawable.no_image)
                 .into(downloadHolder.imgManga)

@@ -67,41 +67,41 @@ class GridFavAdapter(private val listener: AdapterInterface) :
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val favoriteHolder = holder as FavoriteViewHolder
-        val chapter = mangaArray[position]
+        val manga = mangaArray[position]
         // Any non-zero count shows the badge, so newChapter = 3 displays "3". Both branches set
         // visibility because holders are reused.
-        if (chapter.newChapter != 0) {
+        if (manga.newChapter != 0) {
             favoriteHolder.cardCount.visibility = View.VISIBLE
-            favoriteHolder.count.text = chapter.newChapter.toString()
+            favoriteHolder.count.text = manga.newChapter.toString()
         } else favoriteHolder.cardCount.visibility = View.GONE
 
         favoriteHolder.checkBox.visibility = if(toEdit) View.VISIBLE else View.GONE
         favoriteHolder.checkBox.isChecked = editArray[position]
-        favoriteHolder.nameManga.text = chapter.name
+        favoriteHolder.nameManga.text = manga.name
         // Same toggle order as the download grid: the old flag picks add or remove, then the flag
         // flips.
         favoriteHolder.gridCard.setOnClickListener {
             if(toEdit) {
                 if (editArray[position]) {
-                    chosenArray.remove(chapter.name)
+                    chosenArray.remove(manga.name)
                 } else {
-                    chosenArray.add(chapter.name)
+                    chosenArray.add(manga.name)
                 }
                 editArray[position] = !editArray[position]
                 notifyItemChanged(position)
             } else {
                 // Unlike the download grid, no isDownload extra is sent.
                 val intent = Intent(holder.itemView.context, MangaDesc::class.java)
-                intent.putExtra("imgUrl", chapter.imgUrl)
-                intent.putExtra("nameMain", chapter.name)
-                intent.putExtra("urlManga", chapter.urlManga)
-                intent.putExtra("source", chapter.source)
+                intent.putExtra("imgUrl", manga.imgUrl)
+                intent.putExtra("nameMain", manga.name)
+                intent.putExtra("urlManga", manga.urlManga)
+                intent.putExtra("source", manga.source)
                 ContextCompat.startActivity(holder.itemView.context, intent, null)
             }
         }
         try {
             GlideApp.with(holder.itemView.context)
-                .load(chapter.imgUrl)
+                .load(manga.imgUrl)
                 .timeout(300000)
                 .error(R.drawable.no_image)
                 .into(favoriteHolder.imgManga)
