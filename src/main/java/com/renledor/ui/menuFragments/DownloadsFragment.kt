@@ -61,17 +61,16 @@ class DownloadsFragment : BaseFragment(), AdapterInterface {
                     popup.setOnMenuItemClickListener { item ->
                         when (item.itemId) {
                             R.id.d_delete -> {
-                                val list = listOf(manga)
-                                delete(list)
+                                delete(listOf(manga))
                                 true
                             }
                             R.id.d_read -> {
                                 // The lookup runs on the IO dispatcher, so the chapter list is not
                                 // read on the main thread.
                                 lifecycleScope.launch(Dispatchers.IO) {
-                                    val manga1 = mangaViewModel.readCurrent(manga.name, manga.source)
-                                    if (manga1 != null) {
-                                        val chapterList = manga1.chapters
+                                    val currentManga = mangaViewModel.readCurrent(manga.name, manga.source)
+                                    if (currentManga != null) {
+                                        val chapterList = currentManga.chapters
                                         val intent = Intent(requireContext(), ReaderActivity::class.java)
                                         // Passes the last index of the chapter list. An empty list
                                         // gives -1.
@@ -230,8 +229,8 @@ class DownloadsFragment : BaseFragment(), AdapterInterface {
      */
     private fun delete(list: List<DownloadManga>) {
         lifecycleScope.launch(Dispatchers.IO) {
-            list.forEach { intemList ->
-                val manga = mangaViewModel.readCurrent(intemList.name, intemList.source)
+            list.forEach { download ->
+                val manga = mangaViewModel.readCurrent(download.name, download.source)
                 if (manga != null) {
                     manga.chapters!!.forEach {
                         val path = it.path!!
@@ -239,12 +238,12 @@ class DownloadsFragment : BaseFragment(), AdapterInterface {
                         // chapter as having no download even if its file is already gone.
                         it.path = ""
                         if (path.isNotEmpty()) {
-                            val fileLever0 = File(path)
-                            if (fileLever0.exists()) {
+                            val file = File(path)
+                            if (file.exists()) {
                                 // Cut the path after its last folder named as the manga to remove
                                 // the manga's whole folder
-                                fileLever0.parent?.let { parent ->
-                                    val folder = File("$parent/".replaceAfterLast("/${intemList.name}/", ""))
+                                file.parent?.let { parent ->
+                                    val folder = File("$parent/".replaceAfterLast("/${download.name}/", ""))
                                     folder.deleteRecursively()
                                 }
                             }
@@ -255,13 +254,13 @@ class DownloadsFragment : BaseFragment(), AdapterInterface {
                     // The adapter's list is only changed on the main thread.
                     withContext(Dispatchers.Main) {
                         downloadAdapter?.run {
-                            mangaArray.remove(intemList)
+                            mangaArray.remove(download)
                             notifyDataSetChanged()
                         }
                     }
                     // The download record is deleted only after the chapters have been saved with
                     // empty paths.
-                    mangaViewModel.deleteDownload(intemList.name, intemList.source)
+                    mangaViewModel.deleteDownload(download.name, download.source)
                 }
             }
 
