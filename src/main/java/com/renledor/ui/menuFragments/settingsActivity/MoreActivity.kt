@@ -345,13 +345,13 @@ class MoreActivity : BaseActivity() {
                         lifecycleScope.launch(Dispatchers.IO) {
                             for (manga in mangas) {
 
-                                val btach = mangaViewModel.readCurrent(
+                                val currentManga = mangaViewModel.readCurrent(
                                     manga.name,
                                     manga.source
                                 )
 
-                                if (btach != null) {
-                                    for (chapter in btach.chapters) {
+                                if (currentManga != null) {
+                                    for (chapter in currentManga.chapters) {
 
                                         val path: String = chapter.path
 
@@ -391,7 +391,7 @@ class MoreActivity : BaseActivity() {
 
                                     // The cleared chapter paths are written back before the
                                     // download record is removed.
-                                    mangaViewModel.updateCurrent(btach)
+                                    mangaViewModel.updateCurrent(currentManga)
 
                                     mangaViewModel.deleteDownload(
                                         manga.name,
