@@ -216,12 +216,12 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(text: Editable?) {
                 // The previous list is let go, so only the current text's list feeds the grid.
                 favManga?.removeObserver(observer)
-                if (p0.toString().isNotBlank()) {
+                if (text.toString().isNotBlank()) {
                     mView.findViewById<ImageButton>(R.id.clear_btn_fav).isVisible = true
-                    val search = p0.toString()
+                    val search = text.toString()
                     favManga = mangaViewModel.repository.mangaDao.searchFav(search)
                 } else {
                     mView.findViewById<ImageButton>(R.id.clear_btn_fav).isVisible = false
@@ -313,11 +313,11 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
                                 // A typed name that is neither blank nor stored yet is appended
                                 // as entered to the stored list. The filter strip is rebuilt from
                                 // that list while keeping the saved selection.
-                                val str = bottomSheetDialog.findViewById<EditText>(R.id.collection_set_name)!!.text.toString()
-                                if (str.isBlank() || str in prefHelper.getCollections(requireContext())) return@setOnClickListener
+                                val name = bottomSheetDialog.findViewById<EditText>(R.id.collection_set_name)!!.text.toString()
+                                if (name.isBlank() || name in prefHelper.getCollections(requireContext())) return@setOnClickListener
                                 val list = ArrayList<String>().apply {
                                     addAll(prefHelper.getCollections(requireContext()))
-                                    add(str)
+                                    add(name)
                                 }
                                 prefHelper.setCollections(requireContext(), list)
                                 collectionsAdapter.collections.clear()
@@ -476,7 +476,7 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
                                     withContext(Dispatchers.Main) {
                                         currentInfoManga?.also {
                                             val fullname = it.fullName
-                                            val toPosition = it.chapters
+                                            val chapters = it.chapters
                                             val intent = Intent(
                                                 requireContext(),
                                                 ReaderActivity::class.java
@@ -484,7 +484,7 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
                                                 putExtra("fullName", fullname)
                                                 // Opens the last chapter index. Example: 12 chapters
                                                 // give position 11.
-                                                putExtra("position", toPosition.size - 1)
+                                                putExtra("position", chapters.size - 1)
                                                 putExtra("source", currentManga.source)
                                                 putExtra("name", currentManga.name)
                                                 putExtra("imgUrl", currentManga.imgUrl)
@@ -514,30 +514,30 @@ class FavoriteFragment : BaseFragment(), AdapterInterface, CollectionInterface {
      * reloaded from preferences. Otherwise only the highlighted item changes to selectedItem.
      */
     override fun getCollection(selectedItem: String, write: Boolean) {
-        val str = if (write) getDefCollection() else selectedItem
+        val collection = if (write) getDefCollection() else selectedItem
         if (write) {
-            filterAdapter?.setData(prefHelper.getCollections(requireContext()), str)
+            filterAdapter?.setData(prefHelper.getCollections(requireContext()), collection)
         } else {
             filterAdapter?.let {
-                it.chosen = str
+                it.chosen = collection
                 it.notifyDataSetChanged()
             }
         }
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(requireContext())
         val editor = sharedPref.edit()
         // Saved under "collection", the key onCreateView reads to restore the selection.
-        editor.putString("collection", str)
+        editor.putString("collection", collection)
         editor.apply()
 
         // Switches the observed source the same way as onCreateView: all favorites for the default
         // collection, one collection's rows otherwise.
-        if (str == getDefCollection()) {
+        if (collection == getDefCollection()) {
             favManga?.removeObserver(observer)
             favManga = mangaViewModel.readFavManga
             favManga?.observe(viewLifecycleOwner, observer)
         } else {
             favManga?.removeObserver(observer)
-            favManga = mangaViewModel.repository.mangaDao.readFavMangaByCollection(str)
+            favManga = mangaViewModel.repository.mangaDao.readFavMangaByCollection(collection)
             favManga?.observe(viewLifecycleOwner, observer)
         }
     }
