@@ -154,10 +154,10 @@ class RecentFragment : BaseFragment(), AdapterInterface {
                         if (pages >= page) {
                             recentAdapter?.updateData(data.subList(manager.itemCount, page * 10))
                         } else {
-                            val page2 = data.drop(manager.itemCount)
+                            val remainder = data.drop(manager.itemCount)
                             // Past the end the remainder is empty, so the adapter is left
                             // unchanged.
-                            if (page2.isNotEmpty())recentAdapter?.updateData(page2)
+                            if (remainder.isNotEmpty())recentAdapter?.updateData(remainder)
                         }
                         isLoading = false
                         view?.findViewById<ProgressBar>(R.id.bottom_recent_progress)?.isGone = true
