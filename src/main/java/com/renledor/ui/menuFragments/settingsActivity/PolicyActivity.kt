@@ -39,8 +39,8 @@ class PolicyActivity : BaseActivity() {
             // startActivity throws if no app can handle the URL; the catch logs it so the tap does
             // nothing instead of crashing.
             try {
-                val url = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url)))
-                startActivity(url)
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url)))
+                startActivity(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -49,8 +49,8 @@ class PolicyActivity : BaseActivity() {
         // Same handling as the policy link, using terms_url.
         terms.setOnClickListener {
             try {
-                val url = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.terms_url)))
-                startActivity(url)
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.terms_url)))
+                startActivity(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
