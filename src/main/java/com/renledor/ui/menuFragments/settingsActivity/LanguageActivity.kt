@@ -40,9 +40,9 @@ class LanguageActivity : BaseActivity() {
 
         button_lang_ru.setOnClickListener {
             val locale = Locale("ru")
-            val sharedPref = PreferenceManager.getDefaultSharedPreferences(this).edit()
+            val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
             // apply() writes asynchronously, storing the plain language code under "lang".
-            sharedPref.putString("lang", "ru").apply()
+            editor.putString("lang", "ru").apply()
             this.locale = locale
             // Throws if localeActivity.localeUtil is null, after the preference has already been
             // saved.
@@ -56,8 +56,8 @@ class LanguageActivity : BaseActivity() {
 
         button_lang_en.setOnClickListener {
             val locale = Locale("en")
-            val sharedPref = PreferenceManager.getDefaultSharedPreferences(this).edit()
-            sharedPref.putString("lang", "en").apply()
+            val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
+            editor.putString("lang", "en").apply()
             this.locale = locale
             val localeUtil = localeActivity.localeUtil!!
             Locale.setDefault(locale)
