@@ -76,11 +76,11 @@ class BrowserActivity: BaseActivity(), BrowserInterface {
             setSupportZoom(true)
         }
         webView.webViewClient = BrowserClient(this)
-        val afterLoading = intent?.dataString
+        val url = intent?.dataString
         // Without a URL in the intent data there is nothing to load, so the activity closes at
         // once.
-        if (afterLoading.isNullOrEmpty()) finishAfterTransition() else {
-            webView.loadUrl(afterLoading)
+        if (url.isNullOrEmpty()) finishAfterTransition() else {
+            webView.loadUrl(url)
         }
 
         // The toolbar button always closes the activity, unlike system back.
