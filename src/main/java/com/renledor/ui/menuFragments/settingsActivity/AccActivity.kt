@@ -106,7 +106,7 @@ class AccActivity : BaseActivity(), PremiumInterface {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             if (data != null) {
                 val dataPath = data.data
-                val mountainsRef: StorageReference = storageRef.child("avatars/" + currentUser?.uid)
+                val avatarRef: StorageReference = storageRef.child("avatars/" + currentUser?.uid)
                 try {
                     // The stream is opened before the preview. If the URI cannot be opened,
                     // neither the preview nor the upload happens.
@@ -114,7 +114,7 @@ class AccActivity : BaseActivity(), PremiumInterface {
                     findViewById<ImageView>(R.id.acc_avatar).setImageURI(dataPath)
                     // The upload is started without waiting for its result, so the preview can
                     // show an image that never reached storage.
-                    mountainsRef.putStream(inputStream!!)
+                    avatarRef.putStream(inputStream!!)
                 } catch (e: Exception) {
                     e.printStackTrace();
                 }
@@ -141,10 +141,10 @@ class AccActivity : BaseActivity(), PremiumInterface {
 
         // Profile fields and the nickname editor are only set up for a signed-in user.
         if (currentUser != null) {
-            val mountainsRef: StorageReference = storageRef.child("avatars/" + currentUser?.uid)
+            val avatarRef: StorageReference = storageRef.child("avatars/" + currentUser?.uid)
             // Only a successful URL lookup replaces the avatar, so a user without an uploaded
             // avatar keeps the layout's image.
-            mountainsRef.downloadUrl.addOnSuccessListener { uri ->
+            avatarRef.downloadUrl.addOnSuccessListener { uri ->
                 try {
                     GlideApp.with(this)
                         .asDrawable()
