@@ -77,18 +77,18 @@ class SaveActivity : BaseActivity(), BackupInterface {
                     val jsonBack = prefHelper.getBackup(this, key)
                     val gson = Gson()
                     jsonBack?.let {
-                        val mangaJson = gson.fromJson(jsonBack, Backup::class.java)
+                        val backup = gson.fromJson(jsonBack, Backup::class.java)
                         // Applying a backup replaces the whole favourites list instead of merging
                         // it with the current one.
                         val favorites = ArrayList<FavoriteManga>()
-                        for (i in mangaJson.fav!!.indices) {
-                            val press = mangaJson.fav[i].press
-                            val name = mangaJson.fav[i].name
-                            val imgUrl = mangaJson.fav[i].imgUrl
-                            val urlManga = mangaJson.fav[i].urlManga
-                            val newChapter = mangaJson.fav[i].newChapter
-                            val source = mangaJson.fav[i].source
-                            val collection = mangaJson.fav[i].collection
+                        for (i in backup.fav!!.indices) {
+                            val press = backup.fav[i].press
+                            val name = backup.fav[i].name
+                            val imgUrl = backup.fav[i].imgUrl
+                            val urlManga = backup.fav[i].urlManga
+                            val newChapter = backup.fav[i].newChapter
+                            val source = backup.fav[i].source
+                            val collection = backup.fav[i].collection
                             favorites.add(FavoriteManga(0, press, collection, name, imgUrl, urlManga, newChapter, source))
                         }
                         mangaViewModel.replaceFavManga(favorites)
