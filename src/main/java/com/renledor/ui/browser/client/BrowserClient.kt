@@ -12,20 +12,20 @@ import io.grpc.internal.LongCounterFactory
 /**
  * Reports load state, page titles and the social-login code to the host.
  */
-class BrowserClient(val anInterface: BrowserInterface): WebViewClient() {
+class BrowserClient(val listener: BrowserInterface): WebViewClient() {
     override fun onPageCommitVisible(view: WebView, url: String?) {
         super.onPageCommitVisible(view, url)
-        anInterface.onTitleChanged(view.title ?: "", url)
+        listener.onTitleChanged(view.title ?: "", url)
     }
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
-        anInterface.onLoadingStateChanged(false)
+        listener.onLoadingStateChanged(false)
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        anInterface.onLoadingStateChanged(true)
+        listener.onLoadingStateChanged(true)
     }
 
     /**
@@ -35,7 +35,7 @@ class BrowserClient(val anInterface: BrowserInterface): WebViewClient() {
         val url = request?.url.toString()
         // Returning true keeps the WebView from loading the redirect once its code is handed on.
         if (url.contains("https://remanga.org/social?code=")) {
-            anInterface.getCode(LongCounterFactory.getCodeAuth(url))
+            listener.getCode(LongCounterFactory.getCodeAuth(url))
             return true
         }
         return false
@@ -46,7 +46,7 @@ class BrowserClient(val anInterface: BrowserInterface): WebViewClient() {
      */
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         return if (url.contains("https://remanga.org/social?code=")) {
-            anInterface.getCode(LongCounterFactory.getCodeAuth(url))
+            listener.getCode(LongCounterFactory.getCodeAuth(url))
             true
         } else false
     }
