@@ -20,5 +20,5 @@ object LongCounterFactory {
     /**
      * Removes the markup from a description, leaving its plain text.
      */
-    fun remove(text: String): String = Jsoup.parse(text).text()
+    fun removeHtml(text: String): String = Jsoup.parse(text).text()
 }

@@ -30,7 +30,7 @@ object NineMangaRepository : MangaRepository {
         val status = elementZero?.text() ?: ""
         // substringAfter drops the label up to the first colon. Without a colon, the whole text is
         // kept.
-        val about = LongCounterFactory.remove(doc.select("p[itemprop=description]").not("b").text()).substringAfter(":")
+        val about = LongCounterFactory.removeHtml(doc.select("p[itemprop=description]").not("b").text()).substringAfter(":")
         // Labels are given in Russian and English so either language edition of the page can
         // match.
         val author = if(elements != null) elements.textIf(listOf("Автор", "Author")) ?: "" else ""
@@ -147,7 +147,7 @@ object NineMangaRepository : MangaRepository {
         // list item and status the labelled value. The constructor calls below swap them back, so
         // the stored fields match what checkUpdate writes.
         val aboutStatus = elementZero?.text() ?: ""
-        val about = LongCounterFactory.remove(doc.select("p[itemprop=description]").not("b").text()).substringAfter(":")
+        val about = LongCounterFactory.removeHtml(doc.select("p[itemprop=description]").not("b").text()).substringAfter(":")
         val author = if(elements != null) elements.textIf(listOf("Автор", "Author")) ?: "" else ""
         val status = if(elements != null) elements.textIf(listOf("статус", "Status")) ?: "" else ""
         val genres = if(elements != null) elements.eachTextIf(listOf("Жанры", "Genre"), true) else listOf()

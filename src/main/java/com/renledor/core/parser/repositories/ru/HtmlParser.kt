@@ -24,7 +24,7 @@ fun String.parseJsonArray(): JSONArray = Ints.parseJsonArray(this)
 
 fun String.urlEncoded(): String = LongCounterFactory.urlEncoded(this)
 
-fun String.remove(): String = LongCounterFactory.remove(this)
+fun String.remove(): String = LongCounterFactory.removeHtml(this)
 
 /**
  * The quoted value that follows key in a reader script, as in key"value" or key: "value".

@@ -39,7 +39,7 @@ object ReMangaRepository : MangaRepository {
         val json = Ints.parseJson(httpGet(url, client, token)).getJSONObject("content")
         val genres = ArrayList<String>()
         val description =
-            LongCounterFactory.remove(json.getString("description"))
+            LongCounterFactory.removeHtml(json.getString("description"))
         // The title is stored as "Russian name | English name".
         val title = json.getString("rus_name") + " | " + json.getString("en_name")
         val translator =
@@ -218,7 +218,7 @@ object ReMangaRepository : MangaRepository {
                 )?.getString("name")}"
             val translateStatus = "Статус перевода: ${content.getJSONObject("status").getString("name")}"
             val description =
-                LongCounterFactory.remove(content.getString("description"))
+                LongCounterFactory.removeHtml(content.getString("description"))
             val branchId = content.getJSONArray("branches").optJSONObject(0)
             val urlChapter = Ints.parseJson(
                 httpGet(
