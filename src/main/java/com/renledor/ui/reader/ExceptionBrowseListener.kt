@@ -12,8 +12,8 @@ class ExceptionBrowseListener(
     override fun onClick(view: View) {
         val mContext = activity.applicationContext
         // A null chapter, chapter list or URL falls back to an empty string.
-        val webview = activity.chapter?.chapters?.get(position)?.url ?: ""
-        activity.startActivity(BrowserActivity.newIntent(mContext, webview, null))
+        val url = activity.chapter?.chapters?.get(position)?.url ?: ""
+        activity.startActivity(BrowserActivity.newIntent(mContext, url, null))
         // The sheet closes only after the browser has been launched.
         exceptionDialog.cancel()
     }

@@ -174,9 +174,9 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
                 return true
             }
             KeyEvent.KEYCODE_DPAD_CENTER -> {
-                val bool =
+                val barsVisible =
                     findViewById<AppBarLayout>(R.id.top_bar).isVisible
-                setUiIsVisible(!bool)
+                setUiIsVisible(!barsVisible)
                 return true
             }
         }
@@ -351,7 +351,6 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
                         if (first) {
                             first = false
                             chapter = manga
-                            val active = pos
                             // A default settings row is written before settings are observed, so a
                             // first-time title has settings to read.
                             mangaViewModel.addSettings(
@@ -367,8 +366,8 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
                                 })
                             // The -2 fallback makes the check false when chapters is null, so no
                             // load starts without a chapter list.
-                            if (active >= 0 && active < (chapter?.chapters?.size ?: -2)) {
-                                getPages(active, null)
+                            if (pos >= 0 && pos < (chapter?.chapters?.size ?: -2)) {
+                                getPages(pos, null)
                             }
                         }
                     }
@@ -620,33 +619,33 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
 
         // Same item layout as mangaMode, so positions in getItems() mean the same in both modes.
         if (header == null) {
-            viewerChapters?.let { stateInsertPages ->
+            viewerChapters?.let { chapters ->
                 webtoonAdapter?.let { adapter ->
                     val savedItems = mutableListOf<Any>()
-                    stateInsertPages.prevChapter?.let {
-                        val transition = ChapterTransition.Prev(stateInsertPages.currChapter, it)
+                    chapters.prevChapter?.let {
+                        val transition = ChapterTransition.Prev(chapters.currChapter, it)
                         savedItems.add(transition)
                     }
-                    savedItems.addAll(stateInsertPages.currChapter.pages)
+                    savedItems.addAll(chapters.currChapter.pages)
                     val transition =
-                        ChapterTransition.Next(stateInsertPages.currChapter, stateInsertPages.nextChapter)
+                        ChapterTransition.Next(chapters.currChapter, chapters.nextChapter)
                     savedItems.add(transition)
                     adapter.items = savedItems
                     adapter.notifyDataSetChanged()
                 }
-                if (stateInsertPages.prevChapter != null) webtoonRecycler.scrollToPosition(
+                if (chapters.prevChapter != null) webtoonRecycler.scrollToPosition(
                     scrollWithTransition
                 )
                 else webtoonRecycler.scrollToPosition(0)
             }
         }
 
-        else if (header == true) viewerChapters?.let { stateInsertPages ->
-            webtoonAdapter?.updateData(stateInsertPages, header)
+        else if (header == true) viewerChapters?.let { chapters ->
+            webtoonAdapter?.updateData(chapters, header)
         }
 
-        else if (header == false) viewerChapters?.let { stateInsertPages ->
-            webtoonAdapter?.updateData(stateInsertPages, header)
+        else if (header == false) viewerChapters?.let { chapters ->
+            webtoonAdapter?.updateData(chapters, header)
         }
 
     }
@@ -660,33 +659,33 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
         // chapter, so clicked() can finish at the end. With prev and 3 pages the items are [Prev,
         // p0, p1, p2, Next] and the reader opens at index 1, past the Prev item.
         if (header == null) {
-            viewerChapters?.let { stateInsertPages ->
+            viewerChapters?.let { chapters ->
                 readerAdapter?.let { adapter ->
                     val savedItems = mutableListOf<Any>()
-                    stateInsertPages.prevChapter?.let {
-                        val transition = ChapterTransition.Prev(stateInsertPages.currChapter, it)
+                    chapters.prevChapter?.let {
+                        val transition = ChapterTransition.Prev(chapters.currChapter, it)
                         savedItems.add(transition)
                     }
-                    savedItems.addAll(stateInsertPages.currChapter.pages)
+                    savedItems.addAll(chapters.currChapter.pages)
                     val transition =
-                        ChapterTransition.Next(stateInsertPages.currChapter, stateInsertPages.nextChapter)
+                        ChapterTransition.Next(chapters.currChapter, chapters.nextChapter)
                     savedItems.add(transition)
                     adapter.items = savedItems
                     adapter.notifyDataSetChanged()
                 }
-                if (stateInsertPages.prevChapter != null) mangaPager.setCurrentItem(
+                if (chapters.prevChapter != null) mangaPager.setCurrentItem(
                     scrollWithTransition, false
                 )
                 else mangaPager.setCurrentItem(0, false)
             }
         }
 
-        else if (header == true) viewerChapters?.let { stateInsertPages ->
-             readerAdapter?.updateData(stateInsertPages, header)
+        else if (header == true) viewerChapters?.let { chapters ->
+             readerAdapter?.updateData(chapters, header)
         }
 
-        else if (header == false) viewerChapters?.let { stateInsertPages ->
-             readerAdapter?.updateData(stateInsertPages, header)
+        else if (header == false) viewerChapters?.let { chapters ->
+             readerAdapter?.updateData(chapters, header)
         }
 
     }
@@ -734,7 +733,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
         }
 
         buttons.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dialog.dismiss()
             }
 
@@ -744,17 +743,17 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
         // a transition item the dialog opens with its previous contents.
         findViewById<ImageButton>(R.id.all_pages).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
-                val a = items?.getOrNull(currentPosition)
+                val current = items?.getOrNull(currentPosition)
 
-                if (a is ReaderPage) {
+                if (current is ReaderPage) {
                     allPageAdapter?.let { adapter ->
-                        adapter.currentItem = a.index
+                        adapter.currentItem = current.index
                         adapter.dialog = dialog
                         adapter.pages = pages
                         adapter.notifyDataSetChanged()
                     }
 
-                    pagesRecycler.scrollToPosition(a.index)
+                    pagesRecycler.scrollToPosition(current.index)
                 }
                 dialog.show()
             }

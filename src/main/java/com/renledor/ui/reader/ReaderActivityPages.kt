@@ -71,7 +71,7 @@ suspend fun ReaderActivity.loadPages(position: Int, nextTransition: Boolean?) {
                 activity.window.attributes = lp
             }
             activity.chapter?.chapters?.get(position)?.state = true
-            // runUtils runs on IO so it stays off the main thread.
+            // updateReadingState runs on IO so it stays off the main thread.
             activity.lifecycleScope.launch(Dispatchers.IO) { activity.updateReadingState(position) }
             activity.viewerChapters?.let {
                 if (it.currChapter != null) {
@@ -118,9 +118,9 @@ suspend fun ReaderActivity.loadPages(position: Int, nextTransition: Boolean?) {
                     dialogChooseChapter.findViewById<RecyclerView>(R.id.all_chapters).adapter = adapter
                     dialogChooseChapter.findViewById<RecyclerView>(R.id.all_chapters).layoutManager =
                         LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-                    val rFastScroller =
+                    val chaptersList =
                         dialogChooseChapter.findViewById<RecyclerView>(R.id.all_chapters)
-                    rFastScroller.let {
+                    chaptersList.let {
                         RFastScroller(
                             it,
                             ContextCompat.getColor(

@@ -21,33 +21,33 @@ fun ReaderActivity.updateReadingState(position: Int){
     mangaViewModel.addRecent(recentManga)
 
     // Null means the manga isn't a favorite, so its counters and notifications are left alone.
-    val newC = mangaViewModel.repository.mangaDao.searchFavManga(name, source)
-    if(newC != null){
-        if(newC.newChapter != 0){
+    val favorite = mangaViewModel.repository.mangaDao.searchFavManga(name, source)
+    if(favorite != null){
+        if(favorite.newChapter != 0){
             // Only a chapter still flagged new lowers the favorite's new-chapter count. The flag
             // is then cleared, so reading it again doesn't lower the count twice.
             if(chapter?.chapters?.get(position)?.new == true){
                 val favManga = FavoriteManga(
-                    newC.id,
-                    newC.press,
-                    newC.collection,
-                    newC.name,
-                    newC.imgUrl,
-                    newC.urlManga,
-                    newC.newChapter - 1,
-                    newC.source)
+                    favorite.id,
+                    favorite.press,
+                    favorite.collection,
+                    favorite.name,
+                    favorite.imgUrl,
+                    favorite.urlManga,
+                    favorite.newChapter - 1,
+                    favorite.source)
                 mangaViewModel.updateFavManga(favManga)
                 chapter?.chapters?.get(position)?.new = false
             }
         }
 
-        val notify = mangaViewModel.repository.mangaDao.readNotify(newC.name, newC.source)
+        val notify = mangaViewModel.repository.mangaDao.readNotify(favorite.name, favorite.source)
         if(notify != null){
             val number = notify.number
             // At a count of one or less the notification row is deleted instead of being stored
             // with zero.
             if(number <= 1){
-                mangaViewModel.deleteNotify(newC.name, newC.source)
+                mangaViewModel.deleteNotify(favorite.name, favorite.source)
             }else{
                 mangaViewModel.updateNotify(
                     NotifyUpdate(

@@ -178,19 +178,19 @@ class ReaderAdapter(
     /**
      * Marks the target chapter's state as 1 and replaces the transition at its index with a new
      * one holding the same chapters, then rebinds that row. Does nothing when to is null or
-     * chapter isn't in items.
+     * transition isn't in items.
      */
-    override fun updateState(chapter: ChapterTransition, nextChapter: Boolean) {
-        val index = items.indexOf(chapter)
+    override fun updateState(transition: ChapterTransition, nextChapter: Boolean) {
+        val index = items.indexOf(transition)
 
-        val newChapter = chapter.from
-        val oldChapter = chapter.to
-        if (oldChapter != null && index != -1) {
-            oldChapter.state = 1
+        val from = transition.from
+        val to = transition.to
+        if (to != null && index != -1) {
+            to.state = 1
             items[index] = if (nextChapter)
-                ChapterTransition.Next(newChapter, oldChapter)
+                ChapterTransition.Next(from, to)
             else
-                ChapterTransition.Prev(newChapter, oldChapter)
+                ChapterTransition.Prev(from, to)
             notifyItemChanged(index)
         }
     }

@@ -116,7 +116,7 @@ class WebtoonAdapter(val listener: ReaderInterface, val isPremium: MutableLiveDa
     /**
      * The view type is ignored, so every row uses the same layout.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder = WebtoonViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_img_webtoon, parent, false), listener)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = WebtoonViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_img_webtoon, parent, false), listener)
 
     fun updateData(chapter: ViewerChapters, next: Boolean) {
         if (next) {
@@ -147,13 +147,13 @@ class WebtoonAdapter(val listener: ReaderInterface, val isPremium: MutableLiveDa
         // Returns -1 when the transition is not in the list. In that case, or when there is no
         // target chapter, nothing changes.
         val position = items.indexOf(transition)
-        val localFrom = transition.from
-        val localTo = transition.to
-        if (localTo != null && position != -1) {
-            localTo.state = 1
+        val from = transition.from
+        val to = transition.to
+        if (to != null && position != -1) {
+            to.state = 1
             // A new transition object replaces the old one at the same position so that row is
             // rebound.
-            items[position] = if (next) ChapterTransition.Next(localFrom, localTo) else ChapterTransition.Prev(localFrom, localTo)
+            items[position] = if (next) ChapterTransition.Next(from, to) else ChapterTransition.Prev(from, to)
             notifyItemChanged(position)
         }
     }
