@@ -23,8 +23,8 @@ class PopupMenuItemClickListener(private val activity: SearchActivity,private va
         return  when (item?.itemId) {
             R.id.add -> {
                 // A new favorite starts at chapter 0.
-                val list = FavoriteManga(press = true, name = listItem.name, imgUrl = listItem.imgUrl, urlManga = listItem.urlManga, newChapter = 0, source = listItem.source)
-                activity.mangaViewModel.addFavManga(list)
+                val favorite = FavoriteManga(press = true, name = listItem.name, imgUrl = listItem.imgUrl, urlManga = listItem.urlManga, newChapter = 0, source = listItem.source)
+                activity.mangaViewModel.addFavManga(favorite)
                 // The toast is shown right after the add request, without waiting for it to
                 // finish.
                 Toast.makeText(activity, activity.getString(R.string.toast_add), Toast.LENGTH_SHORT).show()
@@ -33,16 +33,15 @@ class PopupMenuItemClickListener(private val activity: SearchActivity,private va
             R.id.read ->{
                 activity.lifecycleScope.launch(Dispatchers.IO) {
                     // Stored reading progress is looked up first and handed to the parser below.
-                    val getCurrent = activity.mangaViewModel.readCurrent(listItem.name, listItem.source)
+                    val stored = activity.mangaViewModel.readCurrent(listItem.name, listItem.source)
                     try {
-                        val current = ParserHelper.getCurrentManga(listItem.urlManga, getCurrent, listItem.source, activity.mangaViewModel, activity.client, activity.accessToken)
+                        val current = ParserHelper.getCurrentManga(listItem.urlManga, stored, listItem.source, activity.mangaViewModel, activity.client, activity.accessToken)
                         // Building the intent and starting the activity must happen on the main
                         // thread.
                         withContext(Dispatchers.Main) {
                             // A null result opens nothing and shows no message.
                             current?.let {
-                                val destinationMD: Class<*> = ReaderActivity::class.java
-                                val intent = Intent(activity, destinationMD)
+                                val intent = Intent(activity, ReaderActivity::class.java)
                                 // Last index of the chapter list, e.g. 10 chapters gives 9; an
                                 // empty list gives -1.
                                 intent.putExtra("position", it.chapters.size - 1)

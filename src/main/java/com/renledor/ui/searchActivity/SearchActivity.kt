@@ -267,7 +267,7 @@ class SearchActivity : BaseActivity(), SearchInterface {
         hideKeyboard()
     }
 
-    fun search(searchCL: String) {
+    fun search(query: String) {
         // Old results and the count are cleared first so they don't stay visible under the
         // shimmer.
         findViewById<TextView>(R.id.count_search_manga).text = ""
@@ -283,7 +283,7 @@ class SearchActivity : BaseActivity(), SearchInterface {
         lifecycleScope.launch(Dispatchers.IO) {
             // search is assigned inside the coroutine, so the field changes only when the IO task
             // runs, not when this method returns.
-            search = searchCL
+            search = query
             runSearch(search)
         }
     }
@@ -320,10 +320,10 @@ class SearchActivity : BaseActivity(), SearchInterface {
             "history" -> {
                 // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
                 if (pos >= 0) {
-                    val searchTextC = historyAdapter?.historyArray?.get(pos)?.history
-                    if (searchTextC != null) {
+                    val query = historyAdapter?.historyArray?.get(pos)?.history
+                    if (query != null) {
                         findViewById<EditText>(R.id.search_view).setText(
-                            searchTextC
+                            query
                         )
                         // Hides the filter panel and shows the result panel before the search
                         // starts.
@@ -331,7 +331,7 @@ class SearchActivity : BaseActivity(), SearchInterface {
                             View.GONE
                         findViewById<LinearLayout>(R.id.fragment_result).visibility =
                             View.VISIBLE
-                        search(searchTextC)
+                        search(query)
                     }
                 }
             }

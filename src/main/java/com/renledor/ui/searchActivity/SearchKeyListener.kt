@@ -12,7 +12,7 @@ class SearchKeyListener(val activity: SearchActivity) : View.OnKeyListener {
      * Saves a non-blank query to history on Enter key down. Returning false still lets the view
      * handle the key.
      */
-    override fun onKey(p0: View?, keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKey(view: View?, keyCode: Int, event: KeyEvent?): Boolean {
         if (event?.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
             val stringQuery = activity.findViewById<EditText>(R.id.search_view).text
             if (!stringQuery.isNullOrBlank()) {

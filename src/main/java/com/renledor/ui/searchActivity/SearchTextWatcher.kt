@@ -8,9 +8,9 @@ import com.renledor.R
 
 class SearchTextWatcher(private val activity: SearchActivity) : TextWatcher {
 
-    override fun beforeTextChanged(charSequence: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+    override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) { }
 
-    override fun onTextChanged(charSequence: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+    override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) { }
 
     override fun afterTextChanged(editable: Editable?) {
         // Any non-blank edit starts a new search. Clearing the field, or leaving only whitespace,

@@ -33,8 +33,8 @@ class GenreAdapter(val listener: SearchInterface) :
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holderGenre = holder as GenreViewHolder
-        genreArray[position].let { k ->
-            holderGenre.genre.text = k.name
+        genreArray[position].let { genre ->
+            holderGenre.genre.text = genre.name
             holderGenre.genre.isChecked = genreState[position]
             if (genreState[position]) {
                 holderGenre.genre.backgroundTintList =
@@ -47,9 +47,9 @@ class GenreAdapter(val listener: SearchInterface) :
             // refreshes the tint and the captured listener.
             holderGenre.genre.setOnClickListener {
                 if (genreState[position]) {
-                    genreSearch.remove(k)
+                    genreSearch.remove(genre)
                 } else {
-                    genreSearch.add(k)
+                    genreSearch.add(genre)
                 }
                 // Flipped only after the branch above, which reads the state from before the
                 // click.
@@ -62,7 +62,7 @@ class GenreAdapter(val listener: SearchInterface) :
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
-        i: Int,
+        viewType: Int,
     ) = GenreViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_genre, parent, false)
     )

@@ -36,10 +36,10 @@ class GridResultAdapter(val listener: SearchInterface) :
 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val izHolder = holder as ResultViewHolder
+        val resultHolder = holder as ResultViewHolder
         mangaArray[position].run {
-            izHolder.nameManga.text = name
-            izHolder.gridCard.setOnClickListener {
+            resultHolder.nameManga.text = name
+            resultHolder.gridCard.setOnClickListener {
                 Intent(holder.itemView.context, MangaDesc::class.java).apply {
 
                     // These extra keys must match the names MangaDesc reads.
@@ -54,17 +54,17 @@ class GridResultAdapter(val listener: SearchInterface) :
             // Failed downloads show no_image; exceptions thrown while starting the load are only
             // logged, so binding continues.
             try {
-                GlideApp.with(izHolder.itemView.context).load(imgUrl)
+                GlideApp.with(resultHolder.itemView.context).load(imgUrl)
                     .timeout(300000)
                     .centerInside()
-                    .error(R.drawable.no_image).into(izHolder.imgManga)
+                    .error(R.drawable.no_image).into(resultHolder.imgManga)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int) =
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         ResultViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_manga, parent, false),listener)
 
     /**

@@ -24,10 +24,10 @@ class HistoryAdapter(val listener: SearchInterface) :
     override fun getItemCount() = historyArray.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
-        (holder as HistoryViewHolder).let { item ->
-            historyArray[position].let { k ->
-                item.history.text = k.history
-                item.history.setOnClickListener {
+        (holder as HistoryViewHolder).let { historyHolder ->
+            historyArray[position].let { entry ->
+                historyHolder.history.text = entry.history
+                historyHolder.history.setOnClickListener {
                     // The position comes from bind time; the listener resolves it against the
                     // historyArray then in place.
                     listener.getType(position, null, "history")
@@ -37,7 +37,7 @@ class HistoryAdapter(val listener: SearchInterface) :
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
-        i: Int,
+        viewType: Int,
     ) = HistoryViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_history, parent, false)
     )
