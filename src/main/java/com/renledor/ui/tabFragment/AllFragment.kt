@@ -134,11 +134,11 @@ class AllFragment : BaseFragment(), AdapterInterface {
     }
 
 
-    override fun getMenu(position: Int, imageView: ImageButton, holder: String?) {
-        if (holder == "allManga") {
+    override fun getMenu(position: Int, button: ImageButton, type: String?) {
+        if (type == "allManga") {
             // Without an adapter no menu is built.
             val oneManga = allMangaAdapter?.mangaArray?.get(position) ?: return
-            val popup = PopupMenu(popupContext, imageView)
+            val popup = PopupMenu(popupContext, button)
             popup.inflate(R.menu.popup_menu)
             popup.setOnMenuItemClickListener { item: MenuItem ->
                 when (item.itemId) {

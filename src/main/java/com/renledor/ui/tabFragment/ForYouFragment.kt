@@ -217,8 +217,8 @@ class ForYouFragment : BaseFragment(), AdapterInterface {
         // The fragment passes itself as the AdapterInterface so each item's button calls back into
         // getMenu.
         forYouMangaAdapter = GridForYouAdapter(this)
-        (view.findViewById<View>(R.id.for_you_grid) as RecyclerView).adapter = forYouMangaAdapter
-        (view.findViewById<View>(R.id.for_you_grid) as RecyclerView).layoutManager =
+        view.findViewById<RecyclerView>(R.id.for_you_grid).adapter = forYouMangaAdapter
+        view.findViewById<RecyclerView>(R.id.for_you_grid).layoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         // Observing with viewLifecycleOwner stops updates once the view is destroyed, while the
         // fragment itself may live on.
@@ -282,18 +282,18 @@ class ForYouFragment : BaseFragment(), AdapterInterface {
                                 // written in their own coroutines; else the second lookup in stored
                                 // data for the same title and source. The title is added only if
                                 // one of them finds it.
-                                val manga1 = found.find { it.name == query } ?: mangaViewModel.mangaSearch(
+                                val foundManga = found.find { it.name == query } ?: mangaViewModel.mangaSearch(
                                     names[i],
                                     RuSources.READMANGA.url
                                 )
-                                if (manga1 != null) {
+                                if (foundManga != null) {
                                     mangaViewModel.addPopularManga(
                                         Popular(
                                             0,
-                                            manga1.name,
-                                            manga1.imgUrl,
-                                            manga1.urlManga,
-                                            manga1.source
+                                            foundManga.name,
+                                            foundManga.imgUrl,
+                                            foundManga.urlManga,
+                                            foundManga.source
                                         )
                                     )
                                 }
@@ -320,11 +320,11 @@ class ForYouFragment : BaseFragment(), AdapterInterface {
      * assertion throws.
      */
     override fun setTheme(view: View) {
-        (view.findViewById<View>(R.id.for_you_fragment) as LinearLayout).background =
+        view.findViewById<LinearLayout>(R.id.for_you_fragment).background =
             if (themeHelper!!.colorBack != null)
                 ColorDrawable(themeHelper!!.colorBack!!.defaultColor)
             else null
-        (view.findViewById<View>(R.id.txt) as TextView).setTextColor(themeHelper!!.colorText!!)
+        view.findViewById<TextView>(R.id.txt).setTextColor(themeHelper!!.colorText!!)
     }
 
 }

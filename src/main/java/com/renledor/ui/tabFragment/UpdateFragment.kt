@@ -150,9 +150,9 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
                         newMangaAdapter?.let {
                             // Only items from deleteDup are appended. With 30 shown and 12
                             // returned, the range starts at 30 with a count of 12.
-                            val deleteDup = update.deleteDup(it.mangaArray)
-                            it.mangaArray.addAll(deleteDup)
-                            it.notifyItemRangeInserted(it.mangaArray.size - deleteDup.size, deleteDup.size)
+                            val distinctData = update.deleteDup(it.mangaArray)
+                            it.mangaArray.addAll(distinctData)
+                            it.notifyItemRangeInserted(it.mangaArray.size - distinctData.size, distinctData.size)
                         }
                     }
 
@@ -194,7 +194,7 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
         when (type) {
 
             "newManga" -> {
-                val getManga = newMangaAdapter?.mangaArray?.get(position) ?: return
+                val manga = newMangaAdapter?.mangaArray?.get(position) ?: return
                 val menu = PopupMenu ( popupContext, button )
                 menu.inflate ( R.menu.popup_menu )
                 menu.setOnMenuItemClickListener {
@@ -204,10 +204,10 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
                         R.id.add -> {
                             mangaViewModel.addFavManga (
                                 FavoriteManga (
-                                    name = getManga.name!!,
-                                    imgUrl = getManga.imgUrl,
-                                    urlManga = getManga.urlManga,
-                                    source = getManga.source!!,
+                                    name = manga.name!!,
+                                    imgUrl = manga.imgUrl,
+                                    urlManga = manga.urlManga,
+                                    source = manga.source!!,
                                     press = true,
                                     newChapter = 0,
                                 )
@@ -220,11 +220,11 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
                             lifecycleScope.launch ( Dispatchers.IO ) {
                                 // This lookup runs outside the try block, so an exception from it
                                 // is not caught here.
-                                val readCurrent = mangaViewModel.readCurrent ( getManga.name, getManga.source )
+                                val readCurrent = mangaViewModel.readCurrent ( manga.name, manga.source )
 
                                 try {
 
-                                    val current = ParserHelper.getCurrentManga ( getManga.urlManga, readCurrent, getManga.source!!, mangaViewModel, NetworkHelper ( requireContext() ).client, prefHelper.getAccessToken(requireContext(), RuSources.REMANGA.name ) )
+                                    val current = ParserHelper.getCurrentManga ( manga.urlManga, readCurrent, manga.source!!, mangaViewModel, NetworkHelper ( requireContext() ).client, prefHelper.getAccessToken(requireContext(), RuSources.REMANGA.name ) )
 
                                     withContext(Dispatchers.Main){
 
@@ -234,10 +234,10 @@ class UpdateFragment : BaseFragment(), AdapterInterface {
                                             // Opens at the index of the last chapter, for example
                                             // 19 when there are 20 chapters.
                                             intent.putExtra ( "position", current.chapters.size - 1 )
-                                            intent.putExtra ( "name", getManga.name )
-                                            intent.putExtra ( "imgUrl", getManga.imgUrl )
-                                            intent.putExtra ( "urlManga", getManga.urlManga )
-                                            intent.putExtra ( "source", getManga.source )
+                                            intent.putExtra ( "name", manga.name )
+                                            intent.putExtra ( "imgUrl", manga.imgUrl )
+                                            intent.putExtra ( "urlManga", manga.urlManga )
+                                            intent.putExtra ( "source", manga.source )
                                             startActivity ( intent )
                                         }
                                     }

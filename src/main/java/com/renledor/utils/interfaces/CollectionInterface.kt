@@ -5,6 +5,6 @@ interface CollectionInterface {
     /**
      * Passes the collection name and a boolean flag together.
      */
-    fun getCollection(name: String, ic: Boolean)
+    fun getCollection(name: String, write: Boolean)
 
 }

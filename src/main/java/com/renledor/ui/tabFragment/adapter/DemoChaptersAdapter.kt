@@ -129,11 +129,11 @@ class DemoChaptersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     linearLayout.background =
                         themeHelper.colorDialog?.defaultColor?.let { ColorDrawable(it) }
 
-                    val yes = dialog.findViewById<TextView>(R.id.textViewDialog)
-                    yes.setTextColor(themeHelper.colorText)
+                    val title = dialog.findViewById<TextView>(R.id.textViewDialog)
+                    title.setTextColor(themeHelper.colorText)
 
-                    val no = dialog.findViewById<TextView>(R.id.textViewDialog2)
-                    no.setTextColor(themeHelper.colorText)
+                    val desc = dialog.findViewById<TextView>(R.id.textViewDialog2)
+                    desc.setTextColor(themeHelper.colorText)
 
                     val btYes = dialog.findViewById<Button>(R.id.download_true)
                     btYes.backgroundTintList = themeHelper.colorDialog

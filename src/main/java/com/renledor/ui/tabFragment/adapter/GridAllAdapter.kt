@@ -52,8 +52,8 @@ class GridAllAdapter(val listener: AdapterInterface) :
             gridCard = rowView.findViewById(R.id.grid_card)
             nameManga = rowView.findViewById(R.id.name_manga)
             popupMenu = rowView.findViewById(R.id.popup_menu)
-            val gridRelativeLayout = rowView.findViewById<LinearLayout>(R.id.grid_back)
-            gridRelativeLayout.background =
+            val gridBack = rowView.findViewById<LinearLayout>(R.id.grid_back)
+            gridBack.background =
                 themeHelper.colorBars?.defaultColor?.let { ColorDrawable(it) }
             popupMenu.backgroundTintList = themeHelper.colorBars
             nameManga.setTextColor(themeHelper.colorText)

@@ -21,7 +21,6 @@ class ShimmerAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holder = holder as ShimmerViewHolder
     }
 
     override fun getItemCount(): Int {

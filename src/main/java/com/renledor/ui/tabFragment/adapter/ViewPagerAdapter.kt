@@ -28,8 +28,8 @@ class ViewPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_
      * Adding to both lists together keeps them the same length, so each page index maps to both
      * its fragment and its title.
      */
-    fun addFragments(fragments: Fragment, title: String) {
-        tabFragmentList.add(fragments)
+    fun addFragments(fragment: Fragment, title: String) {
+        tabFragmentList.add(fragment)
         tabTitleList.add(title)
     }
 }

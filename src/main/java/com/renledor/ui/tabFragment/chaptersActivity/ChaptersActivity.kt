@@ -143,7 +143,6 @@ class ChaptersActivity : BaseActivity(){
                 finish()
             }
         }
-        val intent = intent
         val bundle = intent.extras
         // Without extras nothing is observed, and name and source stay "".
         if (bundle != null) {
@@ -157,8 +156,8 @@ class ChaptersActivity : BaseActivity(){
             // Fires on every change to the stored manga. Each emission builds a fresh
             // ChaptersAdapter, so selections held in the previous adapter are dropped.
             mangaViewModel.readCurrentManga(name, source).observe(this, object : Observer<CurrentManga?> {
-                override fun onChanged(mangas: CurrentManga?) {
-                    this@ChaptersActivity.chapter = mangas
+                override fun onChanged(currentManga: CurrentManga?) {
+                    this@ChaptersActivity.chapter = currentManga
                     val title = findViewById<TextView>(R.id.full_name)
                     title.text = name
                     chaptersAdapter = ChaptersAdapter()
@@ -318,8 +317,8 @@ class ChaptersActivity : BaseActivity(){
             override fun onReceive(context: Context, intent: Intent) {
                 val current = mangaViewModel.readCurrentManga(name, source)
                 current.observe(this@ChaptersActivity, object : Observer<CurrentManga?> {
-                    override fun onChanged(mangas: CurrentManga?) {
-                        this@ChaptersActivity.chapter = mangas
+                    override fun onChanged(currentManga: CurrentManga?) {
+                        this@ChaptersActivity.chapter = currentManga
                         getLoaded()
                         current.removeObserver(this)
                     }

@@ -112,7 +112,7 @@ class AllMangaDesc : BaseActivity(), CollectionInterface {
      * The keyboard is hidden first because the dialog's text field may still hold focus when the
      * dialog is cancelled.
      */
-    override fun getCollection(collection: String, rf: Boolean) {
+    override fun getCollection(collection: String, write: Boolean) {
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(collectionDialog?.findViewById<EditText>(R.id.collection_name)?.windowToken, 0)
 

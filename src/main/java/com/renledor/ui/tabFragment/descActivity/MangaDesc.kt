@@ -130,11 +130,11 @@ class MangaDesc : BaseActivity(), CollectionInterface {
 
             //favButton
             mangaViewModel.readCurrentFavManga(nameManga, source)
-                .observe(this@MangaDesc, Observer { mangaList ->
-                    if (mangaList != null) {
+                .observe(this@MangaDesc, Observer { isFavorite ->
+                    if (isFavorite != null) {
                         // Mirrors the stored favorite state. The favorite button's click handler
                         // reads it to decide between adding and removing.
-                        press = mangaList
+                        press = isFavorite
                         if (press) {
                             manga_favorite.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_fav_full, 0, 0)
                         } else {
@@ -417,7 +417,7 @@ class MangaDesc : BaseActivity(), CollectionInterface {
      * Called when a collection is picked. It hides the keyboard, marks the manga as a favorite in
      * that collection and closes the dialog.
      */
-    override fun getCollection(collection: String, flag: Boolean) {
+    override fun getCollection(collection: String, write: Boolean) {
     //hideKeyboard
         val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         val windowToken: IBinder? = collectionDialog?.findViewById<EditText>(R.id.collection_name)?.windowToken
