@@ -34,8 +34,8 @@ fun <T> List<T>.deleteDup(list: List<T>): List<T> {
 fun List<Element>.eachTextIf(value: List<String>, bylink: Boolean): List<String> {
     var elements = emptyList<String>()
     for (item in this) {
-        for (s2 in value) {
-            if (item.text().contains(s2)) {
+        for (key in value) {
+            if (item.text().contains(key)) {
 				elements = if (bylink) item.select("a").eachText() else item.select("td[class=item2]").eachText()
             }
         }
@@ -44,15 +44,15 @@ fun List<Element>.eachTextIf(value: List<String>, bylink: Boolean): List<String>
 }
 
 /**
- * shit picks the extraction: 1 text without the download label, 2 key plus text after ';', 3
+ * mode picks the extraction: 1 text without the download label, 2 key plus text after ';', 3
  * quoted text of the show span, 4 status or name. Last match wins; empty if none.
  */
-fun List<Element>.textIf(value: List<String>, shit: Int = 1): String {
+fun List<Element>.textIf(value: List<String>, mode: Int = 1): String {
     var string = ""
     for (item in this) {
         for (element in value) {
             if (item.text().contains(element)) {
-            	string = when (shit) {
+            	string = when (mode) {
 					1 -> item.text().replace("Download Manga", "")
 					2 -> "$element: "+ item.text().substringAfter(";")
 					3 -> item.select("span[id=show]").text().substringAfter("\"").substringBefore("\"").remove()

@@ -143,10 +143,10 @@ class GlideModule : AppGlideModule() {
                 if (bytesRead == 0L || contentLength == bytesRead) {
                     shouldCall = true
                 } else {
-                    var granualityPercentage =
+                    var currentProgress =
                         (bytesRead * 100.0f / contentLength / listener.granualityPercentage).toLong()
-                    if (!PROGRESSES.containsKey(key) || granualityPercentage != PROGRESSES[key]) {
-                        PROGRESSES[key] = granualityPercentage
+                    if (!PROGRESSES.containsKey(key) || currentProgress != PROGRESSES[key]) {
+                        PROGRESSES[key] = currentProgress
                         shouldCall = true
                     }
                 }
