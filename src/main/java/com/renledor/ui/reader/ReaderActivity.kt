@@ -299,13 +299,13 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
                 val layout = error.findViewById<LinearLayout>(R.id.dialog_exception)
                 layout!!.backgroundTintList = themeHelper.colorDialog
 
-                val text1 = error.findViewById<TextView>(R.id.exception_title)
-                val text2 = error.findViewById<TextView>(R.id.exception_desc)
-                text1!!.setTextColor(themeHelper.colorText)
-                text2!!.setTextColor(themeHelper.colorText)
+                val title = error.findViewById<TextView>(R.id.exception_title)
+                val desc = error.findViewById<TextView>(R.id.exception_desc)
+                title!!.setTextColor(themeHelper.colorText)
+                desc!!.setTextColor(themeHelper.colorText)
 
-                val buttons = error.findViewById<Button>(R.id.exception_browser)
-                buttons!!.setOnClickListener(ExceptionBrowseListener(this, pos, error))
+                val browserButton = error.findViewById<Button>(R.id.exception_browser)
+                browserButton!!.setOnClickListener(ExceptionBrowseListener(this, pos, error))
                 error.show()
             }
         })
@@ -709,7 +709,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
         )
         dialog.setContentView(R.layout.dialog_pages)
         dialog.setCancelable(true)
-        val buttons = dialog.findViewById<Button>(R.id.ok_button)
+        val okButton = dialog.findViewById<Button>(R.id.ok_button)
         allPageAdapter = PagesAdapter(this)
         val pagesRecycler = dialog.findViewById<RecyclerView>(R.id.pages)
         pagesRecycler.adapter = allPageAdapter
@@ -732,7 +732,7 @@ class ReaderActivity : BaseActivity(), ReaderInterface, GestureHelper.OnGridTouc
 
         }
 
-        buttons.setOnClickListener(object : View.OnClickListener {
+        okButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismiss()
             }
